@@ -1,0 +1,8 @@
+package app.prefs;
+
+public final class AttrIds {
+	/**
+	 * Generated attribute resource id.
+	 */
+	public static final int value = 2130772020;
+}

@@ -1,0 +1,7 @@
+package com.selrovio.barometer;
+
+/**
+ * Has no members and, being final, cannot be subclassed.
+ */
+public final class PlaceholderE {
+}

@@ -1,0 +1,6 @@
+package com.selrovio.barometer;
+
+/**
+ * Empty final class: no members, and it cannot be subclassed.
+ */
+public final class ReservedT {}
