@@ -11,5 +11,5 @@ public interface ProductDetailsListener {
      */
     void onProductDetailsResponse(
             BillingResult billingResult,
-            List<com.android.billingclient.api.f_2> productDetailsList);
+            List<com.android.billingclient.api.ProductDetails> productDetailsList);
 }

@@ -1,12 +1,12 @@
 package app.chart;
 
-import app.anim.EaseInterpolator;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import app.prefs.AlertDialogFragment;
 import app.prefs.BatteryUtils;
 import app.prefs.NetworkUtils;
 import app.prefs.OnceFlags;
 import app.prefs.ViewUtil;
-import app.res.DrawableUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -589,7 +589,7 @@ public class AirportPressureFragment extends BaseFragment
                 // Battery optimisation is consulted only on API 28 and later. Older devices just
                 // get the acknowledge button.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
-                    hasBatteryOptimizations = !BarometerApp.getApp().isIgnoringBatteryOptimizations();
+                    hasBatteryOptimizations = !BarometerApp.getInstance2().isIgnoringBatteryOptimizations2();
 
                 if (hasBatteryOptimizations)
                 {
@@ -689,7 +689,7 @@ public class AirportPressureFragment extends BaseFragment
                 if (!settings.isCalibrated())
                     icon = R.drawable.ic_barom_uncalibrated_16dp;
 
-                iconDrawable = DrawableUtils.getDrawable(getResources(), icon, getActivity().getTheme());
+                iconDrawable = ResourcesCompat.getDrawable(getResources(), icon, getActivity().getTheme());
             }
 
             // Measured with UNSPECIFIED so the icon can be sized as a square matching the text
@@ -709,11 +709,11 @@ public class AirportPressureFragment extends BaseFragment
             iconDrawable = null;
             if (pressureAvailable && status.mCurrentAltitudeSource == Status.AltitudeSource.Gps)
             {
-                iconDrawable = DrawableUtils.getDrawable(getResources(), R.drawable.ic_location_gps_16dp, getActivity().getTheme());
+                iconDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_location_gps_16dp, getActivity().getTheme());
             }
             else if (pressureAvailable && status.mCurrentAltitudeSource == Status.AltitudeSource.Web)
             {
-                iconDrawable = DrawableUtils.getDrawable(getResources(), R.drawable.ic_location_web_16dp, getActivity().getTheme());
+                iconDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_location_web_16dp, getActivity().getTheme());
             }
             altitudeView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             if (iconDrawable != null)
@@ -728,10 +728,10 @@ public class AirportPressureFragment extends BaseFragment
         PressureStats stats = PressureStats.getInstance();
 
         ImageView trend3h = root.findViewById(R.id.barom3htrend);
-        setTrendArrow(trend3h, minArrow, stats.get3hTrend());
+        setTrendArrow(trend3h, minArrow, stats.getAveragePressure3h());
 
         ImageView trend12h = root.findViewById(R.id.barom12htrend);
-        setTrendArrow(trend12h, maxArrow, stats.get12hTrend());
+        setTrendArrow(trend12h, maxArrow, stats.getAveragePressure12h());
     }
 
     static class Needle
@@ -1307,7 +1307,7 @@ public class AirportPressureFragment extends BaseFragment
                 view.getCardElevation(), elevation);
         animator.setDuration(animationDuration);
         animator.setStartDelay(delay);
-        animator.setInterpolator(new EaseInterpolator());
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setAutoCancel(true);
         animator.start();
     }
@@ -1325,7 +1325,7 @@ public class AirportPressureFragment extends BaseFragment
         drawable.setPivotY(0.5f);
         drawable.setFromDegrees(0);
         drawable.setToDegrees(360);
-        drawable.setDrawable(DrawableUtils.getDrawable(getResources(), R.drawable.bg_arrow_color_24, getActivity().getTheme()));
+        drawable.setDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.bg_arrow_color_24, getActivity().getTheme()));
         drawable.setVisible(true, false);
         drawable.setLevel(500);
 
@@ -1340,12 +1340,12 @@ public class AirportPressureFragment extends BaseFragment
         TransitionManager manager = new TransitionManager();
         Transition transition = TransitionInflater.from(getActivity()).inflateTransition(
                 summaryTransitionId);
-        transition.setInterpolator(new EaseInterpolator());
+        transition.setInterpolator(new AccelerateDecelerateInterpolator());
         manager.setTransition(from, transition);
 
         Transition transition2 = TransitionInflater.from(getActivity()).inflateTransition(
                 detailedTransitionId);
-        transition2.setInterpolator(new EaseInterpolator());
+        transition2.setInterpolator(new AccelerateDecelerateInterpolator());
         manager.setTransition(to, transition2);
 
         return manager;
@@ -1678,7 +1678,7 @@ public class AirportPressureFragment extends BaseFragment
             if (BatteryUtils.requestIgnoreBatteryOptimizations(getActivity()))
             {
                 ARLabsApp.getInstance().logEvent(BarometerService.ANALYTICS_CATEGORY, "BATTERY_OPT");
-                BarometerApp.getApp().checkBatteryOptimizations();
+                BarometerApp.getInstance2().checkBatteryOptimizations();
             }
         }
     };
@@ -1748,7 +1748,7 @@ public class AirportPressureFragment extends BaseFragment
 
     private void openLocationSettings()
     {
-        BatteryUtils.startSettingsActivity(getActivity(), "android.settings.LOCATION_SOURCE_SETTINGS");
+        BatteryUtils.startActivityAction(getActivity(), "android.settings.LOCATION_SOURCE_SETTINGS");
     }
 
     /**

@@ -181,7 +181,7 @@ public class CalibrationDialog extends DialogFragment {
             applyCalibration();
             dismiss();
         } else {
-            BarometerApp.getInstance().startPurchaseFlow(getActivity());
+            BarometerApp.getInstance2().startPurchaseFlow(getActivity());
         }
     }
 
@@ -320,7 +320,7 @@ public class CalibrationDialog extends DialogFragment {
             PressureStats.getInstance().applyOffset(newSessionOffset);
             PressureStats.getInstance().scheduleSave();
 
-            if (Settings.getInstance().getLogLevel().isDebug())
+            if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d("CalibFragment", "applyCalibration: CLEARED");
 
         } else if (!cleared) {
@@ -336,7 +336,7 @@ public class CalibrationDialog extends DialogFragment {
             PressureStats.getInstance().applyOffset(newSessionOffset);
             PressureStats.getInstance().scheduleSave();
 
-            if (Settings.getInstance().getLogLevel().isDebug())
+            if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d("CalibFragment", String.format("applyCalibration: %.1f hPa Offset", offset));
         }
         ((MainActivity)getActivity()).onCalibrationChanged();

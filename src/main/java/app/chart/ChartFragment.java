@@ -1,7 +1,7 @@
 package app.chart;
 
 import app.csv.CsvWriter;
-import app.navigation.Notifications;
+import androidx.core.app.NotificationCompat;
 import app.prefs.AlertDialogFragment;
 import app.prefs.BatteryUtils;
 import app.prefs.DayCounter;
@@ -275,7 +275,7 @@ public class ChartFragment extends BaseFragment
     private boolean shouldShowBatteryHint() {
         Settings settings = Settings.getInstance();
         boolean funcRequiresExemption = (Status.getInstance().hasBarometer() && settings.isSensorOfflineEnabled()) ||
-                (BarometerService.getInstance().mAlive && settings.isWidgetPeriodValid());
+                (BarometerService.getServiceStatus().anyWidget && settings.isWidgetPeriodValid());
         // Below API 23 without an OEM battery screen there is nothing to offer, so the hint is
         // hidden even when exemption would be needed.
         if (funcRequiresExemption && Build.VERSION.SDK_INT < Build.VERSION_CODES.M && BatteryUtils.getOemBatteryIntent() == null)
@@ -355,7 +355,7 @@ public class ChartFragment extends BaseFragment
     private void onHourSelected(int pos) {
         // Options above 48 h require the pro level. Otherwise the purchase route is shown and the
         // selection is left unchanged.
-        if ((hourOptions[pos]>48) && !Settings.getInstance().getUserLevel().isPro()) {
+        if ((hourOptions[pos]>48) && !Settings.getInstance().getUserLevel().isProOrLicensed()) {
             MainActivity.ActionCallback callback = new MainActivity.ActionCallback() {
                 @Override
                 public boolean onPositive(int i) {
@@ -761,7 +761,7 @@ public class ChartFragment extends BaseFragment
     private void showExportNotification(Uri uri) {
         String title = FileUtils.getDisplayName(uri);
         String message = String.format(getResources().getString(R.string.csv_exported_message), title);
-        Notifications.Builder builder = new Notifications.Builder(ARLabsApp.getAppContext(), "Channel_ExportedCSV");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ARLabsApp.getAppContext(), "Channel_ExportedCSV");
         Context context = BarometerApp.getInstance2();
         Resources res = context.getResources();
         builder.setSmallIcon(R.drawable.ic_menu_save);
@@ -1830,7 +1830,7 @@ public class ChartFragment extends BaseFragment
     }
 
     @Override
-    public void onRotationChanged(int ori) {
+    public void onOrientationChanged(int ori) {
         orientation = ori;
         if (isResumed())
             updateRotation();
@@ -1849,20 +1849,20 @@ public class ChartFragment extends BaseFragment
                 break;
             case 702:
                 if (BatteryUtils.openOemBatterySettings(getActivity(), BatteryUtils.getOemBatteryIntent()))
-                    ARLabsApp.getInstance().logEvent2(BarometerService.ANALYTICS_CATEGORY, "BATTERY_SETTINGS_OEM");
+                    ARLabsApp.getInstance().logEvent(BarometerService.ANALYTICS_CATEGORY, "BATTERY_SETTINGS_OEM");
                 else
                     ARLabsApp.getInstance().logFailure(BarometerService.ANALYTICS_CATEGORY, "BATTERY_SETTINGS_OEM");
                 break;
             case 703:
-                if (BatteryUtils.requestIgnoreOptimizations(getActivity())) {
-                    ARLabsApp.getInstance().logEvent2(BarometerService.ANALYTICS_CATEGORY, "BATTERY_OPT");
+                if (BatteryUtils.requestIgnoreBatteryOptimizations(getActivity())) {
+                    ARLabsApp.getInstance().logEvent(BarometerService.ANALYTICS_CATEGORY, "BATTERY_OPT");
 
                     BarometerApp.getInstance2().checkBatteryOptimizations();
                 }
                 break;
             case 704:
                 if (BatteryUtils.openBatterySettings(getActivity()))
-                    ARLabsApp.getInstance().logEvent2(BarometerService.ANALYTICS_CATEGORY, "BATTERY_SETTINGS");
+                    ARLabsApp.getInstance().logEvent(BarometerService.ANALYTICS_CATEGORY, "BATTERY_SETTINGS");
                 break;
             case 705:
                 requestLocationPermission();
@@ -1870,7 +1870,7 @@ public class ChartFragment extends BaseFragment
             case 706:
                 // Pro users get a 168 h window, others 48 h. On change, the stamps are reset so
                 // every series is rebuilt for the new window.
-                int newTimeWFrame = Settings.getInstance().getUserLevel().isPro()?168:48;
+                int newTimeWFrame = Settings.getInstance().getUserLevel().isProOrLicensed()?168:48;
                 if (windowHours != newTimeWFrame) {
                     windowHours = newTimeWFrame;
                     requestAirportRefresh();
@@ -1966,6 +1966,14 @@ public class ChartFragment extends BaseFragment
                 });
     }
 
+    /**
+     * Asks for background location, which exists from Android 10 on.
+     */
+    private void requestLocationPermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            permissionLauncher.launch("android.permission.ACCESS_BACKGROUND_LOCATION");
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_chart, container, false);
@@ -1973,7 +1981,7 @@ public class ChartFragment extends BaseFragment
         setupChart();
         setupTitle(rootView);
 
-        windowHours = Settings.getInstance().getUserLevel().isPro()?168:48;
+        windowHours = Settings.getInstance().getUserLevel().isProOrLicensed()?168:48;
 
         setupViews(rootView);
 
@@ -1999,7 +2007,7 @@ public class ChartFragment extends BaseFragment
     public void onResume() {
         super.onResume();
 
-        windowHours = Settings.getInstance().getUserLevel().isPro()?168:48;
+        windowHours = Settings.getInstance().getUserLevel().isProOrLicensed()?168:48;
         // The stamps are reset so the first refresh after resuming rebuilds every series.
         lastPressureStamp = -1L;
         lastAirportTime = -1L;

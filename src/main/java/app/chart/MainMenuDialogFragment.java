@@ -83,7 +83,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
                 EventNotifier.getInstance().addListener(this);
                 final boolean debugMode = BarometerAppCommon.DEBUG_MODE;
 
-                BarometerApp app = BarometerApp.getInstance();
+                BarometerApp app = BarometerApp.getInstance2();
                 app.startPurchaseFlow(getActivity());
 
                 return true;
@@ -173,7 +173,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
             priceItem = primaryNav.getMenu().findItem(2131296273);
         Settings.UserLevel userLevel = Settings.getInstance().getUserLevel();
         if (!userLevel.isProOrLicensed() && priceItem != null) {
-            CharSequence priceString = BarometerApp.getInstance().getPriceLabel();
+            CharSequence priceString = BarometerApp.getInstance2().getPriceLabel();
             if (priceString != null) {
                 final String proTitleString = getResources().getString(2131886110);
                 priceItem.setTitle(new SpannableStringBuilder(proTitleString).append(" - ").append(priceString));

@@ -112,18 +112,18 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         TwoStatePreference sensorEnabledPref = (TwoStatePreference) findPreference("sensor_enabled");
         if (!hasPressureSensor) {
             // No pressure sensor available
-            sensorEnabledPref.p0(false);
-            sensorEnabledPref.L0(false);
-            sensorEnabledPref.z0(2131886436);
+            sensorEnabledPref.setEnabled(false);
+            sensorEnabledPref.setChecked(false);
+            sensorEnabledPref.setSummary(2131886436);
         }
         Preference onlinePref = findPreference("sensor_corrected");
-        onlinePref.E0(hasPressureSensor);
+        onlinePref.setVisible(hasPressureSensor);
 
         Preference offlineSampling = findPreference("offline_sampling_period");
-        offlineSampling.E0(hasPressureSensor);
+        offlineSampling.setVisible(hasPressureSensor);
 
         CalibratePreference calibrationPref = (CalibratePreference) findPreference("calibration");
-        calibrationPref.E0(hasPressureSensor);
+        calibrationPref.setVisible(hasPressureSensor);
         // updateVisibility runs only when a pressure sensor is present.
         if (hasPressureSensor)
             calibrationPref.updateVisibility();
@@ -136,13 +136,13 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
     private void updateAirportSummary() {
         ListPreference airportPref = (ListPreference) findPreference("airport_choice");
         if (airportPref != null) {
-            String value = airportPref.U0();
+            String value = airportPref.getValue();
             int entryIndex = airportPref.findIndexOfValue(value);
             String[] summaries = getResources().getStringArray(2130903044);
             // Set summary to reflect the new value.
             String summaryText = (entryIndex >= 0 && entryIndex < summaries.length) ?
                     summaries[entryIndex] : "";
-            airportPref.A0(summaryText);
+            airportPref.setSummary(summaryText);
         }
     }
 
@@ -165,9 +165,9 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
                     dateText = DateFormat.getDateInstance(DateFormat.LONG).format(calibrationTime);
 
                 summaryText = String.format(getResources().getString(2131886464), dateText);
-                calibrationPref.A0(summaryText);
+                calibrationPref.setSummary(summaryText);
             } else {
-                calibrationPref.z0(2131886465);
+                calibrationPref.setSummary(2131886465);
             }
 
         }
@@ -177,7 +177,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         ListPreference gpsPref = (ListPreference) findPreference("gps_coord_mode");
         if (gpsPref == null)
             return;
-        String value = gpsPref.U0();
+        String value = gpsPref.getValue();
         int index = gpsPref.findIndexOfValue(value);
         String[] summaries = getResources().getStringArray(2130903048);
         String changedModeDescription = (index >= 0 && index < summaries.length) ? summaries[index] : "";
@@ -191,7 +191,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         String coordDescription = String.format("%s (%s, %s)", changedModeDescription,
                 index == 0 ? UnitSettings.Formatters.formatPlain(lat) : UnitSettings.Formatters.formatLatitude(lat),
                 index == 0 ? UnitSettings.Formatters.formatPlain(lon) : UnitSettings.Formatters.formatLongitude(lon));
-        gpsPref.A0(coordDescription);
+        gpsPref.setSummary(coordDescription);
     }
 
     @Override

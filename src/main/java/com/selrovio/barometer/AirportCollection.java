@@ -268,7 +268,7 @@ public class AirportCollection implements Serializable {
                     for (WeatherData d : data) {
                         addRegressionPoint(regression, d);
                     }
-                    trend = (float) regression.c() * 3600000.0f;   // Convert slope from per millisecond to per hour
+                    trend = (float) regression.getSlope() * 3600000.0f;   // Convert slope from per millisecond to per hour
                 }
             }
             return trend;
@@ -774,7 +774,7 @@ public class AirportCollection implements Serializable {
                 s.close();
             }
 
-            if (Settings.getInstance().getLogLevel().isDebug()) {
+            if (Settings.getInstance().getLogLevel().isMediumOrAbove()) {
                 Log.d(logTag, "Saved");
             }
         } catch (Exception ex) {

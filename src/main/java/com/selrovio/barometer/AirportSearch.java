@@ -238,7 +238,7 @@ public class AirportSearch {
 
             busy = true;
 
-            rangeHours = Settings.getInstance().getUserLevel().isPremium()? 168:48;
+            rangeHours = Settings.getInstance().getUserLevel().isPaidTier()? 168:48;
 
             AirportCollection prev_collection = com.selrovio.barometer.Status.getInstance().getAirportCollection();
             if(prev_collection != null &&
@@ -276,10 +276,10 @@ public class AirportSearch {
         }
 
         @Override
-        protected AirportCollection doInBackground(Location... params) {
+        protected AirportCollection runInBackground(Location... params) {
             AirportCollection collection = new AirportCollection();
 
-            ARLabsApp.getInstance().logEvent2("Log_Airport", "RequestNOAA");
+            ARLabsApp.getInstance().logEvent("Log_Airport", "RequestNOAA");
 
             location = params[0];
 
@@ -303,7 +303,7 @@ public class AirportSearch {
 
             final int MAX_AIRPORTS = basedOnMechanism? 3 : 1;
 
-            collection.mRangeHours = Settings.getInstance().getUserLevel().isPremium()? 168:48;
+            collection.mRangeHours = Settings.getInstance().getUserLevel().isPaidTier()? 168:48;
             collection.mReadingTime = System.currentTimeMillis();
             collection.mMultipleAirports = basedOnMechanism;
 
@@ -331,7 +331,7 @@ public class AirportSearch {
 
                         if(!airportsDone.containsKey(airport.mICAO))
                         {
-                            airport.computeDistance(location);
+                            airport.updateDistance(location);
 
                             AirportCollection.AirportData replaced = weightedStations.put(airport.mDistance, airport);
 
@@ -421,7 +421,7 @@ public class AirportSearch {
 
             if(useGeonameBackup && retryCount <= 0)
             {
-                ARLabsApp.getInstance().logEvent2("Log_Airport", "BackupRequest_Commercial");
+                ARLabsApp.getInstance().logEvent("Log_Airport", "BackupRequest_Commercial");
 
                 AirportCollection.AirportWeatherData airportData = fetchGeonamesWeather();
 
@@ -545,7 +545,7 @@ public class AirportSearch {
                     bbox.minLat, bbox.minLon,
                     bbox.maxLat, bbox.maxLon);
 
-            if(Settings.getInstance().getLogLevel().isDebug())
+            if(Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d("AirportWebService", "Quering NOAA: " + query);
 
             try {
@@ -586,7 +586,7 @@ public class AirportSearch {
             final String query_fmt = context.getResources().getString(R.string.NoaaRequest);
             final String query = String.format((Locale) null, query_fmt, airport.mICAO, range);
 
-            if(Settings.getInstance().getLogLevel().isDebug())
+            if(Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d("AirportWebService", "Quering NOAA: " + query);
 
             AirportCollection.AirportWeatherData result = null;
@@ -635,7 +635,7 @@ public class AirportSearch {
             final String userName = ApiKeys.getInstance().getKey(2);
             final String query = String.format((Locale) null, query_fmt, location.getLatitude(), location.getLongitude(), userName);
 
-            if(Settings.getInstance().getLogLevel().isDebug())
+            if(Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d("AirportWebService", "Quering Geonames: " + query);
 
             try{
@@ -810,7 +810,7 @@ public class AirportSearch {
 
                         final AirportCollection.AirportData airport = new AirportCollection.AirportData(
                                 icao_i, name_i, latitude_i, longitude_i, altitude_i);
-                        airport.computeDistance(this.location);
+                        airport.updateDistance(this.location);
 
                         final String readingTime = time.getTextContent()+"+00:00";
                         final Date txt =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ").parse(readingTime);
@@ -838,7 +838,7 @@ public class AirportSearch {
                             result.mWeatherData = new ArrayList<>(observations.getLength());
 
                             WeatherData weather = new WeatherData(txt.getTime(), qnh, slp, celTemp, humidity, windDir, windspeed, WeatherData.Source.GEONAMES);
-                            weather.setAirport(airport);
+                            weather.computeSeaLevelPressure(airport);
                             result.mWeatherData.add(weather);
                         }
                     }
@@ -929,7 +929,7 @@ public class AirportSearch {
 
                             long time_in_mills = txt.getTime();
                             WeatherData weather = new WeatherData(time_in_mills, qnh, slp, celTemp, humidity, windDir, windspeed, WeatherData.Source.NOAA);
-                            weather.setAirport(airport);
+                            weather.computeSeaLevelPressure(airport);
 
                             // just ensures order is kept
                             if(last_time < time_in_mills)

@@ -169,7 +169,7 @@ public class BarometerApp extends BaseConsentActivity {
 			if (adError.getCause() != null) {  errorText += " (" + adError.getCause().getMessage() + ")";  }
 			Log.d("ARLabsApp", errorText);
 
-			getInstance().createEvent("Ads").setAction("Banner")
+			getInstance().createEvent("Ads").addIndexedParam("event_type", "Banner")
 					.addParam("ErrorCode", Integer.toString(adError.getCode()))
 					.addParam("ErrorMessage", adError.getMessage())
 					.send();
@@ -177,11 +177,11 @@ public class BarometerApp extends BaseConsentActivity {
 
 		@Override
 		public void onAdLoaded() {
-			if (Settings.getInstance().getLogLevel().isVerbose()) {
+			if (Settings.getInstance().getLogLevel().isHigh()) {
 				Log.d("ARLabsApp", "Banner Loaded");
 			}
 
-			getInstance().logEvent2("Ads", "Banner_Loaded");
+			getInstance().logEvent("Ads", "Banner_Loaded");
 		}
 	};
 
@@ -205,14 +205,14 @@ public class BarometerApp extends BaseConsentActivity {
 				// Once the 1201 timeout fires, banners load without waiting for
 				// MobileAds.initialize.
 				if (settings.isWaitInitialization() && !adsInitialized && !adsInitTimedOut) {
-					if (settings.getLogLevel().isDebug()) {
+					if (settings.getLogLevel().isMediumOrAbove()) {
 						Log.d("ARLabsApp", "Banner not loaded: Waiting Ads initialization");
 					}
 					status = BannerAd_LoadStatus.Waiting_AdsInit;
 					skipBanner = true;
 				}
 			} else {
-				if (settings.getLogLevel().isDebug()) {
+				if (settings.getLogLevel().isMediumOrAbove()) {
 					Log.d("ARLabsApp", "Banner not loaded: Waiting User Consent");
 				}
 				status = BannerAd_LoadStatus.Waiting_UserConsent;
@@ -233,7 +233,7 @@ public class BarometerApp extends BaseConsentActivity {
 					addNonPersonalizedExtras(adBuilder);
 					bannerView.loadAd(adBuilder.build());
 
-					if (settings.getLogLevel().isVerbose()) {
+					if (settings.getLogLevel().isHigh()) {
 						Log.d("ARLabsApp", "Banner Load request");
 					}
 					getInstance().logEventWithParams("Ads", "Banner_Request",
@@ -255,7 +255,7 @@ public class BarometerApp extends BaseConsentActivity {
 		} else if (userLevel != UserLevel.Unknown) {
 			View bannerView = findBannerView(activity, bannerParent);
 			if (bannerView != null) {
-				if (settings.getLogLevel().isVerbose()) {
+				if (settings.getLogLevel().isHigh()) {
 					Log.d("ARLabsApp", "Banner Visibility to: GONE");
 				}
 
@@ -266,7 +266,7 @@ public class BarometerApp extends BaseConsentActivity {
 			}
 
 		} else {
-			if (settings.getLogLevel().isDebug()) {
+			if (settings.getLogLevel().isMediumOrAbove()) {
 				Log.d("ARLabsApp", "Banner not loaded: Waiting UserLevel definition");
 			}
 			status = BannerAd_LoadStatus.Waiting_UserDefinition;
@@ -302,7 +302,7 @@ public class BarometerApp extends BaseConsentActivity {
 		// The interstitialLoading flag stops duplicate requests while one is in flight. Both load
 		// callbacks clear it.
 		if (!skipLoad && settings.isAdsAllowed()  &&  interstitialAd == null  &&  !interstitialLoading) {
-			if (settings.getLogLevel().isDebug()) {
+			if (settings.getLogLevel().isMediumOrAbove()) {
 				Log.d("ARLabsApp", "Interstitial Load request");
 			}
 			AdRequest.Builder adBuilder = new AdRequest.Builder();
@@ -327,7 +327,7 @@ public class BarometerApp extends BaseConsentActivity {
 
 							interstitialAd.setFullScreenContentCallback(interstitialCallback);
 
-							if (Settings.getSavedLogLevel().isDebug()) {
+							if (Settings.getSavedLogLevel().isMediumOrAbove()) {
 								Log.d("ARLabsApp", "Interstitial Loaded");
 							}
 
@@ -338,10 +338,10 @@ public class BarometerApp extends BaseConsentActivity {
 								((AdsEventListener)currActivity).onInterstitialLoaded();
 							} else {
 								Log.d("ARLabsApp", "CANNOT notify CurrentActivity.interstitialLoaded()");
-								getInstance().logEvent2("Ads", "Interstitial_NotNotified");
+								getInstance().logEvent("Ads", "Interstitial_NotNotified");
 							}
 
-							getInstance().logEvent2("Ads", "Interstitial_Loaded");
+							getInstance().logEvent("Ads", "Interstitial_Loaded");
 						}
 
 						@Override
@@ -353,7 +353,7 @@ public class BarometerApp extends BaseConsentActivity {
 							if (adError.getCause() != null) {  errorText += " (" + adError.getCause().getMessage() + ")";  }
 							Log.d("ARLabsApp", errorText);
 
-							getInstance().createEvent("Ads").setAction("Interstitial")
+							getInstance().createEvent("Ads").addIndexedParam("event_type", "Interstitial")
 									.addParam("ErrorCode", Integer.toString(adError.getCode()))
 									.addParam("ErrorMessage", adError.getMessage())
 									.send();
@@ -417,11 +417,11 @@ public class BarometerApp extends BaseConsentActivity {
 			// it is dismissed.
 			interstitialAd = null;
 
-			if (Settings.getSavedLogLevel().isDebug()) {
+			if (Settings.getSavedLogLevel().isMediumOrAbove()) {
 				Log.d("ARLabsApp", "Interstitial Shown");
 			}
 
-			getInstance().logEvent2("Ads", "Interstitial_Opened");
+			getInstance().logEvent("Ads", "Interstitial_Opened");
 
 			Settings.getInstance().updateInterstitialTime();
 		}
@@ -462,7 +462,7 @@ public class BarometerApp extends BaseConsentActivity {
 		// Runs at most once while initializing or initialized. Nothing resets adsInitialized, so a
 		// later call does nothing.
 		if (!adsInitializing && !adsInitialized && settings.isAdsAllowed()) {
-			if (settings.getLogLevel().isDebug()) {
+			if (settings.getLogLevel().isMediumOrAbove()) {
 				Log.d("ARLabsApp", "Ads Initializing");
 			}
 
@@ -481,7 +481,7 @@ public class BarometerApp extends BaseConsentActivity {
 
 					long initTimeMs = SystemClock.elapsedRealtime() - adsInitStartTime;
 
-					if (Settings.getSavedLogLevel().isDebug()) {
+					if (Settings.getSavedLogLevel().isMediumOrAbove()) {
 						Log.d("ARLabsApp", "Ads Initialized in " + Long.toString(initTimeMs) + " ms");
 						Map<String, AdapterStatus> statusMap = status.getAdapterStatusMap();
 						for (String adapterClass : statusMap.keySet()) {
@@ -531,7 +531,7 @@ public class BarometerApp extends BaseConsentActivity {
 
 	@Override
 	public void onError(String message) {
-		getInstance().logEvent2("App", "PurchaseFailed");
+		getInstance().logEvent("App", "PurchaseFailed");
 	}
 
 	@Override

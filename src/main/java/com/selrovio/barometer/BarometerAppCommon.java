@@ -202,7 +202,7 @@ public class BarometerAppCommon extends ARLabsApp implements Application.Activit
 
 		registerActivityLifecycleCallbacks(this);
 		
-		if (Settings.getInstance().getLogLevel().isDebug()) {
+		if (Settings.getInstance().getLogLevel().isMediumOrAbove()) {
 			rotateLogcat();
 		}
 		

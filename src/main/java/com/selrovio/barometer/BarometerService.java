@@ -62,8 +62,8 @@ import java.util.Iterator;
 
 public class BarometerService extends Service implements
 		PressureSensor.PressureListener, GpsAltimeter.AltitudeCallback,
-		ElevationWebService.ElevationListener, ReverseGeocodeHelper.GeocodeListener, AirportSearch.AirportListener,
-		EventNotifier.OnEventListener, Handler.Callback {
+		ElevationWebService.ElevationListener, ReverseGeocodeHelper.GeocodeListener, AirportSearch.WeatherListener,
+		EventNotifier.Listener, Handler.Callback {
 	/**
 	 * Results arriving before onCreate finished are dropped, and the second such result is
 	 * reported as an exception.
@@ -351,7 +351,7 @@ public class BarometerService extends Service implements
 		}
 		else {
 			service = (BarometerService) context;
-			permissionChecking = ((service.serviceStatus.mode == Mode.Continuous) || BarometerApp.getInstance().isActivityResumed());
+			permissionChecking = ((service.serviceStatus.mode == Mode.Continuous) || BarometerApp.getInstance2().isActivityResumed());
 		}
 
 		Status status = Status.getInstance();
@@ -380,7 +380,7 @@ public class BarometerService extends Service implements
 			}
 		}
 
-		if (Settings.getInstance().getLogLevel().isDebug()) {
+		if (Settings.getInstance().getLogLevel().isMediumOrAbove()) {
 			Log.d(TAG, "LocationStatus = " + status.mLocalizationStatus.toString());
 		}
 
@@ -442,7 +442,7 @@ public class BarometerService extends Service implements
 			if (!hasPermission) {
 				foregroundFailed = true;
 				Log.d(TAG, "Lack of permission to call startForeground");
-				ARLabsApp.getInstance().logEvent2(ANALYTICS_CATEGORY, "LackForegroundPermission");
+				ARLabsApp.getInstance().logEvent(ANALYTICS_CATEGORY, "LackForegroundPermission");
 				return;
 			}
 		}
@@ -553,7 +553,7 @@ public class BarometerService extends Service implements
 			}
 		}
 
-		if (Settings.getInstance().getLogLevel().isDebug()) {
+		if (Settings.getInstance().getLogLevel().isMediumOrAbove()) {
 			Log.d(TAG, "LocationPermission = " + fakeStatus.mLocalizationPermission.toString());
 		}
 	}
@@ -729,7 +729,7 @@ public class BarometerService extends Service implements
 			elevationService.setListener(this);
 
 			airportService = new AirportSearch();
-			airportService.setMinDistance(500.0f);
+			airportService.setMinMoveDistance(500.0f);
 			airportService.setListener(this);
 
 			t_services = SystemClock.elapsedRealtime() - createdAt;
@@ -835,8 +835,8 @@ public class BarometerService extends Service implements
 		Settings settings = Settings.getInstance();
 
 		EventNotifier.getInstance().addListener(this);
-		debugLogging = settings.getLogLevel().isDebug();
-		verboseLogging = settings.getLogLevel().isVerbose();
+		debugLogging = settings.getLogLevel().isMediumOrAbove();
+		verboseLogging = settings.getLogLevel().isHigh();
 
 		if (debugLogging) {
 			ARLabsApp.getInstance().rotateLogcat();
@@ -868,7 +868,7 @@ public class BarometerService extends Service implements
 		gpsLocationRequest = gpsRequestBuilder.build();
 
 		// The offline request is passive and is delivered by broadcast.
-		LocationRequest.Builder offlineRequestBuilder = new LocationRequest.Builder(LocationRequest.PRIORITY_PASSIVE, LOCATION_OFFLINE_MAX_DELAY_MS);
+		LocationRequest.Builder offlineRequestBuilder = new LocationRequest.Builder(Priority.PRIORITY_PASSIVE, LOCATION_OFFLINE_MAX_DELAY_MS);
 		offlineRequestBuilder.setMaxUpdateDelayMillis(LOCATION_OFFLINE_MAX_DELAY_MS);
 		offlineRequestBuilder.setMinUpdateIntervalMillis(LOCATION_OFFLINE_KICK_MS);
 		offlineRequestBuilder.setMinUpdateIntervalMillis(10);
@@ -907,7 +907,7 @@ public class BarometerService extends Service implements
 				LocationRequest.Builder lrBuilder = new LocationRequest.Builder(gpsLocationRequest);
 				switch (serviceStatus.locationMode) {
 					case NoPower :
-						lrBuilder.setPriority(LocationRequest.PRIORITY_PASSIVE);
+						lrBuilder.setPriority(Priority.PRIORITY_PASSIVE);
 						break;
 
 					case LowPower :
@@ -1063,7 +1063,7 @@ public class BarometerService extends Service implements
             // The offline delay is what remains of the sampling period, but never less than the
             // barometer retry delay. A 15 min period with a 10 min old reading gives 5 min.
             long delay = settings.getOfflineSamplingPeriod()*60*1000 - status.getPressureAge();
-			delay = Math.max(delay, status.mFails.mBarometerFail.getRetryDelay());
+			delay = Math.max(delay, status.mFails.mBarometerFail.getBlockTime());
 
             remainingMillis = delay;
         }
@@ -1072,12 +1072,12 @@ public class BarometerService extends Service implements
 			long widget_sampling = settings.getWidgetSamplingPeriod() * 60 * 1000;
 			if ( settings.isWidgetSensorEnabled() ) {
 				long delay = widget_sampling - status.getPressureAge();
-				delay = Math.max(delay, status.mFails.mBarometerFail.getRetryDelay());
+				delay = Math.max(delay, status.mFails.mBarometerFail.getBlockTime());
 				remainingMillis = Math.min(remainingMillis, delay);
 			}
 			if ( settings.isWidgetAirportEnabled() ) {
 				long delay = nextAirportUpdateTime() - System.currentTimeMillis();
-				delay = Math.max(delay, status.mFails.mWebAirportFail.getRetryDelay());
+				delay = Math.max(delay, status.mFails.mWebAirportFail.getBlockTime());
 
 				remainingMillis = Math.min(remainingMillis, delay);
 			}
@@ -1190,7 +1190,7 @@ public class BarometerService extends Service implements
 			// when the reading is late, or when altitude goodness is Accurate and the reading is
 			// merely due. A blocked barometer is never refreshed.
 			boolean mayRefreshSensor = clientBound || (needsBackgroundLocation && (hasSamplingLowAge || (hasNotCalibratedBarometer && hasSamplingGoodAge)));
-			mayRefreshSensor = mayRefreshSensor && !status.mFails.mBarometerFail.isBlocked();
+			mayRefreshSensor = mayRefreshSensor && !status.mFails.mBarometerFail.isFailing();
 
 			boolean isImprovingPressure = useBarometerCorrection && status.mPressureNeed.isImprovable();
 			boolean mayImprovePressure = hasRecentPressure && (pendingLocation || needsLocalization) && (!hasSeaLevelPressure || hasApproximateElevation);
@@ -1212,7 +1212,7 @@ public class BarometerService extends Service implements
 		boolean isImprovingLoc = useBarometerCorrection && status.mPressureNeed.isImprovable() && hasApproximateElevation && pendingLocation;
 		boolean wantsWebElevation = isImprovingLoc;
 
-		boolean webElevFailed = status.mFails.mWebElevationFail.isBlocked();
+		boolean webElevFailed = status.mFails.mWebElevationFail.isFailing();
 		// A Needed web elevation requires all of these: GPS elevation is wanted, a fix is under 30
 		// s old and no worse than 100 m, and no failure is blocked. Forcing overrides all of them.
 		boolean needsWebService = ((wantsGpsElevation && hasRecentLocation
@@ -1221,7 +1221,7 @@ public class BarometerService extends Service implements
 				&& wantsWebElevation && !webElevFailed;
 		status.mWebElevationNeed = needsWebService ? MeasureNeed.Needed : (wantsWebService ? MeasureNeed.Improvable : MeasureNeed.Ok);
 
-		boolean needsGpsElevation = (wantsGpsElevation && !status.mFails.mGpsElevationFail.isBlocked());
+		boolean needsGpsElevation = (wantsGpsElevation && !status.mFails.mGpsElevationFail.isFailing());
 		status.mGpsElevationNeed = needsGpsElevation ? MeasureNeed.Needed : MeasureNeed.Ok;
 
 		//CHECK IF AIRPORT IS NEEDED
@@ -1233,7 +1233,7 @@ public class BarometerService extends Service implements
 			status.mAirportUpdateNeed = MeasureNeed.Needed;
 		}
 		else if (airportTimerExpired) {
-			status.mAirportUpdateNeed = status.mFails.mWebAirportFail.isBlocked() ? MeasureNeed.Ok : MeasureNeed.Needed;
+			status.mAirportUpdateNeed = status.mFails.mWebAirportFail.isFailing() ? MeasureNeed.Ok : MeasureNeed.Needed;
 		}
 		else if (needsAirport || needsAirportRefresh) {
 			status.mAirportUpdateNeed = (clientBound || needsAirportRefresh) ?
@@ -1250,16 +1250,16 @@ public class BarometerService extends Service implements
 		boolean isLocationImproving = ((wantsGpsElevation && !hasAccurateLocation) || (status.mAirportUpdateNeed.isUseful() && !hasGoodLocation));
 		// Forcing a location overrides a blocked localization failure. Improvable is offered only
 		// when nothing Needed applies.
-		boolean needsLocation = ((isLocationImproving && !status.mFails.mLocalizationFail.isBlocked()) || forceLocation);
-		boolean wantsLocation = !needsLocation && !status.mFails.mLocalizationFail.isBlocked() && isImprovingLoc;
+		boolean needsLocation = ((isLocationImproving && !status.mFails.mLocalizationFail.isFailing()) || forceLocation);
+		boolean wantsLocation = !needsLocation && !status.mFails.mLocalizationFail.isFailing() && isImprovingLoc;
 		status.mLocationNeed = needsLocation ? MeasureNeed.Needed : (wantsLocation ? MeasureNeed.Improvable : MeasureNeed.Ok);
 	}
 
 	private void updateAirport() {
 		Status status = Status.getInstance();
 		if (status.lastLocation != null) {
-			airportService.updateLocation(status.lastLocation);
-			status.mAirportSearch = airportService.isSearching();
+			airportService.onLocationUpdate(status.lastLocation);
+			status.mAirportSearch = airportService.isBusy();
 		}
 
 		forceAirport = false;
@@ -1275,7 +1275,7 @@ public class BarometerService extends Service implements
 			float distance = (status.locationNameLocation != null) ? status.locationNameLocation.distanceTo(status.lastLocation) : 1000000.0f;
 			if (clientBound && (forceLocationName || distance >= 500)) {
 				if (NetworkUtils.isNetworkConnected()) {
-					status.mLocationNameSearch = locationNameService.requestCityName(status.lastLocation);
+					status.mLocationNameSearch = locationNameService.updateLocation(status.lastLocation);
 				}
 				forceLocationName = false;
 			}
@@ -1457,7 +1457,7 @@ public class BarometerService extends Service implements
 						Log.w(TAG, "WARNING:                           REPEATED TICKS!!!!!");
 
 						repeatedTicksWarned = true;
-						ARLabsApp.getInstance().logEvent2(ANALYTICS_CATEGORY, "Ticks_watchdog");
+						ARLabsApp.getInstance().logEvent(ANALYTICS_CATEGORY, "Ticks_watchdog");
 						crashlyticsLogging = true;
 					}
 					else {
@@ -1494,13 +1494,13 @@ public class BarometerService extends Service implements
 			if (unbindDeadline != 0) {
 				long now = System.currentTimeMillis();
 				if (unbindDeadline < now) {
-					ARLabsApp.getInstance().logEvent2("Log_WebEl", "UnbindTimedOut");
+					ARLabsApp.getInstance().logEvent("Log_WebEl", "UnbindTimedOut");
 					clientBound = false;
 					unbindDeadline = 0;
 				}
 			}
 			else if (listenersEmpty && listeners.isEmpty()) {
-				ARLabsApp.getInstance().logEvent2("Log_WebEl", "UnbindNoListeners");
+				ARLabsApp.getInstance().logEvent("Log_WebEl", "UnbindNoListeners");
 				clientBound = false;
 				listenersEmpty = false;
 			}
@@ -1632,7 +1632,7 @@ public class BarometerService extends Service implements
 		}
 
 		// Background sampling raises a warning while battery optimisation still applies.
-		if (balancePreferences && !BarometerApp.getInstance().isIgnoringBatteryOptimizations()) {
+		if (balancePreferences && !BarometerApp.getInstance2().isIgnoringBatteryOptimizations2()) {
 			status.mWarnings.add(Warning.BAROM_BACKGROUNDPERMISSION);
 		}
 
@@ -1860,7 +1860,7 @@ public class BarometerService extends Service implements
 
 	private void releaseResources() {
 		PressureStats pstats = PressureStats.getInstance();
-		pstats.saveNow();
+		pstats.flush();
 
 		Status.getInstance().save();
 		if (serviceStatus != null) {
@@ -1877,7 +1877,7 @@ public class BarometerService extends Service implements
 	 * optimisation.
 	 */
 	public static final boolean hasAnyPermission() {
-		return BarometerApp.getInstance().isActivityStarted() || BarometerApp.getInstance().isIgnoringBatteryOptimizations();
+		return BarometerApp.getInstance2().isActivityStarted() || BarometerApp.getInstance2().isIgnoringBatteryOptimizations2();
 	}
 
 	private final void startServiceIntent(boolean foreground) {
@@ -2022,11 +2022,11 @@ public class BarometerService extends Service implements
 		switch (e) {
 			case Settings_Reload:
 				Settings settings = Settings.getInstance();
-				if (settings.getLogLevel().isDebug() && !debugLogging) {
+				if (settings.getLogLevel().isMediumOrAbove() && !debugLogging) {
 					ARLabsApp.getInstance().rotateLogcat();
 				}
-				debugLogging = settings.getLogLevel().isDebug();
-				verboseLogging = settings.getLogLevel().isVerbose();
+				debugLogging = settings.getLogLevel().isMediumOrAbove();
+				verboseLogging = settings.getLogLevel().isHigh();
 
 				if (debugLogging) {
 					Log.d(TAG, String.format("OnSettingsReloaded LogLevel: %s", settings.getLogLevel().toString()));
@@ -2121,7 +2121,7 @@ public class BarometerService extends Service implements
 
 	/**
 	 * Only failures with badGps are recorded: a connection failure as an offline failure, anything
-	 * else through setFailed(false).
+	 * else through recordOfflineFailure(false).
 	 */
 	@Override
 	public final void onElevationFailed(boolean connectionFail, boolean badGps) {
@@ -2129,10 +2129,10 @@ public class BarometerService extends Service implements
 
 		if (badGps) {
 			if (connectionFail) {
-				status.mFails.mWebElevationFail.setOfflineFailure(true);
+				status.mFails.mWebElevationFail.recordOfflineFailure(true);
 			}
 			else {
-				status.mFails.mWebElevationFail.setFailed(false);
+				status.mFails.mWebElevationFail.recordOfflineFailure(false);
 			}
 		}
 	}
@@ -2146,14 +2146,14 @@ public class BarometerService extends Service implements
 		// Analytics record a failed reading taken without the wake lock held.
 		boolean locked = wakeLock.isHeld();
 		if (!locked) {
-			ARLabsApp.getInstance().logEvent2(ANALYTICS_CATEGORY, "Pressure_NoMeasure_NoLock");
+			ARLabsApp.getInstance().logEvent(ANALYTICS_CATEGORY, "Pressure_NoMeasure_NoLock");
 		}
 
 		handler.sendEmptyMessageDelayed(MSG_NOTIFY_LISTENER, UI_DELAY_MS);
 
 		Status status = Status.getInstance();
 		status.mWarnings.add(Warning.BAROM_SENSORFAIL);
-		status.mFails.mBarometerFail.markFailed();
+		status.mFails.mBarometerFail.recordFailure();
 
 		requestTick();
 	}
@@ -2164,7 +2164,7 @@ public class BarometerService extends Service implements
 
 		Status status = Status.getInstance();
 
-		status.mFails.mBarometerFail.clearFailure();
+		status.mFails.mBarometerFail.reset();
 		status.mWarnings.remove(Warning.BAROM_SENSORFAIL);
 		PressureStats.getInstance().addSample();
 
@@ -2198,7 +2198,7 @@ public class BarometerService extends Service implements
 			status.mWebElevationDistance = 0;
 			status.updateWebElevationGoodness();
 
-			status.mFails.mWebElevationFail.clearFailure();
+			status.mFails.mWebElevationFail.reset();
 
 			if (status.mWebElevationGoodness != Status.Goodness.Inaccurate) {
 				this.updateElevation();
@@ -2218,7 +2218,7 @@ public class BarometerService extends Service implements
 			status.locationNameLocation = result.location;
 			forceLocationName = false;
 
-			status.mFails.mLocationNameFail.clearFailure();
+			status.mFails.mLocationNameFail.reset();
 		}
 		else {
 			// A failed lookup keeps the old name while the last fix is within 500 m of where it
@@ -2230,7 +2230,7 @@ public class BarometerService extends Service implements
 				status.locationNameLocation = null;
 			}
 
-			status.mFails.mLocationNameFail.markFailed();
+			status.mFails.mLocationNameFail.recordFailure();
 		}
 
 		status.mLocationNameSearch = locationNameService.isBusy();
@@ -2242,18 +2242,18 @@ public class BarometerService extends Service implements
 	@Override
 	public void onFixLost() {
 		Status status = Status.getInstance();
-		status.mFails.mGpsElevationFail.clearFailure();
+		status.mFails.mGpsElevationFail.reset();
 		requestTick();
 
 		updateElevation();
 	}
 
 	@Override
-	public void onAirportUpdate(AirportSearch.AirportUpdate airportUpdate) {
+	public void onResult(AirportSearch.LoadResult airportUpdate) {
 		Status status = Status.getInstance();
-		status.mAirportSearch = airportService.isSearching();
+		status.mAirportSearch = airportService.isBusy();
 
-		status.mFails.mWebAirportFail.clearFailure();
+		status.mFails.mWebAirportFail.reset();
 
 		status.mAirportSearchLocation = new SerializableLocation(airportUpdate.location);
 
@@ -2279,11 +2279,11 @@ public class BarometerService extends Service implements
 	}
 
 	@Override
-	public void onAirportSearchFailed() {
+	public void onFailure() {
 		Status status = Status.getInstance();
-		status.mAirportSearch = airportService.isSearching();
+		status.mAirportSearch = airportService.isBusy();
 
-		status.mFails.mWebAirportFail.markFailed();
+		status.mFails.mWebAirportFail.recordFailure();
 
 		if (verboseLogging) {
 			Log.d(TAG, "AirportWebService failed search");
@@ -2443,7 +2443,7 @@ public class BarometerService extends Service implements
 				BatteryUtils.logHandlerMessage(handler, Log.DEBUG, TAG, "Handler pending message:");
 			}
 
-			PressureStats.getInstance().saveNow();
+			PressureStats.getInstance().flush();
 
 			notificationCenter.updateNotification(serviceStatus.mode);
 			notificationCenter.onServiceStateChanged(serviceStatus.mode, false, isForeground);
@@ -2640,7 +2640,7 @@ public class BarometerService extends Service implements
 					if (gpsAltimeter.isAltitudeValid()) {
 						boolean isRecent = (status.mGpsAltitude.getAge() < 30 * 1000);
 						if (!isRecent || !status.mGpsAltitude.mGoodness.isApproximatedOrBetter()) {
-							status.mFails.mGpsElevationFail.markFailed();
+							status.mFails.mGpsElevationFail.recordFailure();
 						}
 						if (isRecent) {
 							updateElevation();
@@ -2650,7 +2650,7 @@ public class BarometerService extends Service implements
 
 					// Localization counts as failed only after 10 min without any fix.
 					if (status.getLastLocationAge() > 10 * 60 * 1000) {
-						status.mFails.mLocalizationFail.markFailed();
+						status.mFails.mLocalizationFail.recordFailure();
 					}
 
 					// An Improvable web elevation is demoted so no online request starts after
@@ -2713,7 +2713,7 @@ public class BarometerService extends Service implements
 			stopSelf();
 			return START_NOT_STICKY;
 		} else if (!created) {
-			ARLabsApp.getInstance().logEvent2(ANALYTICS_CATEGORY, "StartCommand_onNotCreated");
+			ARLabsApp.getInstance().logEvent(ANALYTICS_CATEGORY, "StartCommand_onNotCreated");
 			Log.e(TAG, "onStartCommand with not created Service");
 			FirebaseCrashlytics.getInstance().log("onStartCommand with not created Service: action " + action);
 			FirebaseCrashlytics.getInstance().recordException(new Exception("StartCommand_onNotCreated"));

@@ -49,7 +49,7 @@ public class BarometerWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         // The last stop time recorded here is the start point for the promo background fade in
         // updateWidget.
-        BridgeJobService.schedule("intent_widgetrequest");
+        BridgeJobService.schedule2("intent_widgetrequest");
         Settings.getInstance().saveLastStopTime();
     }
 
@@ -58,7 +58,7 @@ public class BarometerWidget extends AppWidgetProvider {
         // This custom action, sent by the configure activity, refreshes every placed instance
         // rather than only the ids carried in the intent.
         if ("com.selrovio.barometer.APPWIDGET_UPDATE".equals(intent.getAction())) {
-            if (Settings.getSavedLogLevel().isEnabled()) {
+            if (Settings.getSavedLogLevel().isMediumOrAbove()) {
                 Log.d(logTag, "handle Intent INTENT_ACTION_WIDGET_UPDATE");
             }
             updateAllWidgets(context);
@@ -81,7 +81,7 @@ public class BarometerWidget extends AppWidgetProvider {
      * call, because updateAppWidget replaces what the host held before.
      */
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        if (Settings.getSavedLogLevel().isEnabled()) {
+        if (Settings.getSavedLogLevel().isMediumOrAbove()) {
             Log.d(logTag, "updateAppWidget ID " + Integer.toString(appWidgetId));
         }
         Settings settings = Settings.getInstance();
@@ -160,7 +160,7 @@ public class BarometerWidget extends AppWidgetProvider {
 
             // When the service is stopped, only the stopped panel shows. The settings button is
             // INVISIBLE, not GONE, so it keeps its space.
-            if (!BarometerService.isRunning()) {
+            if (BarometerService.getServiceStatus(context).mode == BarometerService.Mode.Idle) {
                 // View for service is not running
                 mainView.setViewVisibility(R.id.stopped_layout, View.VISIBLE);
                 mainView.setViewVisibility(R.id.main_block_layout, View.GONE);
@@ -172,7 +172,7 @@ public class BarometerWidget extends AppWidgetProvider {
             else {
                 // The promo shows only for non-pro users with the promo enabled, and it hides the
                 // settings button in its place.
-                boolean showTrial = settings.isTrialPromoEnabled() && !settings.getUserLevel().isPro();
+                boolean showTrial = settings.isWidgetNeedsPro() && !settings.getUserLevel().isProOrLicensed();
                 mainView.setViewVisibility(R.id.stopped_layout, View.INVISIBLE);
                 mainView.setViewVisibility(R.id.widget_settings, (showTrial ? View.INVISIBLE : View.VISIBLE));
 

@@ -59,7 +59,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
      */
     public void disposeBilling() {
         if (billingManager != null) {
-            billingManager.startConnection();
+            billingManager.destroy();
             billingManager = null;
         }
     }
@@ -127,7 +127,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
         consentInfoUpdated = false;
         // Request the latest consent information
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
-        if (Settings.getSavedLogLevel().isDebugEnabled())
+        if (Settings.getSavedLogLevel().isMediumOrAbove())
             Log.d("ARLabsApp", String.format("Init ConsentInfo Status: %s    (Settings %s)",
                     consentStatusName(consentInformation.getConsentStatus()),
                     consentStatusName(Settings.getInstance().getConsentStatus())));
@@ -142,7 +142,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
                     @Override
                     public void onConsentInfoUpdateSuccess() {
                         consentInfoUpdated = true;
-                        if (Settings.getSavedLogLevel().isDebugEnabled())
+                        if (Settings.getSavedLogLevel().isMediumOrAbove())
                             Log.d("ARLabsApp", String.format("Updated ConsentInfo Status: %s", consentStatusName(consentInformation.getConsentStatus())));
                         updateConsentStatus();
                     }
@@ -166,7 +166,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
      * status alone.
      */
     final void loadConsentForm(boolean isInitialization) {
-        if (Settings.getSavedLogLevel().isDebugEnabled())
+        if (Settings.getSavedLogLevel().isMediumOrAbove())
             Log.d("ARLabsApp", String.format("Loading ConsentForm (isInitialization: %s)", Boolean.toString(isInitialization)));
         UserMessagingPlatform.loadConsentForm(
                 this,
@@ -174,7 +174,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
                 new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                     @Override
                     public void onConsentFormLoadFailure(FormError formError) {
-                        if (Settings.getSavedLogLevel().isDebugEnabled())
+                        if (Settings.getSavedLogLevel().isMediumOrAbove())
                             Log.d("ARLabsApp", "FAILED to load ConsentForm " + (isInitialization ? "Settings ConsentStatus to FAIL" : ""));
                         Log.w("ARLabsApp", formError.getMessage() );
                         if (isInitialization)
@@ -185,7 +185,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
     }
 
     public void showConsentDialog() {
-        if (Settings.getSavedLogLevel().isDebugEnabled())
+        if (Settings.getSavedLogLevel().isMediumOrAbove())
             Log.w("ARLabsApp", "showConsentDialog");
 
         if (consentInformation.isConsentFormAvailable()) {
@@ -224,7 +224,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
         String cls = consentStatusName(status);
 
         ARLabsApp.getInstance().setAnalyticsProperty("consent", cls);
-        if (settings.getLogLevel().isDebugEnabled())
+        if (settings.getLogLevel().isMediumOrAbove())
             Log.d("ARLabsApp", String.format("Settings ConsentStatus to: %s", cls));
 
         initAds();

@@ -28,11 +28,11 @@ class ConsentFormLoadListener implements UserMessagingPlatform.OnConsentFormLoad
             return;
         }
         if (activity.currentActivity != null) {
-            if (Settings.getSavedLogLevel().isDebugEnabled())
+            if (Settings.getSavedLogLevel().isMediumOrAbove())
                 Log.d("ARLabsApp", "Showing ConsentForm");
             consentForm.show(activity.currentActivity, new ConsentFormDismissListener(this));
         } else {
-            if (Settings.getSavedLogLevel().isDebugEnabled())
+            if (Settings.getSavedLogLevel().isMediumOrAbove())
                 Log.d("ARLabsApp", "DO NOT SHOW ConsentForm: No Current Activity");
             // Nothing can show the form, so initialization records a failure.
             if (isInitialization)

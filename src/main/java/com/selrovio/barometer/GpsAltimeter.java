@@ -420,7 +420,7 @@ public class GpsAltimeter
                 if (!wrongSentenceLogged)
                 {
                     ARLabsApp.getInstance().createEvent("Log_GpsAltimeter")
-                            .setAction("WrongFixingSentence_NumericFormat")
+                            .addIndexedParam("event_type", "WrongFixingSentence_NumericFormat")
                             .addParam("NMEA_String", dopSentence).send();
                     wrongSentenceLogged = true;
                 }
@@ -652,7 +652,7 @@ public class GpsAltimeter
                             if (fixHasWrongFormat && !wrongSentenceLogged)
                             {
                                 ARLabsApp.getInstance().createEvent("Log_GpsAltimeter")
-                                        .setAction("WrongFixingSentence_Altitude")
+                                        .addIndexedParam("event_type", "WrongFixingSentence_Altitude")
                                         .addParam("NMEA_String", fixSentence).send();
                                 wrongSentenceLogged = true;
                             }
@@ -671,7 +671,7 @@ public class GpsAltimeter
                     if (!wrongSentenceLogged)
                     {
                         ARLabsApp.getInstance().createEvent("Log_GpsAltimeter")
-                                .setAction("WrongFixingSentence_NumericFormat")
+                                .addIndexedParam("event_type", "WrongFixingSentence_NumericFormat")
                                 .addParam("NMEA_String", fixSentence).send();
                         wrongSentenceLogged = true;
                     }
@@ -745,7 +745,7 @@ public class GpsAltimeter
 
                     if (!hdopWarned)
                     {
-                        ARLabsApp.getInstance().logEvent2("Log_GpsAltimeter", "UsingHDOP");
+                        ARLabsApp.getInstance().logEvent("Log_GpsAltimeter", "UsingHDOP");
                         hdopWarned = true;
                     }
                 }
@@ -1110,7 +1110,7 @@ public class GpsAltimeter
     {
         try
         {
-            if (Status.getInstance().mLocalizationStatus.isAvailable())
+            if (Status.getInstance().mLocalizationStatus.hasGps())
             {
                 Context context = ARLabsApp.getAppContext();
 
@@ -1196,7 +1196,7 @@ public class GpsAltimeter
                 }
 
                 // The log level is read again on each start.
-                logNmea = Settings.getInstance().getLogLevel().isVerbose();
+                logNmea = Settings.getInstance().getLogLevel().isHigh();
                 if (logNmea)
                 {
                     Log.d(logTag, "STARTING NMEA listener");

@@ -12,7 +12,7 @@ public abstract class IBillingManager
     public abstract String getName();
     public abstract CharSequence getDescription();
     public abstract boolean launchPurchaseFlow(Activity activity, int reason);
-    public abstract void startConnection();
+    public abstract void destroy();
 
     public final BillingListener listener;
 

@@ -136,7 +136,7 @@ public class NotificationCenter {
 		NotificationType newType = NotificationType.UNKNOWN;
 		// Any one of these makes a notification needed; otherwise the type is NONE.
 		if ((status.hasBarometer() && settings.isSensorOfflineEnabled())
-				|| (BarometerService.getInstance().mRunning && settings.isWidgetPeriodValid())
+				|| (BarometerService.getServiceStatus().anyWidget && settings.isWidgetPeriodValid())
 				|| mode.isMeasuring()) {
 
 			if (status.mWarnings.isEmpty()) {
@@ -223,7 +223,7 @@ public class NotificationCenter {
 	}
 
     public static void showFcmNotification(String title, String message) {
-        Context context = BarometerApp.getAppInstance();
+        Context context = BarometerApp.getAppContext();
 
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.setComponent(new ComponentName(context.getApplicationContext(), MainActivity.class));

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
+import app.billing.Purchase2;
 import app.billing.ProductDetailsListener;
 import app.billing.ProductParams;
 import app.billing.PurchaseQueryListener;
@@ -58,7 +58,7 @@ public class PlayBillingManager extends IBillingManager implements PurchasesList
      * startSetup.
      */
     private BillingClient billingClient = BillingClient
-            .f(ARLabsApp.getContext())
+            .f(ARLabsApp.getAppContext())
             .d(this)
             .b()
             .a();
@@ -135,7 +135,7 @@ public class PlayBillingManager extends IBillingManager implements PurchasesList
 
             FirebaseCrashlytics.getInstance().log("Launching PRO in-app purchase flow");
 
-            ARLabsApp.getTracker().logEvent(logTag, "ProIAPskipped");
+            ARLabsApp.getInstance().logEvent(logTag, "ProIAPskipped");
             return false;
         }
     }
@@ -397,7 +397,7 @@ public class PlayBillingManager extends IBillingManager implements PurchasesList
                         listener.onPurchased(sku);
                 } else {
                     FirebaseCrashlytics.getInstance().log(String.format(Locale.US, "Purchase returned code %d (%s)", billingResult.b(), billingResult.a()));
-                    ARLabsApp.getTracker().logEventWithValue(logTag, "PurchaseFailed", "ResponseCode", billingResult.b());
+                    ARLabsApp.getInstance().logEventWithParam(logTag, "PurchaseFailed", "ResponseCode", billingResult.b());
 
                     for (String sku : purchase.c())
                         listener.onError(sku);
@@ -408,7 +408,7 @@ public class PlayBillingManager extends IBillingManager implements PurchasesList
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                AcknowledgeParams acknowledgePurchaseParams = AcknowledgeParams.newBuilder()
+                Purchase2 acknowledgePurchaseParams = Purchase2.newBuilder()
                         .setPurchaseToken(purchase.e())
                         .build();
                 billingClient.a(acknowledgePurchaseParams, responseListener);

@@ -130,7 +130,7 @@ public class PressureSensor implements SensorEventListener, Handler.Callback {
     }
 
     public boolean startSampling() {
-        if (!sampling && Settings.getSavedLogLevel().isDebugEnabled()) {
+        if (!sampling && Settings.getSavedLogLevel().isMediumOrAbove()) {
             Log.d(LOG_TAG, "Start Sensor sampling");
         }
         if (pressureSensor != null) {
@@ -152,7 +152,7 @@ public class PressureSensor implements SensorEventListener, Handler.Callback {
 
 
     public void stopSampling() {
-        if (sampling && Settings.getSavedLogLevel().isDebugEnabled()) {
+        if (sampling && Settings.getSavedLogLevel().isMediumOrAbove()) {
             Log.d(LOG_TAG, "Stop Sensor sampling");
         }
         // Removed even when not sampling. handleMessage also ignores every message once sampling
@@ -185,7 +185,7 @@ public class PressureSensor implements SensorEventListener, Handler.Callback {
                 lastPressure = currentPressure;
             } else {
                 // First order low pass filter
-                lastPressure = DecayMath.lowPass(lastPressure, currentPressure, filterTimeConstant, (float) deltaTime);
+                lastPressure = DecayMath.blend(lastPressure, currentPressure, filterTimeConstant, (float) deltaTime);
             }
 
             lastSampleTime = timeStamp;
@@ -274,7 +274,7 @@ public class PressureSensor implements SensorEventListener, Handler.Callback {
         if (data != null) {
             // 3 * 3600 * 1000 ms is a 3-hour window. Temperature stays NaN when there is no
             // airport data.
-            status.mPressureTemperature = data.interpolateTemperature(status.mPressureTime, 3 * 3600 * 1000L).temperature;
+            status.mPressureTemperature = data.interpolateTemperature(status.mPressureTime, 3 * 3600 * 1000L).temperatureK;
         }
 
         if (Settings.getInstance().isSensorCorrected()) //Sea-level pressure computed from the current altitude
@@ -382,7 +382,7 @@ public class PressureSensor implements SensorEventListener, Handler.Callback {
                     ARLabsApp.showToastText("Receiving no measure from Pressure Sensor", Toast.LENGTH_LONG);
                 }
 
-                ARLabsApp.getInstance().logEvent2(ANALYTICS_TAG, "Watchdog_NoMeasure");
+                ARLabsApp.getInstance().logEvent(ANALYTICS_TAG, "Watchdog_NoMeasure");
                 Log.w(LOG_TAG, "Watchdog_NoMeasure");
                 invalidatePressure();
                 return true;

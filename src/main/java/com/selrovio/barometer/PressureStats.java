@@ -251,7 +251,7 @@ public class PressureStats {
         protected void callOnPostExecute(Void result)
         {
             saveTask = null;
-            if (Settings.getInstance().getDebugOptions().isLogEnabled())
+            if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d(TAG, "Asynch Saved");
 
             // The follow-up save takes a new snapshot, which includes every change requested while
@@ -441,7 +441,7 @@ public class PressureStats {
             FileOutputStream fileOutputStream = c.openFileOutput("PressureStats.bin", 0);
             writeStats(fileOutputStream, this);
 
-            if (Settings.getInstance().getDebugOptions().isLogEnabled())
+            if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d(TAG, "Saved");
 
             dirty = false;
@@ -583,7 +583,7 @@ public class PressureStats {
 
         if (saveTask != null) {
             try {
-                saveTask.getResult3(500, TimeUnit.MILLISECONDS);
+                saveTask.getResult(500, TimeUnit.MILLISECONDS);
             }
             catch (Exception e)
             {
@@ -612,7 +612,7 @@ public class PressureStats {
 
             // Check if we prefer the slm pressure and if we have slm pressure
             // samples in the requested time interval, do a regression on those
-            if (Settings.getInstance().useSeaLevelPressure())
+            if (Settings.getInstance().isSensorCorrected())
             {
                 for (Sample s : interestingSamples) {
                     if (Float.isNaN(s.getSlmPressure_hPa()))
@@ -620,18 +620,18 @@ public class PressureStats {
                     addRegressionPoint(regression, s, true);
                 }
 
-                fAveragePressure = (float)regression.c() * 3.6E06F;
+                fAveragePressure = (float)regression.getSlope() * 3.6E06F;
             }
 
             // If we don't have slm samples in the time interval, or if
             // we prefer to use raw pressure readings over slm readings,
             // do the regression on those
             if (Float.isNaN(fAveragePressure)) {
-                regression.b();
+                regression.clear();
                 for (Sample s : interestingSamples) {
                     addRegressionPoint(regression, s, false);
                 }
-                fAveragePressure = (float)regression.c() * 3.6E06F;
+                fAveragePressure = (float)regression.getSlope() * 3.6E06F;
             }
         }
 
@@ -670,7 +670,7 @@ public class PressureStats {
         float pressure = preferSlm ? s.getSlmPressure_hPa() : s.getPressure_hPa();
         double x = s.getTime();
         if (!Float.isNaN(pressure))
-            regression.a(x, pressure - (locationModel != null ? locationModel.computeTide(x) : 0.0d));
+            regression.addData(x, pressure - (locationModel != null ? locationModel.computeTide(x) : 0.0d));
     }
 
     public void updateAverages()
@@ -691,7 +691,7 @@ public class PressureStats {
             return;
 
         // Do nothing if we prefer the uncorrected values
-        if (!Settings.getInstance().useSeaLevelPressure())
+        if (!Settings.getInstance().isSensorCorrected())
             return;
 
         // Access the airports collection
@@ -738,10 +738,10 @@ public class PressureStats {
             updateAverages();
             lastUpdated = System.currentTimeMillis();
 
-            if (Settings.getInstance().getDebugOptions().isLogEnabled())
+            if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d(TAG, String.format("Applied temperature correction to %d samples, there are %d still to correct", nCorrected, nUncorrected));
         }
-        else if (Settings.getInstance().getDebugOptions().isLogEnabled())
+        else if (Settings.getInstance().getLogLevel().isMediumOrAbove())
             Log.d(TAG, String.format("Applied temperature correction, but found no sample to apply it. There are %d still to correct", nUncorrected));
 
         // dirty is only raised here, never cleared, so earlier unsaved changes are kept.
@@ -782,7 +782,7 @@ public class PressureStats {
                 samples.add(lastSample);
                 insertIndex = samples.size() - 1;
                 insertSample = lastSample;
-                if (Settings.getInstance().getDebugOptions().isLogEnabled())
+                if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                     Log.d(TAG, String.format("Adding pressure sample: %f (%f)", stat.mSeaLevelPressure, stat.mCorrectedPressure));
             }
             else if (stat.mPressureGoodness.compareTo(lastGoodness) > 0) {
@@ -790,7 +790,7 @@ public class PressureStats {
                 // Within 5 minutes, the last sample is overwritten only when the new goodness is
                 // strictly better.
                 insertSample = lastSample;
-                if (Settings.getInstance().getDebugOptions().isLogEnabled())
+                if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                     Log.d(TAG, String.format("Updating last pressure sample: %f (%f)", stat.mSeaLevelPressure, stat.mCorrectedPressure));
             }
             else {
@@ -813,7 +813,7 @@ public class PressureStats {
                 insertSample.setAltitude(stat.mAltitudeGoodness != Goodness.Invalid ? stat.mCurrentAltitude : Float.NaN);
                 insertSample.setTemperature(stat.mPressureTemperature);
 
-                if (Settings.getInstance().useSeaLevelPressure())
+                if (Settings.getInstance().isSensorCorrected())
                     hasUncorrectedSamples = true;
 
                 // Purge samples older than 7 days
@@ -838,7 +838,7 @@ public class PressureStats {
                     : PressureSensor.seaLevelPressure(s.mPressure_hPa, altitude);
         }
 
-        if (Settings.getInstance().getDebugOptions().isLogEnabled())
+        if (Settings.getInstance().getLogLevel().isMediumOrAbove())
             Log.d(TAG, String.format("Applied offset %s to all samples",
                     String.format(Locale.US, "%.1f hPa", hPa)));
 

@@ -15,6 +15,10 @@ public class PressureTideModel {
     
     double phaseOffset; // Longitude-based phase offset
 
+    public PressureTideModel(double lat, double lon) {
+        setLocation(lat, lon);
+    }
+
     public PressureTideModel(Location location) {
         setLocation(location.getLatitude(), location.getLongitude());
     }

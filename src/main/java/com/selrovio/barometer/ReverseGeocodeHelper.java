@@ -11,7 +11,6 @@ import android.os.Message;
 import com.selrovio.utils.ARLabsApp;
 import com.selrovio.utils.AsyncTask;
 
-import util.GeocoderSupport;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -90,7 +89,7 @@ public class ReverseGeocodeHelper {
 
     public boolean updateLocation(Location location) {
         if (!Geocoder.isPresent()) {
-            ARLabsApp.getTracker().logEvent("Log_Geocoder", "NotPresent");
+            ARLabsApp.getInstance().logEvent("Log_Geocoder", "NotPresent");
             notifyResult(null);
             return false;
         }
@@ -147,8 +146,8 @@ public class ReverseGeocodeHelper {
             super.callOnPreExecute();
 
             inProgress = true;
-            context = ARLabsApp.getContext();
-            geocoderAvailable = GeocoderSupport.isAvailable();
+            context = ARLabsApp.getAppContext();
+            geocoderAvailable = Geocoder.isPresent();
         }
 
         @Override
@@ -188,13 +187,13 @@ public class ReverseGeocodeHelper {
             if (s == null || s.isEmpty())
                 lastResult = null;
             else
-                lastResult = new GeocodeResult(location, s, Status.Goodness.Accurate);
+                lastResult = new GeocodeResult(location, s, com.selrovio.barometer.Status.Goodness.Accurate);
 
             inProgress = false;
             // Cleared before the pending check so handleLocation can start a new task.
             geocodeTask = null;
             if (lastResult == null && geocoderAvailable)
-                ARLabsApp.getTracker().logFailure("Log_Geocoder", "fail");
+                ARLabsApp.getInstance().logFailure("Log_Geocoder", "fail");
 
             if (hasPendingRequest) {
                 // A pending fix closer than minDistance is dropped. With minDistance 1000, a fix

@@ -199,6 +199,7 @@ public class Settings {
     private String usgsServerUrl;
 
     private int gpsCoordMode;
+    private int maxUserTiles = 3;
     private static final String[] pressureInHgCountries = {"US"};
     private static final String[] lengthFeetCountries = {"US", "GB", "LR", "MM", "BU"};
     private static final String[] temperatureFahrenheitCountries = {"US", "BZ"};
@@ -948,6 +949,13 @@ public class Settings {
             value = value + "-" + elevationSources[i].getCode();
         }
         return value;
+    }
+
+    /**
+     * Offline-map tiles that a user without Pro may keep; HgtRepo trims the oldest beyond this.
+     */
+    public int getMaxUserTiles() {
+        return maxUserTiles;
     }
 
     public boolean isWidgetNeedsPro() {

@@ -207,6 +207,10 @@ public class Status implements Serializable {
 
         public WebFail mLocationNameFail = new WebFail(); // Nome della localita'
 
+        public boolean hasAnyFailure() {
+            return !"None".equals(describeFailures());
+        }
+
         public String describeFailures() {
             if (!mLocalizationFail.hasFailed() &&
                     !mGpsElevationFail.hasFailed() &&
@@ -380,7 +384,7 @@ public class Status implements Serializable {
             long l_loadStart = SystemClock.elapsedRealtime();
             Status.instance = readFromFile("Status.bin");
             long l_loadTime = SystemClock.elapsedRealtime() - l_loadStart;
-            if ( Status.instance != null && Settings.getInstance().getLogLevel().isDebug() )
+            if ( Status.instance != null && Settings.getInstance().getLogLevel().isMediumOrAbove() )
                 Log.d(logTag, String.format("Status.load() took %d ms", l_loadTime));
 
             if (Status.instance == null)
@@ -459,7 +463,7 @@ public class Status implements Serializable {
             // instead.
             ret = null;
 
-            if( Settings.getInstance().getLogLevel().isDebug() )
+            if( Settings.getInstance().getLogLevel().isMediumOrAbove() )
                 Log.d(logTag, "Not loaded because incompatible version");
 
         } catch (Exception ex) {
@@ -469,7 +473,7 @@ public class Status implements Serializable {
             ARLabsApp.getInstance().logFailure(crashlyticsTag, "Load");
             FirebaseCrashlytics.getInstance().recordException(ex);
 
-            if( Settings.getInstance().getLogLevel().isDebug() )
+            if( Settings.getInstance().getLogLevel().isMediumOrAbove() )
                 Log.d(logTag, "Load failed");
         }
 
@@ -500,7 +504,7 @@ public class Status implements Serializable {
                 l_objStream.close();
             }
 
-            if( Settings.getInstance().getLogLevel().isDebug() )
+            if( Settings.getInstance().getLogLevel().isMediumOrAbove() )
                 Log.d(logTag, "Saved");
 
             // Airports are saved only after the status itself has been written successfully.
@@ -669,7 +673,7 @@ public class Status implements Serializable {
                 mWebElevation.location.setAccuracy(l_locationAccuracy);
                 mWebElevation.mMeasureTime = lastLocation.getTime();
                 updateWebElevationGoodness();
-                if (Settings.getInstance().getLogLevel().isVerbose())
+                if (Settings.getInstance().getLogLevel().isHigh())
                     Log.d(logTag, "WebElevation updated without requiring");
                 return true;
             }
@@ -1083,7 +1087,7 @@ public class Status implements Serializable {
 		if( !p_forceUpdate )
 			l_update = l_update && l_lastLocationAge >= 20 * 60 * 1000L;
 		
-		if(l_update && Settings.getInstance().getLogLevel().isDebug()){
+		if(l_update && Settings.getInstance().getLogLevel().isMediumOrAbove()){
 			// Minutes and seconds of the gap. For example, 125000 ms prints as 2m05s.
 			Log.d(logTag, String.format("Location to update (at %d m.) newer by %dm%02ds", 
 					(int)l_distance,

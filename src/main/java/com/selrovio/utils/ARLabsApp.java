@@ -4,7 +4,7 @@ import app.prefs.BatteryUtils;
 import app.prefs.FileUtils;
 import common.StoreResIds;
 
-import compat.LocaleCompat;
+import androidx.core.os.ConfigurationCompat;
 
 import android.app.Activity;
 import android.app.Application;
@@ -210,6 +210,10 @@ public class ARLabsApp extends Application {
     }
 
 
+    public static boolean isAmazonStore(){
+        return store == Store.AmazonStore;
+    }
+
     public static boolean isGooglePlay(){
         // An unknown store counts as Google Play.
         return store == Store.GooglePlay ||
@@ -322,7 +326,7 @@ public class ARLabsApp extends Application {
         Log.d("TIME", sdf.format(new Date()));
         Log.d("DEVICE", String.format("%s %s (API %d)", Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT));
         Log.d("PRODUCT", getPackageName());
-        Log.d("SystemLocale", LocaleCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).toString());
+        Log.d("SystemLocale", ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).toString());
         Log.d("Locale", Locale.getDefault().toString());
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             PowerManager powerManager = (PowerManager) getAppContext().getSystemService(Context.POWER_SERVICE);

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * task at a time and a queue behind it. Offline and online answers for the same place are merged
  * through offlineQueries.
  */
-public class ElevationWebService implements HgtReader.ElevationListener, EventNotifier.OnEventListener
+public class ElevationWebService implements HgtReader.ElevationListener, EventNotifier.Listener
 {
 	private QueryTask queryTask = null;
 	private int retryCount = 0;
@@ -60,7 +60,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		lastRequest = locationRequest;
 
 		queryTask = new QueryTask();
-		queryTask.l(locationRequest);
+		queryTask.executeTask(locationRequest);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 	{
 		hgtReader = new HgtReader();
 		hgtReader.setResultListener(this);
-		debugLog = Settings.getInstance().getLogLevel().isDebugEnabled();
+		debugLog = Settings.getInstance().getLogLevel().isMediumOrAbove();
 		EventNotifier.getInstance().addListener(this);
 	}
 
@@ -113,7 +113,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		switch (event)
 		{
 			case Settings_Reload:
-				debugLog = Settings.getInstance().getLogLevel().isDebugEnabled();
+				debugLog = Settings.getInstance().getLogLevel().isMediumOrAbove();
 				break;
 		}
 	}
@@ -175,7 +175,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 			{
 				if (cancelTask)
 				{
-					queryTask.a(false);
+					queryTask.cancelTask(false);
 				}
 
 				ElevationWebService.ElevationData elevationData = new ElevationWebService.ElevationData((float) result.elevation);
@@ -219,9 +219,9 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		}
 
 		@Override
-		protected void j()
+		protected void callOnPreExecute()
 		{
-			super.j();
+			super.callOnPreExecute();
 
 			context = ARLabsApp.getAppContext();
 			sources = Settings.getInstance().getElevationSources();
@@ -231,7 +231,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		}
 
 		@Override
-		protected ElevationData b(LocationRequest2... params)
+		protected ElevationData runInBackground(LocationRequest2... params)
 		{
 			request = params[0];
 			ElevationData result = queryAll();
@@ -330,9 +330,9 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		}
 
 		@Override
-		protected void i(ElevationData result)
+		protected void callOnPostExecute(ElevationData result)
 		{
-			super.i(result);
+			super.callOnPostExecute(result);
 
 			final boolean resultNotified = finishOffline((result != null));
 			boolean ignoreResult = !resultNotified;
@@ -512,7 +512,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 			i = nextSource(i);
 			// Sources are tried in the configured order until one returns data or the list runs
 			// out. nextSource returns -1 at the end.
-			while (!f() && resultELevation == null && i >= 0)
+			while (!isTaskCancelled() && resultELevation == null && i >= 0)
 			{
 				final Sources source = sources[i];
 				final boolean isOffline = source.isOffline();
@@ -568,7 +568,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 			// WRONG_ANSWER yields false.
 			restricted = !blockNetworkError && (usedNetworkSources >= 2);
 
-			if (resultELevation == null && !f())
+			if (resultELevation == null && !isTaskCancelled())
 			{
 				// No online source was tried yet: ask the first online source that is not blacklisted for long
 				if (usedNetworkSources == 0 && request.requestConfig.allowsDownload())
@@ -600,7 +600,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		private QueryAnswer querySource(Sources source)
 		{
 			QueryAnswer resultAnswer = null;
-			ARLabsApp.getInstance().createEventWithParam("Log_WebEl", "Request").putString("Elevation_Src", source.toString()).send();
+			ARLabsApp.getInstance().createEventWithParam("Log_WebEl", "Request").addParam("Elevation_Src", source.toString()).send();
 
 			switch (source)
 			{
@@ -1194,8 +1194,8 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 			else
 			{
 				// If running, cancel the task, at most 3 times in a row
-				if (queryTask.d() == AsyncTask.Status.RUNNING && ++retryCount <= 3)
-					queryTask.a(false);
+				if (queryTask.getTaskStatus() == AsyncTask.Status.RUNNING && ++retryCount <= 3)
+					queryTask.cancelTask(false);
 
 				// Clear the pending queue
 				pendingRequests.clear();
@@ -1539,7 +1539,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		{
 			if (!mAnalyticsTold)
 			{
-				ARLabsApp.getInstance().createEvent("Log_WebEl").addLabel(mReason.toString()).putString("Elevation_Src", mSource.toString()).send();
+				ARLabsApp.getInstance().createEvent("Log_WebEl").addIndexedParam("event_type", mReason.toString()).addParam("Elevation_Src", mSource.toString()).send();
 			}
 			mAnalyticsTold = true;
 		}

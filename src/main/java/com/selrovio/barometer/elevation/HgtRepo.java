@@ -87,7 +87,7 @@ import java.util.zip.ZipInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo>
+public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
 {
     public void onTileReleased(DemTile.TileLatLng tile) {
     }
@@ -258,7 +258,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                 // extensions.
                 if (mSoftCount == 3) {
                     ARLabsApp.getInstance().createEventWithParam("Log_HgtRepo", "Blacklisted")
-                            .addLabel("Tile", mTile.toTileName())
+                            .addParam("Tile", mTile.toTileName())
                             .send();
                 }
             }
@@ -393,7 +393,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
     private static SSLContext sslContext = null;
 
     private HgtRepo() {
-        debugLogging = (Settings.getDebugConfig().isLogEnabled());
+        debugLogging = (Settings.getSavedLogLevel().isMediumOrAbove());
         if (debugLogging)
             Log.d(TAG, "INIT");
 
@@ -461,7 +461,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
          * or failed remote size is stored as −1.
          */
         @Override
-        protected Void doInBackground2(TileLatLng... coords) {
+        protected Void runInBackground(TileLatLng... coords) {
             TileLatLng tile = coords[0];
             long fileSize = getRemoteFileSize(tile);
             synchronized (userTiles) {
@@ -478,8 +478,8 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
         }
 
         @Override
-        protected void onPostExecute2(Void dummy) {
-            super.onPostExecute2(dummy);
+        protected void callOnPostExecute(Void dummy) {
+            super.callOnPostExecute(dummy);
             mainHandler.sendEmptyMessage(HANDLER_REFRESH_USER_REPLY);
         }
 
@@ -667,7 +667,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                 }
             }
             Collections.sort(listUsers);
-            model.tiles.m(listUsers);
+            model.tiles.postValue(listUsers);
         }
     }
 
@@ -693,7 +693,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                 .addTag(mode.getTag())
                 .addTag(newTimeTag())
                 .setConstraints(workConstraints)
-                .i(1, TimeUnit.HOURS)
+                .keepResultsForAtLeast(1, TimeUnit.HOURS)
                 .setInputData(inputData)
                 .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build();
@@ -712,7 +712,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
         final OneTimeWorkRequest tileRequest = new OneTimeWorkRequest.Builder(HtgFakeWorker.class)
                 .addTag(Mode.NONE.getTag())
                 .setConstraints(workConstraints)
-                .i(1, TimeUnit.MINUTES)
+                .keepResultsForAtLeast(1, TimeUnit.MINUTES)
                 .setInputData(inputData)
                 .build();
 
@@ -787,7 +787,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
         @NonNull
         @Override
         public ListenableWorker.Result doWork() {
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 
@@ -830,12 +830,12 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
             switch (result) {
                 case SKIPPED:
                 case FAILURE:
-                    return  ListenableWorker.Result.d(outputData);
+                    return  ListenableWorker.Result.success(outputData);
                 case RETRY:
-                    return ListenableWorker.Result.b();
+                    return ListenableWorker.Result.retry();
                 default:
                 case SUCCESS:
-                    return ListenableWorker.Result.d(outputData);
+                    return ListenableWorker.Result.success(outputData);
             }
         }
 
@@ -895,7 +895,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
             boolean fTimedOut = isTimedOut(mode, getTags());
             if (!fSkip && fTimedOut) {
                 ARLabsApp.getInstance().createEventWithParam("Log_HgtRepo", "DownloadTimeout")
-                        .addLabel("Tile", tile.toTileName())
+                        .addParam("Tile", tile.toTileName())
                         .send();
                 if (repo.debugLogging)
                     Log.d(TAG, "DEM tile " + tile.toTileName() + " has timed out");
@@ -939,9 +939,9 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                                     long timElapsedMs = SystemClock.elapsedRealtime() - stamp;
                                     ARLabsApp.getInstance().createEventWithParam("Log_HgtRepo", "Downloaded")
                                             .addParam("Source", strCurrSource)
-                                            .addLabel("Tile", tile.toTileName())
-                                            .addMetric("Size", localFileDst.length())
-                                            .addMetric("TimeMs", timElapsedMs)
+                                            .addParam("Tile", tile.toTileName())
+                                            .addLongParam("Size", localFileDst.length())
+                                            .addLongParam("TimeMs", timElapsedMs)
                                             .send();
                                     result = DownloadResult.SUCCESS;
                                     if (userTile != null)
@@ -954,9 +954,9 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                             }
                             if (opResult != null && !opResult.isSuccess()) {
                                 ARLabsApp.getInstance().createEvent("Log_HgtRepo")
-                                        .setAction("NotDownloaded")
+                                        .addIndexedParam("event_type", "NotDownloaded")
                                         .addParam("HgtResult", opResult.toString())
-                                        .addLabel("Tile", tile.toTileName())
+                                        .addParam("Tile", tile.toTileName())
                                         .send();
                                 // Offline, the failure becomes RETRY; with a connection it stays
                                 // FAILURE.
@@ -1206,7 +1206,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
 
         boolean fFound = false;
         try {
-            ListenableFuture<List<WorkInfo>> futureList = workManager.j(strWorkTag);
+            ListenableFuture<List<WorkInfo>> futureList = workManager.getWorkInfosByTag(strWorkTag);
             List<WorkInfo> curr = futureList.get();
             if (curr != null) {
                 for (WorkInfo wi : curr) {
@@ -1279,7 +1279,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                     state = 2;
                     break;
                 case SUCCEEDED: {
-                    HtgDownloadWorker.DownloadResult result = HtgDownloadWorker.getResult2(workInfo.b());
+                    HtgDownloadWorker.DownloadResult result = HtgDownloadWorker.getResult2(workInfo.getOutputData());
                     if (result == HtgDownloadWorker.DownloadResult.SUCCESS)
                         state = 3;
                     else if (result == HtgDownloadWorker.DownloadResult.FAILURE)
@@ -1297,7 +1297,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                 userTile.mState = state;
                 // The file size is taken from the moved file once the download succeeds.
                 if (state == 3) {
-                    String strDest = HtgDownloadWorker.getLocalFilePath(workInfo.b());
+                    String strDest = HtgDownloadWorker.getLocalFilePath(workInfo.getOutputData());
                     userTile.updateFileSize(strDest);
                 }
                 mainHandler.sendEmptyMessageDelayed(HANDLER_REFRESH_USER_REPLY, HANDLER_DELAYED_MESSAGE_TIME);
@@ -1324,7 +1324,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
      */
     private void checkUserTileLimit() {
         final Settings settings = Settings.getInstance();
-        if (settings.getUserLevel().isPro() || settings.getUserLevel().isPremium())
+        if (settings.getUserLevel().isProOrLicensed() || settings.getUserLevel().isPaidTier())
             return; //No limit to user tiles
 
         boolean fTooMany = true;
@@ -1400,7 +1400,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
         final WorkManager workManager = WorkManager.getInstance(context);
 
         try {
-            workManager.l().getResult().get();
+            workManager.pruneWork().getResult().get();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -1416,9 +1416,9 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
     private void startFakeWork() {
         OneTimeWorkRequest fakeWork =  buildFakeWork();
         WorkManager workManager = WorkManager.getInstance(ARLabsApp.getAppContext());
-        workManager.a(
+        workManager.beginUniqueWork(
                 Mode.NONE.getTag(),
-                ExistingWorkPolicy.REPLACE, fakeWork).a();
+                ExistingWorkPolicy.REPLACE, fakeWork).enqueue();
         if (debugLogging)
             Log.d(TAG, "Started Fake Work");
     }
@@ -1429,7 +1429,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
      */
     @NonNull
     private String[] buildSourceUrls(TileLatLng tile) {
-        final Sources[] sources = Settings.getInstance().getDemSources();
+        final Sources[] sources = Settings.getInstance().getHgtSources();
         String[] strRes = new String[sources.length];
 
         final UsgsWorldAreas area = getWorldArea(tile);
@@ -1443,7 +1443,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
      * Uses only the first configured source, so the settings must list at least one.
      */
     private String getPrimaryUrl(TileLatLng tile) {
-        return getSourceUrl(tile, Settings.getInstance().getDemSources()[0]);
+        return getSourceUrl(tile, Settings.getInstance().getHgtSources()[0]);
     }
 
     /**
@@ -1460,7 +1460,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
     }
 
     private void loadSourceNames() {
-        final Sources[] sources = Settings.getInstance().getDemSources();
+        final Sources[] sources = Settings.getInstance().getHgtSources();
 
         sourceNames = new String[sources.length];
 
@@ -1475,7 +1475,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
             case Settings_Reload:
                 // Source names are rebuilt so new work gets names matching the new source list;
                 // doWork copes with arrays of different length.
-                debugLogging = Settings.getInstance().getDebugOptions().isLogEnabled();
+                debugLogging = Settings.getInstance().getLogLevel().isMediumOrAbove();
 
                 loadSourceNames();
                 break;
@@ -1577,7 +1577,7 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
             // North American tiles from latitude 55 use the name without the dot before "hgt"; the
             // local file keeps the standard name.
             String strTileName = area == UsgsWorldAreas.North_America && tile.mLat >= 55 ? getAlternateFileName(tile):getTileFileName(tile);
-            String strTemplate = Settings.getInstance().getUsgsUrlTemplate();
+            String strTemplate = Settings.getInstance().getUsgsServerUrl();
             if (strTemplate == null) {
                 Resources res = ARLabsApp.getAppContext().getResources();
                 strTemplate = res.getString(R.string.primary_download_url);
@@ -1648,10 +1648,10 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
     }
 
     private void startObservingWork(final UUID uuid) {
-        LiveData<WorkInfo> observer = WorkManager.getInstance(ARLabsApp.getAppContext()).i(uuid);
+        LiveData<WorkInfo> observer = WorkManager.getInstance(ARLabsApp.getAppContext()).getWorkInfoByIdLiveData(uuid);
         if (observer != null) {
             workObservers.put(uuid, observer);
-            observer.j(this);
+            observer.observeForever(this);
         }
     }
 
@@ -1823,13 +1823,13 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
         final OneTimeWorkRequest tileDownloader = buildDownloadWork(tile, mode);
         switch (mode) {
             case CACHE_PRIORITY:
-                WorkManager.getInstance(ARLabsApp.getAppContext()).f(strTileName, ExistingWorkPolicy.KEEP, tileDownloader);
+                WorkManager.getInstance(ARLabsApp.getAppContext()).enqueueUniqueWork(strTileName, ExistingWorkPolicy.KEEP, tileDownloader);
                 break;
             case CACHE:
-                WorkManager.getInstance(ARLabsApp.getAppContext()).f(mode.getTag(), ExistingWorkPolicy.APPEND, tileDownloader);
+                WorkManager.getInstance(ARLabsApp.getAppContext()).enqueueUniqueWork(mode.getTag(), ExistingWorkPolicy.APPEND, tileDownloader);
                 break;
             case USER:
-                WorkManager.getInstance(ARLabsApp.getAppContext()).f(mode.getTag(), ExistingWorkPolicy.APPEND, tileDownloader);
+                WorkManager.getInstance(ARLabsApp.getAppContext()).enqueueUniqueWork(mode.getTag(), ExistingWorkPolicy.APPEND, tileDownloader);
                 scheduleSave();
                 break;
         }
@@ -1933,9 +1933,9 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
                 result = HgtResult.Download_Fail;
 
                 ARLabsApp.getInstance().createEvent("Log_HgtRepo")
-                        .setAction("Download")
+                        .addIndexedParam("event_type", "Download")
                         .addParam("Source", strDisplaySrc)
-                        .addLabel("File", dst.getName())
+                        .addParam("File", dst.getName())
                         .send();
 
                 FirebaseCrashlytics.getInstance().log("QUERY: " + strSrc);
@@ -1950,9 +1950,9 @@ public class HgtRepo implements EventNotifier.OnEventListener, Observer<WorkInfo
 
             e.printStackTrace();
             ARLabsApp.getInstance().createEvent("Log_HgtRepo")
-                    .setAction("Download")
+                    .addIndexedParam("event_type", "Download")
                     .addParam("Source", strDisplaySrc)
-                    .addLabel("File", dst.getName())
+                    .addParam("File", dst.getName())
                     .send();
             ARLabsApp.getInstance().logFailure("Log_HgtRepo", "Download");
 

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.selrovio.barometer.R;
 import com.selrovio.barometer.Settings;
@@ -22,7 +22,7 @@ import com.selrovio.utils.widget.IconFactory;
  * Widget settings screen. The sensor and sampling rows are refreshed on every resume and when the
  * screen is built.
  */
-public class WidgetConfigureFragment extends h_2 {
+public class WidgetConfigureFragment extends PreferenceFragmentCompat {
 	private Handler handler = null;
 	private SharedPreferences.OnSharedPreferenceChangeListener changeListener;
 
@@ -40,14 +40,14 @@ public class WidgetConfigureFragment extends h_2 {
 	private void updateSensorPreference() {
 		boolean hasSensor = Status.getInstance().hasBarometer();
 
-		TwoStatePreference widgetEnabledPref = (TwoStatePreference) b("widget_sensor_enabled");
+		TwoStatePreference widgetEnabledPref = (TwoStatePreference) findPreference("widget_sensor_enabled");
 		if (!hasSensor) {
-			widgetEnabledPref.p0(false);
-			widgetEnabledPref.L0(false);
-			widgetEnabledPref.z0(R.string.settings_nosensor_warning);
+			widgetEnabledPref.setEnabled(false);
+			widgetEnabledPref.setChecked(false);
+			widgetEnabledPref.setSummary(R.string.settings_nosensor_warning);
 		}
-		Preference correctedPref = b("sensor_corrected");
-		correctedPref.E0(hasSensor);
+		Preference correctedPref = findPreference("sensor_corrected");
+		correctedPref.setVisible(hasSensor);
 
 		updateSamplingSummary();
 	}
@@ -58,7 +58,7 @@ public class WidgetConfigureFragment extends h_2 {
 		int h = minutes / 60;
 
 		// icon of widget
-		androidx.vectordrawable.graphics.drawable.j_2 widgetDrawable = androidx.vectordrawable.graphics.drawable.j_2.b(getResources(), R.drawable.ic_widget_white, getActivity().getTheme());
+		androidx.vectordrawable.graphics.drawable.VectorDrawableCompat widgetDrawable = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_widget_white, getActivity().getTheme());
 
 		// label with the sampling period
 		Drawable textIcon = createTextIcon(h);
@@ -91,27 +91,27 @@ public class WidgetConfigureFragment extends h_2 {
 			iconName = UnitSettings.Formatters.formatCount(days);
 		}
 
-		IconFactory.IconBuilder iconBuilder = (IconFactory.IconBuilder)IconFactory.builder();
+		IconFactory.IconBuilder iconBuilder = (IconFactory.IconBuilder)IconFactory.create();
 		// Opaque black: the alpha byte is FF.
-		iconBuilder.textColor = 0xFF000000;
-		iconBuilder.configure();
-		iconBuilder.setFontSize(getResources().getDimensionPixelSize(R.dimen.widget_control_text_size));
+		iconBuilder.color = 0xFF000000;
+		iconBuilder.reset();
+		iconBuilder.setTextSize(getResources().getDimensionPixelSize(R.dimen.widget_control_text_size));
 		return iconBuilder.build(iconName, 0);
 	}
 
 	private void updateSamplingSummary() {
-		IntListPreference widgetSampling = (IntListPreference) b("widget_sampling_period");
+		IntListPreference widgetSampling = (IntListPreference) findPreference("widget_sampling_period");
 		// If the row is not found, nothing is drawn.
 		if (widgetSampling != null) {
-			int prefIndex = widgetSampling.Q0(widgetSampling.U0());
-			CharSequence[] minutesText = widgetSampling.T0();
+			int prefIndex = widgetSampling.findIndexOfValue(widgetSampling.getValue());
+			CharSequence[] minutesText = widgetSampling.getEntryValues();
 			// An index outside the entry list leaves the current icon unchanged.
 			if (prefIndex >= 0 && prefIndex < minutesText.length) {
 				// Entries must be integer minutes. A non-numeric entry throws
 				// NumberFormatException here.
 				int minutes = Integer.parseInt(minutesText[prefIndex].toString());
 				Drawable icon = createSamplingIcon(minutes);
-				widgetSampling.s0(icon);
+				widgetSampling.setIcon(icon);
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public class WidgetConfigureFragment extends h_2 {
 		super.onPause();
 		// Pairs with the registration in onResume, so changes are only heard while the screen is
 		// in front.
-		m().l().unregisterOnSharedPreferenceChangeListener(changeListener);
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(changeListener);
 		changeListener = null;
 	}
 
@@ -143,22 +143,22 @@ public class WidgetConfigureFragment extends h_2 {
 				}
 			}
 		};
-		m().l().registerOnSharedPreferenceChangeListener(changeListener);
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(changeListener);
 	}
 
 	@Override
-	public void r(Bundle bundle, String s) {
+	public void onCreatePreferences(Bundle bundle, String s) {
 		// Makes sure the Settings singleton exists before the screen is built.
 		Settings.getInstance();
-		m().s("com.arlabs-mobile.barometer.settings");
+		getPreferenceManager().setSharedPreferencesName("com.arlabs-mobile.barometer.settings");
 
-		z(R.xml.pref_widgets, s);
+		setPreferencesFromResource(R.xml.pref_widgets, s);
 
 		updateSensorPreference();
 
-		b("widget_sampling_period").w0(new Preference.c_2() {
+		findPreference("widget_sampling_period").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean a(Preference preference, Object o) {
+			public boolean onPreferenceChange(Preference preference, Object o) {
 				// Posting defers the refresh until after this callback has returned true.
 				handler.post(new Runnable() {
 					@Override

@@ -38,7 +38,7 @@ public class FcmService extends FirebaseMessagingService implements PushProvider
 		messaging.subscribeToTopic("installed");
 
 		if (BarometerAppCommon.DEBUG_MODE) {
-			if (Settings.getInstance().getUserLevel().isPro())
+			if (Settings.getInstance().getUserLevel().isProOrLicensed())
 				messaging.unsubscribeFromTopic("not_pro");
 			else
 				messaging.subscribeToTopic("not_pro");
@@ -102,7 +102,7 @@ public class FcmService extends FirebaseMessagingService implements PushProvider
 		else
 			evt = "MessageNotified";
 
-		ARLabsApp.getInstance().logEvent2("Log_FcmService", evt);
+		ARLabsApp.getInstance().logEvent("Log_FcmService", evt);
 		Log.d("FcmService", evt);
 	}
 

@@ -74,10 +74,10 @@ public class BridgeJobService extends JobService {
 
 		// On Android 12 and later, the start is attempted only if the service is already
 		// foreground or has a permission. Earlier versions always attempt it.
-		boolean foreground = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !BarometerService.isForeground() && !hasAnyPermission);
+		boolean foreground = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !BarometerService.isServiceForeground() && !hasAnyPermission);
 		// scheduleRequest writes this as 1 or 0.
 		boolean forceStart = parameters.getExtras().getInt("ForceStart", 0) > 0;
-		boolean isContinuousRunning = BarometerService.getInstance(this).mode != BarometerService.Mode.Idle;
+		boolean isContinuousRunning = BarometerService.getServiceStatus(this).mode != BarometerService.Mode.Idle;
 
 		// Start only when the job is forced or the service is not idle.
 		boolean needStart = forceStart || isContinuousRunning;
@@ -85,7 +85,7 @@ public class BridgeJobService extends JobService {
 		if (needStart && foreground) {
 			Intent serviceIntent = buildServiceIntent(parameters, false);
 
-			if (Settings.getInstance().getLogLevel().isDebug())
+			if (Settings.getInstance().getLogLevel().isMediumOrAbove())
 				Log.d("BridgeJobService", String.format("Starting Service with Action %s", serviceIntent.getAction()));
 
 			// A refused start throws. It is logged and reported to Crashlytics, and no timeout is
@@ -112,13 +112,13 @@ public class BridgeJobService extends JobService {
 			if (needStart && !foreground) {
 				ARLabsApp.getInstance().reportDeviceState();
 				ARLabsApp.getInstance().createEvent(logTag)
-						.setType("STARTSERVICE")
-						.put("IntentAction", action)
+						.addIndexedParam("event_type", "STARTSERVICE")
+						.addParam("IntentAction", action)
 						.send();
 				FirebaseCrashlytics.getInstance().recordException(new Exception("Can't do startService"));
 			}
-			if (Settings.getInstance().getLogLevel().isVerbose())
-				Log.d("BridgeJobService", String.format("Service with Action %s Not Started [IsForeground=%s, CanForeground=%s]", action, (BarometerService.isForeground() ? "true" : "false"), (hasAnyPermission ? "true" : "false")));
+			if (Settings.getInstance().getLogLevel().isHigh())
+				Log.d("BridgeJobService", String.format("Service with Action %s Not Started [IsForeground=%s, CanForeground=%s]", action, (BarometerService.isServiceForeground() ? "true" : "false"), (hasAnyPermission ? "true" : "false")));
 		}
 
 		// Returning true keeps the job active until jobFinished is called.
@@ -141,7 +141,7 @@ public class BridgeJobService extends JobService {
 		int id = actionId(action);
 		getScheduler().cancel(id);
 
-		if (Settings.getInstance().getLogLevel().isDebug())
+		if (Settings.getInstance().getLogLevel().isMediumOrAbove())
 			Log.d("BridgeJobService", String.format("Cancel Intent with Action %s", action));
 	}
 
@@ -214,7 +214,7 @@ public class BridgeJobService extends JobService {
 			return false;
 		}
 
-		if (Settings.getInstance().getLogLevel().isDebug()) {
+		if (Settings.getInstance().getLogLevel().isMediumOrAbove()) {
 			String msgText = (request.forced ? "forcibly " : "");
 			Log.d("BridgeJobService", String.format("ScheduleIntent %swith Action %s %s", msgText, request.action, (request.delayMillis > 0 ? String.format(Locale.US, "delayed of %d sec", request.delayMillis) : "immediatelly")));
 		}

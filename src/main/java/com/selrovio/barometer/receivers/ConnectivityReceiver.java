@@ -20,7 +20,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if (isInitialStickyBroadcast())
 			return;
 
-		boolean isContinuousRunning = BarometerService.getInstance(context).mode != BarometerService.Mode.Idle;
+		boolean isContinuousRunning = BarometerService.getServiceStatus(context).mode != BarometerService.Mode.Idle;
 
 		// Forwarded with the broadcast's action only while the service is not idle and a network
 		// is up.

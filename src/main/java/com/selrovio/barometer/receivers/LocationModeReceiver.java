@@ -20,7 +20,7 @@ public class LocationModeReceiver extends BroadcastReceiver {
 		// Only the location-mode action is handled. It is forwarded as "intent_locmodechanged" and
 		// only while the service is not idle.
 		if (intent != null && intent.getAction() != null && intent.getAction().compareTo(LocationManager.MODE_CHANGED_ACTION) == 0) {
-			boolean isContinuousRunning = BarometerService.getInstance(context).mode != BarometerService.Mode.Idle;
+			boolean isContinuousRunning = BarometerService.getServiceStatus(context).mode != BarometerService.Mode.Idle;
 			if (isContinuousRunning) {
 				BridgeJobService.schedule2("intent_locmodechanged");
 			}

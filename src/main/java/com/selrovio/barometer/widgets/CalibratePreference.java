@@ -32,7 +32,7 @@ public class CalibratePreference extends Preference {
         if(rootView != null) {
             View button =  rootView.findViewById(R.id.btn_calibrate);
             if(button != null) {
-                boolean enable = K();
+                boolean enable = isEnabled();
                 button.setEnabled(enable);
                 // A disabled button is also dimmed to 30% opacity, so it looks inactive as well as
                 // ignoring clicks.
@@ -45,7 +45,7 @@ public class CalibratePreference extends Preference {
         if(rootView != null) {
             View button =  rootView.findViewById(R.id.btn_cancel_calibrate);
             if(button != null) {
-                boolean enable = K();
+                boolean enable = isEnabled();
                 // INVISIBLE, not GONE, so the cancel button keeps its layout space while hidden.
                 button.setVisibility(Settings.getInstance().isSupported() ? View.INVISIBLE : View.VISIBLE);
                 button.setEnabled(enable);
@@ -63,17 +63,17 @@ public class CalibratePreference extends Preference {
     }
 
     @Override
-    public void W(Preference p, boolean disableDependent) {
+    public void onDependencyChanged(Preference p, boolean disableDependent) {
         // Re-apply button state only after the inherited handling has run.
-        super.W(p, disableDependent);
+        super.onDependencyChanged(p, disableDependent);
         updateButtonState();
         updateVisibility();
     }
 
     @Override
-    public void a0(Preference preference, boolean disableChild) {
+    public void onParentChanged(Preference preference, boolean disableChild) {
         // Same ordering as above: inherited handling first, then the button refresh.
-        super.a0(preference, disableChild);
+        super.onParentChanged(preference, disableChild);
         updateButtonState();
         updateVisibility();
     }

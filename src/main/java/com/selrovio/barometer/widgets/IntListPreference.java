@@ -17,11 +17,11 @@ public class IntListPreference extends ListPreference {
 
     @Override
     protected String getPersistedString(String defaultValue) {
-        final String entry = t();
+        final String entry = getKey();
         // The given default is replaced only when this membership check passes. Otherwise it is
         // returned unchanged.
-        if(D().contains(entry)){
-            defaultValue = String.valueOf(y(0));
+        if(getSharedPreferences().contains(entry)){
+            defaultValue = String.valueOf(getPersistedInt(0));
         }
 
         return defaultValue;
@@ -34,6 +34,6 @@ public class IntListPreference extends ListPreference {
 
         // Non-numeric text makes Integer.valueOf throw NumberFormatException. Null is refused just
         // above.
-        return i0(Integer.valueOf(value));
+        return persistInt(Integer.valueOf(value));
     }
 }
