@@ -79,7 +79,7 @@ public class BarometerActivity extends Activity implements MeasureListener {
 
 	private UnitSelectionListener unitSelectionListener = new UnitSelectionListener(this);
 
-    private void rotateHand(float angle) {
+    void rotateHand(float angle) {
         backgroundImage = (ImageView) findViewById(R.id.barom_background);
         barometerFrame = (FrameLayout) findViewById(R.id.barometer_frame);
 
@@ -116,7 +116,7 @@ public class BarometerActivity extends Activity implements MeasureListener {
         handImage.setVisibility(View.VISIBLE);
     }
 
-    private void applyUnit(int unitIndex) {
+    void applyUnit(int unitIndex) {
         this.unitIndex = unitIndex;
         Resources resources = getResources();
         TypedArray factors = resources.obtainTypedArray(R.array.measure_conversion_factor);
@@ -179,7 +179,7 @@ public class BarometerActivity extends Activity implements MeasureListener {
         }
     }
 
-    private void setLevelIcon(ImageView icon, Accuracy value) {
+    private void setLevelIcon(ImageView icon, Status.Goodness value) {
         // Any accuracy value not listed keeps level 0.
         int level = 0;
         switch (value){
@@ -253,7 +253,7 @@ public class BarometerActivity extends Activity implements MeasureListener {
 	public void onMeasureUpdate(MeasureData metrics) {
 		TextView altitudeText = (TextView) findViewById(R.id.altitudeText);
 		String altitudeString;
-		if (metrics.altitudeAccuracy == Accuracy.Invalid) {
+		if (metrics.altitudeAccuracy == Status.Goodness.Invalid) {
 			altitudeString = "-";
 		} else {
 			altitudeString = String.format("%.0f m.", metrics.altitude);
@@ -265,7 +265,7 @@ public class BarometerActivity extends Activity implements MeasureListener {
 
 		TextView locText = (TextView)findViewById(R.id.locationText);
 		String locationString;
-		if (metrics.locationAccuracy == Accuracy.Invalid) {
+		if (metrics.locationAccuracy == Status.Goodness.Invalid) {
 			if (metrics.searchingLocation) {
 				locationString = "-";
 			} else {

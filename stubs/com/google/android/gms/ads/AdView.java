@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
@@ -20,6 +21,11 @@ public class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAdSize(AdSize.SMART_BANNER);
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -50,6 +56,11 @@ public class AdView extends View {
             if (adListener != null)
                 adListener.onAdLoaded();
         });
+    }
+
+    /** The old name of loadAd. */
+    public void a(b_2 request) {
+        loadAd(null);
     }
 
     public void pause() {
