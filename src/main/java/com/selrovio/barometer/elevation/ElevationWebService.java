@@ -834,11 +834,12 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 					JSONObject jStatus = jWholeObject.optJSONObject("status");
 					if (jStatus != null)
 					{
-						int value = jWholeObject.optInt("value", 0);
+						int value = jStatus.optInt("value", 0);
 						switch (value)
 						{
 							case 10:
 								failResult = new QueryFail(QueryFailReason.QUOTA_WEEK, source);
+								break;
 							case 12:
 							case 14:
 							case 21:
@@ -853,6 +854,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 
 							case 18:
 								failResult = new QueryFail(QueryFailReason.QUOTA_DAY, source);
+								break;
 							case 20:
 								failResult = new QueryFail(QueryFailReason.QUOTA_WEEK, source);
 								break;
@@ -874,10 +876,10 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 
 				if (failResult != null)
 				{
-					return new QueryFail(QueryFailReason.NO_DATA, source);
+					return failResult;
 				}
 
-				return null;
+				return new QueryFail(QueryFailReason.NO_DATA, source);
 			}
 			catch (JSONException e)
 			{

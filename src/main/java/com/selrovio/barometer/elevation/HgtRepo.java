@@ -1984,11 +1984,11 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
         try {
             URL requestURL = new URL(strURL);
             connection = openTileConnection(requestURL);
+            connection.setRequestMethod("HEAD");
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             if (requestURL.getHost().equals(connection.getURL().getHost()) &&
                     isZipContentType(connection.getContentType())) {
-                connection.setRequestMethod("HEAD");
-                connection.setConnectTimeout(3000);
-                connection.setReadTimeout(3000);
                 long contentLength = connection.getContentLength();
                 long resultCode = connection.getResponseCode();
                 if (resultCode == HttpURLConnection.HTTP_OK) {
