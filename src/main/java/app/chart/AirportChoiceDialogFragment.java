@@ -44,7 +44,7 @@ public class AirportChoiceDialogFragment extends DialogFragment {
         airports = collection.getNamedAirports();
         // The names array is indexed in step with the airports list, so position i names
         // airports.get(i).
-        CharSequence[] airportNames = new CharSequence[collection.getAirportCount()];
+        CharSequence[] airportNames = new CharSequence[airports.size()];
         int i=0;
         for(AirportCollection.AirportWeatherData airport : airports){
             airportNames[i]=airport.mAirport.mFullname;

@@ -1762,7 +1762,7 @@ public class AirportPressureFragment extends BaseFragment
             return;
         }
 
-        float range = Settings.getInstance().getRetryCount();
+        float range = Settings.getInstance().getTrendNormalization();
         boolean linear = range > 0;
 
         // The value is divided by |range| and clamped to [−1, 1]. A positive range keeps it

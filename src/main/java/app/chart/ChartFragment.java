@@ -1301,7 +1301,7 @@ public class ChartFragment extends BaseFragment
     }
 
     private boolean updateAirportSeries() {
-        boolean wasAirport = (sensorSeries.k()>0);
+        boolean wasAirport = (airportSeries.k()>0);
         boolean wasAirportTemp = (airportTempSeries.k()>0);
         boolean modeChanged = (showAirportTemp != wasAirportTemp) || (showAirport != wasAirport);
         AirportCollection.AirportWeatherData weatherData = Status.getInstance().getAirportWeatherData();
@@ -1813,8 +1813,8 @@ public class ChartFragment extends BaseFragment
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ARLabsApp.getAppContext());
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("Chart_Sensor", showSensor);
-        editor.putBoolean("Chart_MslSensor", showMslSensor);
+        editor.putBoolean("Chart_Sensor", sensorPref);
+        editor.putBoolean("Chart_MslSensor", mslSensorPref);
         editor.putBoolean("Chart_Airport", airportPref);
         editor.putBoolean("Chart_AirportTemp", airportTempPref);
         editor.putBoolean("Chart_Tide", showTide);

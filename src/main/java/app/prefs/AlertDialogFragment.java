@@ -39,7 +39,7 @@ public class AlertDialogFragment extends DialogFragment {
         return frag;
     }
 
-    public static AlertDialogFragment newInstanceWithIds(int messageId, int icon, int title_id) {
+    public static AlertDialogFragment newInstanceWithIds(int title_id, int icon, int messageId) {
         // -1 marks a button as absent; no buttons show until an id or label is set.
         return createWithArguments(null, messageId, icon, title_id, -1, -1, -1);
     }

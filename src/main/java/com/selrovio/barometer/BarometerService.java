@@ -2075,7 +2075,7 @@ public class BarometerService extends Service implements
 	}
 
 	public void forceLocationNameUpdate() {
-		forceLocation = true;
+		forceLocationName = true;
 		requestTick();
 	}
 

@@ -180,12 +180,12 @@ public class NotificationCenter {
 			case SIMPLE:
 				b.setSmallIcon(R.drawable.ic_notify_main);
 				b.setContentTitle(resources.getString(R.string.app_name));
-				b.setContentText(resources.getString(R.string.barometer_warning_not_accurate));
 				break;
 
 			case WARNING_NOT_ACCURATE:
 				b.setSmallIcon(R.drawable.ic_notify_main);
 				b.setContentTitle(resources.getString(R.string.app_name));
+				b.setContentText(resources.getString(R.string.barometer_warning_not_accurate));
 				break;
 
 			case WARNING_NO_PRESSURE:

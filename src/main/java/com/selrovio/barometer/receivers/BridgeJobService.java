@@ -81,6 +81,7 @@ public class BridgeJobService extends JobService {
 
 		// Start only when the job is forced or the service is not idle.
 		boolean needStart = forceStart || isContinuousRunning;
+		boolean pending = false;
 
 		if (needStart && foreground) {
 			Intent serviceIntent = buildServiceIntent(parameters, false);
@@ -94,6 +95,7 @@ public class BridgeJobService extends JobService {
 				startService(serviceIntent);
 				// The job is finished 2 s after the start via the handler, not at once.
 				scheduleTimeout(parameters);
+				pending = true;
 			}
 			catch (Exception ex) {
 				ARLabsApp.getInstance().reportDeviceState();
@@ -121,8 +123,9 @@ public class BridgeJobService extends JobService {
 				Log.d("BridgeJobService", String.format("Service with Action %s Not Started [IsForeground=%s, CanForeground=%s]", action, (BarometerService.isServiceForeground() ? "true" : "false"), (hasAnyPermission ? "true" : "false")));
 		}
 
-		// Returning true keeps the job active until jobFinished is called.
-		return true;
+		// Returning true keeps the job active until jobFinished is called; a job that started
+		// nothing is finished at once.
+		return pending;
 	}
 
 	@Override

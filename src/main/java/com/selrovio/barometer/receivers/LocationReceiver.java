@@ -40,8 +40,8 @@ public class LocationReceiver extends BroadcastReceiver {
 			// the job.
 			if (Status.getInstance().shouldUpdateLocation(location, BarometerService.isContinuousRunning())) {
 				if (!BridgeJobService.scheduleWithExtras(intent.getAction(), SerializableLocation.toBundle(location))) {
-					// If scheduling is refused, the received intent is started as is.
-					context.startService(intent);
+					// If scheduling is refused, the service is started with the received intent.
+					context.startService(new Intent(intent).setClass(context, BarometerService.class));
 				}
 			}
 		}

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.selrovio.barometer.BarometerService;
+
 public class UpdatePressure extends BroadcastReceiver {
 	public UpdatePressure() {
 		super();
@@ -14,10 +16,10 @@ public class UpdatePressure extends BroadcastReceiver {
 		if (isInitialStickyBroadcast())
 			return;
 
-		// Goes through the job scheduler. If scheduling is refused, the received intent is started
-		// as is.
+		// Goes through the job scheduler. If scheduling is refused, the service is started with
+		// the received action.
 		if (!BridgeJobService.schedule2(intent.getAction()))  {
-			context.startService(intent);
+			context.startService(new Intent(intent).setClass(context, BarometerService.class));
 		}
 	}
 }
