@@ -130,6 +130,20 @@ public final class AppHost {
         return true;
     }
 
+    /** A sample recorded earlier, as the service records one: local and sea-level pressure in hPa. */
+    public static void addSample(long time, float pressure, float seaLevelPressure) {
+        PressureStats.Sample sample = new PressureStats.Sample();
+        sample.setTime(time);
+        sample.setGoodness(Status.Goodness.Accurate);
+        sample.setLatitude(45.46f);
+        sample.setLongitude(9.19f);
+        sample.setAltitude(152f);
+        sample.setTemperature(Float.NaN);
+        sample.setPressure_hPa(pressure);
+        sample.setSlmPressure_hPa(seaLevelPressure);
+        PressureStats.getInstance().getSamples().add(sample);
+    }
+
     public static Location location(double lat, double lon, float accuracy) {
         Location location = new Location("fused");
         location.setLatitude(lat);
@@ -144,7 +158,6 @@ public final class AppHost {
     public static void sendLocation(double lat, double lon, float accuracy) {
         Intent intent = new Intent(app(), BarometerService.class).setAction("intent_location")
                 .putExtras(SerializableLocation.toBundle(location(lat, lon, accuracy)));
-        service.startCommand(0, 1);
         service.withIntent(intent).startCommand(0, 2);
         idle();
     }
