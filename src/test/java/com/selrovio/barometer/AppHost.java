@@ -51,7 +51,10 @@ public final class AppHost {
     public static void prepareDevice(boolean withPressureSensor) {
         Application app = app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
+                // install-time permissions of the manifest
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         if (withPressureSensor) {
             SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) == null)
@@ -142,6 +145,19 @@ public final class AppHost {
         sample.setPressure_hPa(pressure);
         sample.setSlmPressure_hPa(seaLevelPressure);
         PressureStats.getInstance().getSamples().add(sample);
+    }
+
+    /** As waitFor, with the main looper's clock running on a second for each step. */
+    public static boolean waitRunning(java.util.function.BooleanSupplier done, int maxSeconds) {
+        for (int i = 0; i < maxSeconds && !done.getAsBoolean(); i++) {
+            advance(1000);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return done.getAsBoolean();
     }
 
     public static Location location(double lat, double lon, float accuracy) {
