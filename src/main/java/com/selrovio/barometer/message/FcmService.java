@@ -19,7 +19,7 @@ import java.util.Map;
  * Messaging service that also serves as the push provider. The token is cached in memory only.
  */
 public class FcmService extends FirebaseMessagingService implements PushProvider {
-	private String token = null;
+	private static String token = null;
 
 	public FcmService() {
 		super();
