@@ -3,11 +3,8 @@ package com.selrovio.barometer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.location.Location;
-import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,36 +13,53 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.selrovio.barometerfree.R;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
 public class BarometerActivityTest {
+    private static String text(BarometerActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void oldMainScreenShowsPressureInChosenUnitAltitudePlaceAndAbout() {
-        Application app = RuntimeEnvironment.getApplication();
-        Status status = Status.getInstance();
-        status.mCorrectedPressure = 1000.0f;
-        status.mPressureGoodness = Status.Goodness.Accurate;
-        Location location = new Location("gps");
-        location.setLatitude(45.5);
-        location.setLongitude(9.2);
-        location.setAccuracy(20);
-        status.lastLocation = location;
-        status.mLocationName = "Milano";
-        status.mCurrentAltitude = 120;
-        status.mAltitudeGoodness = Status.Goodness.Accurate;
+    public void oldMainScreenShowsPressureInTheChosenUnitAltitudePlaceTrendAndAbout() {
+        DeviceGeocoder.locality = "Milano";
+        AppHost.prepareDevice(true);
+        AppHost.createService();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 4; i++)   // rising by 1 hPa an hour
+            AppHost.addSample(now - (3 - i) * 3600000L - 1800000L, 997f + i, 1015f + i);
+        AppHost.sendPressure(1000f);
+        AppHost.sendLocation(45.46, 9.19, 20);
+        assertTrue(AppHost.waitFor(() -> Status.getInstance().mAltitudeGoodness != Status.Goodness.Invalid
+                && "Milano".equals(Status.getInstance().mLocationName), 15000));
+        AppHost.sendPressure(1000f);
 
-        AppHost.start();
         ActivityController<BarometerActivity> controller = Robolectric.buildActivity(BarometerActivity.class,
-                new Intent(app, BarometerActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+                new Intent(AppHost.app(), BarometerActivity.class)).setup();
         BarometerActivity activity = controller.get();
+        AppHost.idle();
+        // The screen shows the sea-level pressure: 1000 hPa measured at the tile's 152 m.
+        float seaLevel = Status.getInstance().getBestPressure();
+        assertEquals(1018f, seaLevel, 0.5f);
+        assertEquals(String.format("%.1f hPa \u25BC", Math.round(seaLevel * 10) / 10f), text(activity, R.id.pressureText));
+        assertEquals("152 m.", text(activity, R.id.altitudeText));
+        assertEquals("Milano", text(activity, R.id.locationText));
 
-        TextView pressure = activity.findViewById(com.selrovio.barometerfree.R.id.pressureText);
-        System.out.println(pressure.getText());
-        System.out.println(((TextView) activity.findViewById(com.selrovio.barometerfree.R.id.altitudeText)).getText());
-        System.out.println(((TextView) activity.findViewById(com.selrovio.barometerfree.R.id.locationText)).getText());
+        ((Spinner) activity.findViewById(R.id.pressure_spinner)).setSelection(1);
+        AppHost.idle();
+        assertEquals(String.format("%.1f mmHg \u25BC", Math.round(seaLevel * 0.7500617f * 10) / 10f), text(activity, R.id.pressureText));
+
+        AppHost.advance(6000);   // the first trend update comes 5 s after the start
+        assertEquals(5, ((ImageView) activity.findViewById(R.id.image_trend)).getDrawable().getLevel());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
+        AppHost.idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("about") instanceof AboutDialog);
     }
 }
