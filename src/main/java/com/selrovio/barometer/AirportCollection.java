@@ -426,7 +426,7 @@ public class AirportCollection implements Serializable {
                 return false;
             }
 
-            mWeatherData.subList(0, shiftLef - 1).clear();
+            mWeatherData.subList(0, shiftLef).clear();
             return true;
         }
 

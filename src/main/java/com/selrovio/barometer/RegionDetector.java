@@ -84,6 +84,7 @@ public class RegionDetector {
             new PointF(40.699480f,  14.699541f),
             new PointF(41.905853f,  12.833897f),
             new PointF(40.020730f,  12.203510f),
+            new PointF(39.766857f,  14.874504f),
             new PointF(0, 0),
             new PointF(31.071041f,  31.591896f),
             new PointF(30.359518f,  31.440449f),
