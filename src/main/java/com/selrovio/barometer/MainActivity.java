@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
                 BaseFragment page = getPage(currentPage);
                 if (page != null) {
                     page.onDetachHook();
-                    page.onBecomeVisible();
+                    showingPage(page);
                 }
             }
         });
@@ -265,7 +265,17 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
         transaction.commitNow();
         BaseFragment page = getPage(index);
         if (page != null)
-            page.onBecomeVisible();
+            showingPage(page);
+    }
+
+    /**
+     * The shown page takes the focus, so that its own key handling (Back closes the barometer
+     * page's details) gets the keys.
+     */
+    private void showingPage(BaseFragment page) {
+        if (page.getView() != null)
+            page.getView().requestFocus();
+        page.onBecomeVisible();
     }
 
     /**

@@ -115,6 +115,12 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A drawn frame of the activity's window: its pre-draw listeners run, as before each draw. */
+    public static void frame(android.app.Activity activity) {
+        activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+        advance(500);
+    }
+
     /** Lets the main looper's clock run on, with what falls due in that time. */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
