@@ -160,8 +160,8 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
         });
 
         TabLayout tabs = findViewById(R.id.page_tabs);
-        tabs.addTab(tabs.newTab().setText(R.string.pressure_label), currentPage == 0);
-        tabs.addTab(tabs.newTab().setText(R.string.csv_export_title), currentPage == 1);
+        tabs.addTab(tabs.newTab().setText(R.string.page_barometer), currentPage == 0);
+        tabs.addTab(tabs.newTab().setText(R.string.page_chart), currentPage == 1);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
