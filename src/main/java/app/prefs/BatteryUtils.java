@@ -142,30 +142,27 @@ public final class BatteryUtils {
      */
     public static PersistableBundle toPersistableBundle(Bundle bundle) {
         PersistableBundle result = new PersistableBundle();
-        for (String key : bundle.keySet()) {
-            Object value = bundle.get(key);
-            if (value instanceof Bundle)
-                result.putPersistableBundle(key, toPersistableBundle((Bundle) value));
-            else
-                copyValue(result, key, value);
-        }
+        copyValues(bundle, result);
         return result;
     }
 
     public static Bundle toBundle(PersistableBundle persistable) {
         Bundle result = new Bundle();
-        for (String key : persistable.keySet()) {
-            Object value = persistable.get(key);
-            if (value instanceof PersistableBundle)
-                result.putBundle(key, toBundle((PersistableBundle) value));
-            else
-                copyValue(result, key, value);
-        }
+        copyValues(persistable, result);
         return result;
     }
 
+    private static void copyValues(BaseBundle source, BaseBundle target) {
+        for (String key : source.keySet())
+            copyValue(target, key, source.get(key));
+    }
+
     private static void copyValue(BaseBundle target, String key, Object value) {
-        if (value instanceof String) target.putString(key, (String) value);
+        if (value instanceof Bundle && target instanceof PersistableBundle)
+            ((PersistableBundle) target).putPersistableBundle(key, toPersistableBundle((Bundle) value));
+        else if (value instanceof PersistableBundle && target instanceof Bundle)
+            ((Bundle) target).putBundle(key, toBundle((PersistableBundle) value));
+        else if (value instanceof String) target.putString(key, (String) value);
         else if (value instanceof Integer) target.putInt(key, (Integer) value);
         else if (value instanceof Long) target.putLong(key, (Long) value);
         else if (value instanceof Double) target.putDouble(key, (Double) value);
