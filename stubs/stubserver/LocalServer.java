@@ -134,22 +134,28 @@ public final class LocalServer {
         return xml.append("</data></response>").toString();
     }
 
+    /**
+     * The latest report of the nearest station that has reports, in Geonames' weather format.
+     */
     private String geonamesWeather(double lat, double lon) throws IOException {
+        Map<String, String[]> latestByStation = new HashMap<>();
+        for (String[] m : rows("metar.csv")) {
+            String[] latest = latestByStation.get(m[0]);
+            if (latest == null || Integer.parseInt(m[1]) < Integer.parseInt(latest[1]))
+                latestByStation.put(m[0], m);
+        }
         String[] nearest = null;
         double best = Double.MAX_VALUE;
         for (String[] s : rows("stations.csv")) {
             double d = Math.hypot(Double.parseDouble(s[2]) - lat, (Double.parseDouble(s[3]) - lon) * Math.cos(Math.toRadians(lat)));
-            if (d < best && s[5].contains("METAR")) {
+            if (d < best && latestByStation.containsKey(s[0])) {
                 best = d;
                 nearest = s;
             }
         }
-        String[] latest = null;
-        for (String[] m : rows("metar.csv"))
-            if (nearest != null && m[0].equals(nearest[0]) && (latest == null || Integer.parseInt(m[1]) < Integer.parseInt(latest[1])))
-                latest = m;
-        if (latest == null)
+        if (nearest == null)
             return "<geonames><status message=\"no observation found\" value=\"15\"/></geonames>";
+        String[] latest = latestByStation.get(nearest[0]);
         long time = System.currentTimeMillis() - Integer.parseInt(latest[1]) * 60000L;
         // "GMT" ahead of the "+00:00" that the app appends keeps the zone readable for the JDK too.
         return "<geonames><observation><observation>" + raw(latest, utc("ddHHmm", time)) + "</observation>"
