@@ -52,6 +52,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
         // newly created views.
         View view = inflater.inflate(2131492934, null);
         setupViews(view);
+        dialogView = view;
 
         Dialog dialog = builder.setView(view).create();
         // A transparent window background lets the layout's own background and shape show.
@@ -61,6 +62,9 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // As a dialog, the fragment's view is the one the dialog shows, so the refreshes reach it.
+        if (dialogView != null)
+            return dialogView;
         View view = inflater.inflate(2131492934, null);
         setupViews(view);
         return view;
@@ -146,6 +150,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
         super.onResume();
         EventNotifier.getInstance().addListener(this);
        updateUserLevelVisibility(null);
+       updateProPriceTitle(null);
     }
 
     @Override
@@ -265,6 +270,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
     private NavigationView primaryNav = null;
     private NavigationView secondaryNav = null;
     private NavigationView footerNav = null;
+    private View dialogView = null;
 
     @Override
     public void onAttach(Context context) {

@@ -32,6 +32,7 @@ public class MainMenuTest {
         NavigationView primary = ((MainMenuDialogFragment) menu).getDialog().findViewById(R.id.menu_primary_nav);
         assertEquals(Settings.UserLevel.Free, Settings.getInstance().getUserLevel());
         assertEquals("$2.99", BarometerApp.getInstance2().getPriceLabel().toString());
+        assertEquals("Buy Pro - $2.99", primary.getMenu().findItem(R.id.nav_buy_pro).getTitle().toString());
 
         ((MainMenuDialogFragment) menu).onNavigationItemSelected(primary.getMenu().findItem(R.id.nav_buy_pro));
         AppHost.idle();
