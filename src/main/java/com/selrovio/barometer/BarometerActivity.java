@@ -393,6 +393,7 @@ public class BarometerActivity extends Activity implements MeasureListener {
         altLoadB.setVisibility(View.INVISIBLE);
         View renewButton = findViewById(R.id.renew_button);
         renewButton.setVisibility(View.INVISIBLE);
+        renewButton.setOnClickListener(new LocationClickListener(this));
 
         // After recreation, replays the restored measurement so values show without waiting for a
         // new reading.

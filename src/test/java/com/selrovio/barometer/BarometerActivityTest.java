@@ -58,6 +58,11 @@ public class BarometerActivityTest {
         AppHost.advance(6000);   // the first trend update comes 5 s after the start
         assertEquals(5, ((ImageView) activity.findViewById(R.id.image_trend)).getDrawable().getLevel());
 
+        // The Renew button beside the place asks for a new location, as a tap on the place does.
+        activity.findViewById(R.id.renew_button).performClick();
+        AppHost.idle();
+        assertTrue(Status.getInstance().mActiveLocationSearch);
+
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         AppHost.idle();
         assertTrue(activity.getFragmentManager().findFragmentByTag("about") instanceof AboutDialog);
