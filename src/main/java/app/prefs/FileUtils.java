@@ -215,8 +215,7 @@ public class FileUtils {
      */
     public static String readTextFile(Context context, String path) {
         StringBuilder result = null;
-        try {
-            InputStream istream = new FileInputStream(new File(path));
+        try (InputStream istream = new FileInputStream(new File(path))) {
             InputStreamReader isr = new InputStreamReader(istream);
             BufferedReader reader = new BufferedReader(isr);
             String line;
@@ -237,8 +236,7 @@ public class FileUtils {
      */
     public static String readRawResource(Context context, int resource) {
         StringBuilder res = null;
-        try {
-            InputStream is = context.getResources().openRawResource(resource);
+        try (InputStream is = context.getResources().openRawResource(resource)) {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader reader = new BufferedReader(isr);
             String line;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -49,20 +50,21 @@ public class NetworkUtils {
         boolean bDataAvailable;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Available means the device could connect, whatever the active network: WiFi
+            // hardware present, a SIM ready for mobile data.
+            TelephonyManager telManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+            bWiFiAvailable = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI);
+            bDataAvailable = telManager != null && telManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+
             android.net.Network activeNetwork = cm.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities nc = cm.getNetworkCapabilities(activeNetwork);
 
-                bWiFiAvailable = nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_SUPL);
-                bDataAvailable = nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_MMS);
-
                 bWiFiConnected = nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 bDataConnected = nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
             } else {
-                bWiFiAvailable = false;
                 bWiFiConnected = false;
 
-                bDataAvailable = false;
                 bDataConnected = false;
             }
         } else {

@@ -113,10 +113,10 @@ public class OrientationSensor
                 int curOrientation;
                 synchronized (this) {
                     // Reports the orientation relative to the initial display rotation. For
-                    // example, current 2 with initial 1 gives 1.
+                    // example, current 2 with initial 1 gives 1, and current 0 with initial 1 gives 3.
                     curOrientation = currentOrientation - initialRotation;
                     if(curOrientation < 0)
-                        curOrientation += 3;
+                        curOrientation += 4;
                 }
                 callback.onOrientationChanged(curOrientation);
             }

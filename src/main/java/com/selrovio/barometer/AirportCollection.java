@@ -645,12 +645,12 @@ public class AirportCollection implements Serializable {
             }
 
             FileInputStream inputStream = context.openFileInput("AirportCollection.bin");
-            ObjectInputStream s = new ObjectInputStream(inputStream);
 
             try {
+                ObjectInputStream s = new ObjectInputStream(inputStream);
                 result = (AirportCollection) s.readObject();
             } finally {
-                s.close();
+                inputStream.close();
             }
         } catch (InvalidClassException ex) {
             result = null;

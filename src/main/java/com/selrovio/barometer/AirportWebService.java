@@ -809,12 +809,14 @@ public class AirportWebService
                         mRetryHandler.removeMessages(3001);
                         mRetryHandler.sendEmptyMessageDelayed(3001, 1000*2);
                     } else {
-                        // give up
+                        // give up; a location queued meanwhile is dropped, so the next one fetches
                         BarometerApp.getAnalytics().logEvent("Log_Airport", "Retry", 3L);
                         mRetryCount = -1;
+                        mPendingLocation = null;
                         notifyFailure();
                     }
                 } else {
+                    mPendingLocation = null;
                     notifyFailure();
                 }
             }

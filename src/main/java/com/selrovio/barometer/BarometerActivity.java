@@ -132,6 +132,9 @@ public class BarometerActivity extends Activity implements MeasureListener {
         // pattern is itself a format string: roundPos 2 gives "%.2f <unit name> ▼", which
         // updatePressureText then fills with the value.
         pressureFormat = String.format("%%.%df %s %s", roundPos, unitNames.getString(unitIndex), "\u25BC" );
+        factors.recycle();
+        decimals.recycle();
+        unitNames.recycle();
         //"pressureFormat" is a formatting string
         //Here I call it twice, because it passes two levels of parsing
     }

@@ -871,7 +871,6 @@ public class BarometerService extends Service implements
 		LocationRequest.Builder offlineRequestBuilder = new LocationRequest.Builder(Priority.PRIORITY_PASSIVE, LOCATION_OFFLINE_MAX_DELAY_MS);
 		offlineRequestBuilder.setMaxUpdateDelayMillis(LOCATION_OFFLINE_MAX_DELAY_MS);
 		offlineRequestBuilder.setMinUpdateIntervalMillis(LOCATION_OFFLINE_KICK_MS);
-		offlineRequestBuilder.setMinUpdateIntervalMillis(10);
 		lowPowerLocationRequest = offlineRequestBuilder.build();
 
 		// Offline location updates are delivered by broadcast to LocationReceiver
@@ -2853,6 +2852,14 @@ public class BarometerService extends Service implements
 		}
 
 		handler.removeCallbacksAndMessages(null);
+		// The location callback and the wake lock end with the service; the offline request,
+		// delivered by broadcast, stays.
+		if (fusedLocationClient != null) {
+			fusedLocationClient.removeLocationUpdates(locationCallback);
+		}
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		mBinder = null;
 		if (gpsAltimeter != null) {
 			gpsAltimeter.close2();

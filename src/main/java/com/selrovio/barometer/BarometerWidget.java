@@ -117,9 +117,10 @@ public class BarometerWidget extends AppWidgetProvider {
             // Needed because the activity is started from the application context, outside any
             // task.
             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The widget id as request code gives each widget its own PendingIntent and extras.
             PendingIntent settingsPendingIntent = PendingIntent.getActivity(
                     context.getApplicationContext(),
-                    0,
+                    appWidgetId,
                     settingsIntent,
                     PendingIntent.FLAG_IMMUTABLE
             );

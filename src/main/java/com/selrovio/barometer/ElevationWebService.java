@@ -398,6 +398,7 @@ public class ElevationWebService {
 
                 case GEONAMES_SRTM1:
                 case GEONAMES_SRTM3:
+                case GEONAMES_ASTER:
                     answer = queryGeonames(source);
                     break;
 
@@ -528,6 +529,14 @@ public class ElevationWebService {
                     break;
             }
 
+            // A block that ends within ageMs lets the source through; a location block covers
+            // 3 km around its place until its own timeout.
+            BlackListEntry entry = com.selrovio.barometer.Status.getInstance().mElevationSourcesBlackList.mList[source.ordinal()];
+            long now = System.currentTimeMillis();
+            if (entry.mTimeout > now + ageMs || (entry.mBlackListLocation != null && entry.mBlackListTimeout > now
+                    && entry.mBlackListLocation.distanceToLocation(location) < 3000))
+                usable = false;
+
             return usable;
         }
 
@@ -634,6 +643,9 @@ public class ElevationWebService {
                 case GEONAMES_SRTM3:
                     srt = res.getString(R.string.elevation_geonames_method_srtm3);
                     break;
+                case GEONAMES_ASTER:
+                    srt = res.getString(R.string.elevation_geonames_method_aster);
+                    break;
             }
 
             String format = res.getString(R.string.elevation_geonames_url);
@@ -683,7 +695,9 @@ public class ElevationWebService {
                     // -32768 is the no-value marker. Anything at or below -9999 is treated as no
                     // data.
                     float altitude = -32768;
-                    if (obj.has("srtm3")) {
+                    if (obj.has("srtm1")) {
+                        altitude = (float) obj.optDouble("srtm1", -32768);
+                    } else if (obj.has("srtm3")) {
                         altitude = (float) obj.optDouble("srtm3", -32768);
                     } else if (obj.has("astergdem")) {
                         altitude = (float) obj.optDouble("astergdem", -32768);

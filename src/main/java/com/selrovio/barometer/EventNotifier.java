@@ -31,7 +31,7 @@ public class EventNotifier {
 
 	EventNotifier() {}
 
-	private static EventNotifier instance = null;
+	private static volatile EventNotifier instance = null;
 	public static EventNotifier getInstance() {
 		if (instance == null) {
 			synchronized (EventNotifier.class) {

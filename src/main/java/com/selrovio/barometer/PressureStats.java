@@ -136,12 +136,11 @@ public class PressureStats {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if(obj != null) {
-                    try {
-                        obj.close();
-                    }
-                    catch (Exception i) {
-                    }
+                // Without an object stream (a damaged header) the file stream is closed itself.
+                try {
+                    (obj != null ? obj : inputStream).close();
+                }
+                catch (Exception i) {
                 }
             }
             return null;
@@ -199,8 +198,9 @@ public class PressureStats {
                 EventNotifier.getInstance().dispatch(EventNotifier.Event.PressureStats_Load);
             }
 
-            // After a plain load the memory matches the file, so there is nothing to save.
-            dirty = bScheduleSave;
+            // After a plain load the memory matches the file, so only changes made meanwhile are
+            // left to save.
+            dirty = dirty || bScheduleSave;
         }
     }
 
@@ -439,7 +439,11 @@ public class PressureStats {
     	try {
             Context c = ARLabsApp.getAppContext();
             FileOutputStream fileOutputStream = c.openFileOutput("PressureStats.bin", 0);
-            writeStats(fileOutputStream, this);
+            try {
+                writeStats(fileOutputStream, this);
+            } finally {
+                fileOutputStream.close();
+            }
 
             if (Settings.getInstance().getLogLevel().isMediumOrAbove())
                 Log.d(TAG, "Saved");
@@ -647,12 +651,12 @@ public class PressureStats {
             float longitude = s.mLongitude;
             if (!Float.isNaN(latitude) && !Float.isNaN(longitude))
             {
-                // The tide model is rebuilt for the first fix, or when the fix moved but
-                // distanceTo is below 10000. A larger jump keeps the previous model.
+                // The tide model is rebuilt for the first fix, or when the fix moved and
+                // distanceTo is above 10000. A smaller move keeps the previous model.
                 if (lastLocation == null ||
                         ((lastLocation.mLatitude != latitude ||
                                 lastLocation.mLongitude != longitude) &&
-                                lastLocation.distanceTo(latitude, longitude) < 10000.0f))
+                                lastLocation.distanceTo(latitude, longitude) > 10000.0f))
                 {
                     lastLocation = new SerializableLocation(latitude, longitude);
                     locationModel = new PressureTideModel(latitude, longitude);

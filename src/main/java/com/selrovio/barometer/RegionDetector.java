@@ -119,6 +119,7 @@ public class RegionDetector {
             new PointF(-81.78f, 30.0f),
             new PointF(-119.0f, 33.0f),
             new PointF(-124.0f, 38.4f),
+            new PointF(-124.0f, 49.0f),
             new PointF(0, 0),
     };
 

@@ -537,12 +537,13 @@ public class Settings {
     }
 
     /**
-     * Returns true only while the current time has not passed nextInterstitialTime.
+     * Returns true only while the current time has not passed nextInterstitialTime. A time more
+     * than one period ahead, as after the clock moved back, is reset to one period from now.
      */
     public boolean isInterstitialDue() {
         long nowMsec = System.currentTimeMillis();
         boolean lastStop = (nowMsec <= nextInterstitialTime);
-        if (!lastStop) {
+        if (lastStop) {
             long maxTime = nowMsec + getInterstitialPeriodMs();
             if (nextInterstitialTime > maxTime) {
                 updateInterstitialTime();
@@ -899,10 +900,10 @@ public class Settings {
                 Boolean.toString(airportEnabled),
                 airportChoice == 0 ? "Single" : "Multiple",
                 Boolean.toString(sensorEnabled),
+                sensorCorrected ? "MSL corrected" : "RAW",
                 Boolean.toString(widgetAirportEnabled),
                 Boolean.toString(widgetSensorEnabled),
                 Integer.toString(widgetSamplingPeriod),
-                sensorCorrected ? "MSL corrected" : "RAW",
                 String.format(Locale.US, "%.1f hPA", calibrationOffset),
                 formatter.format(calibrationTime),
                 Boolean.toString(offlineEnabled),

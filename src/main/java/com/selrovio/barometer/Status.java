@@ -90,15 +90,16 @@ public class Status implements Serializable {
         }
 
         /**
-         * The length of the block depends only on the failure count. Counts 1 and 2 block for 5
-         * minutes, and 3 or more for 1 hour. For example, 3 failures with the last one 10 minutes
-         * ago leave 50 minutes (3,000,000 ms). The result never goes below 0.
+         * The length of the block depends on the failure count. Counts 1 and 2 block for the small
+         * period, and 3 or more for the big one (5 minutes and 1 hour by default). For example, 3
+         * failures with the last one 10 minutes ago leave 50 minutes (3,000,000 ms) by default.
+         * The result never goes below 0.
          */
         public long getBlockTime() {
             long l_ret = 0;
             if (mTimes > 0) {
                 // Blocco breve fino a 3 fallimenti, poi blocco lungo
-                long l_period = mTimes < 3 ? 5 * 60 * 1000L : 60 * 60 * 1000L;
+                long l_period = mTimes < 3 ? mSmallPeriod : mBigPeriod;
                 l_ret = Math.max(0, l_period - (System.currentTimeMillis() - mLastTime));
             }
             return l_ret;
@@ -423,14 +424,14 @@ public class Status implements Serializable {
                 return ret;
             }
             FileInputStream l_inStream = l_appContext.openFileInput(p_fileName);
-            ObjectInputStream l_objStream = new ObjectInputStream(l_inStream);
             try {
+                ObjectInputStream l_objStream = new ObjectInputStream(l_inStream);
                 ret = (Status)l_objStream.readObject();
                 // Also forces getAirportCollection to reload the airport data from its own storage
                 // on first use.
                 ret.airportsAttached = false;
             } finally {
-                l_objStream.close();
+                l_inStream.close();
             }
 
             // A web elevation without a valid altitude is not worth keeping after a restart.
@@ -852,7 +853,7 @@ public class Status implements Serializable {
      */
     private static final long serialVersionUID = 9L;
 
-	private static Status instance;
+	private static volatile Status instance;
 
 	/**
 	 * airportsAttached starts true, so a newly constructed Status never reads stored airports.
@@ -994,9 +995,9 @@ public class Status implements Serializable {
 		if( l_settings.isSensorEnabled() && hasBarometer()  ) {
 			l_source = PressureSource.Sensor;
 			l_dataGoodness = mPressureGoodness;
-			// Without a 3 hour average, the sensor's goodness is raised to at least Approximated.
+			// Without a 3 hour average, the sensor's goodness is capped at Approximated.
 			if ( Float.isNaN(PressureStats.getInstance().getAveragePressure3h()) ){
-				l_dataGoodness = Status.Goodness.max(l_dataGoodness, Status.Goodness.Approximated);
+				l_dataGoodness = Status.Goodness.min(l_dataGoodness, Status.Goodness.Approximated);
 			}
 		}
 		if( l_settings.isAirportEnabled() ) {

@@ -62,21 +62,26 @@ public class UnitSettings {
 
         TypedArray altitudeUnits = resources.obtainTypedArray(R.array.altitude_units);
         pressureUnit = altitudeUnits.getString(unitIndex);
+        altitudeUnits.recycle();
 
         TypedArray distanceUnits = resources.obtainTypedArray(R.array.distance_units);
         distanceUnit = distanceUnits.getString(unitIndex);
+        distanceUnits.recycle();
 
         int pressUnit = settings.getPressureUnit();
         TypedArray temperatureUnits = resources.obtainTypedArray(R.array.temperature_units);
         temperatureUnit = temperatureUnits.getString(pressUnit);
+        temperatureUnits.recycle();
 
         int temp = settings.getTemperatureUnit();
         TypedArray degreeUnits = resources.obtainTypedArray(R.array.minus_signs);
         degreeUnit = degreeUnits.getString(temp);
+        degreeUnits.recycle();
 
         int speed = settings.getSpeedUnit();
         TypedArray precipitationUnits = resources.obtainTypedArray(R.array.precipitation_units);
         precipitationUnit = precipitationUnits.getString(speed);
+        precipitationUnits.recycle();
 
         rtlEnabled = BatteryUtils.isRtlLanguage();
         // U+200F (right-to-left mark) keeps the minus sign before the digits in RTL text.
@@ -84,6 +89,7 @@ public class UnitSettings {
 
         TypedArray pressureFactors = resources.obtainTypedArray(R.array.pressure_unit_factor);
         pressureScale = pressureFactors.getFloat(pressUnit, 1f);
+        pressureFactors.recycle();
         roundingFactor = 1.f;
         int[] rounding = resources.getIntArray(R.array.pressure_rounding);
         // roundingFactor is 10^-n for the unit's rounding digits, so 2 gives 0.01.
@@ -93,6 +99,7 @@ public class UnitSettings {
 
         TypedArray precipitationFactors = resources.obtainTypedArray(R.array.precipitation_unit_factor);
         precipitationFactor = precipitationFactors.getFloat(speed, 1f);
+        precipitationFactors.recycle();
 
         // Must come last, because reloadFormats reads temperatureUnit and precipitationUnit set
         // above.
@@ -125,6 +132,7 @@ public class UnitSettings {
             TypedArray altitudeUnits = resources.obtainTypedArray(R.array.altitude_units);
             // "%%" survives as "%", producing a pattern such as "%.0f " followed by the unit.
             altitudeFormat = String.format(Locale.US, "%%.0f %s", altitudeUnits.getString(units));
+            altitudeUnits.recycle();
 
             formatAltitudeLabel = resources.getString(R.string.altitude_label);
             coordinateFormat = resources.getString(R.string.coordinate_format);
@@ -135,6 +143,7 @@ public class UnitSettings {
             temperatureFormat = String.format(Locale.US, "%%.%df %s", precision[pressureUnit], UnitSettings.temperatureUnit);
             TypedArray pressureUnits = resources.obtainTypedArray(R.array.temperature_units_signed);
             pressureFormat = pressureUnits.getString(settings.getTemperatureUnit());
+            pressureUnits.recycle();
 
             precipitationFormat = String.format(Locale.US, "%%.1f %s", UnitSettings.precipitationUnit);
 

@@ -129,11 +129,11 @@ public class PromotionDatabase {
         }
     }
 
-    public void registerListener(ChangeListener listener) {
+    public synchronized void registerListener(ChangeListener listener) {
         addListener(listeners, listener);
     }
 
-    public void unregisterListener(ChangeListener listener) {
+    public synchronized void unregisterListener(ChangeListener listener) {
         removeListener(listeners, listener);
     }
 

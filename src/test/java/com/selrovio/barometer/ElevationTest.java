@@ -30,8 +30,10 @@ public class ElevationTest {
 
         // Elsewhere in the same tile, the downloaded tile answers: the grid's bilinear value.
         AppHost.sendLocation(45.3, 9.8, 20);
+        // The answer is stored before the altitude is worked out from it, so both are waited for.
         assertTrue(AppHost.waitFor(() -> status.mWebElevation != null
-                && status.mWebElevation.mWebSource == ElevationWebService.Sources.OFFLINE, 15000));
+                && status.mWebElevation.mWebSource == ElevationWebService.Sources.OFFLINE
+                && Math.abs(status.mCurrentAltitude - 106.4f) < 0.05f, 15000));
         assertEquals(106.4f, status.mCurrentAltitude, 0.05f);
     }
 }

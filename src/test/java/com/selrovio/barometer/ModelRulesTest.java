@@ -67,6 +67,41 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void theTideModelFollowsAFarMoveAndASensorWithoutTrendIsCappedAtApproximated() {
+        PressureStats stats = PressureStats.getInstance();
+        stats.getSamples().clear();
+        long now = System.currentTimeMillis();
+        double[][] places = {{0, 10}, {0, 100}, {0, 100}};   // then 10 000 km east
+        for (int i = 0; i < places.length; i++) {
+            AppHost.addSample(now - (2 - i) * 3600000L, 1000f, 1000f);
+            stats.getLatestSample().setLatitude((float) places[i][0]);
+            stats.getLatestSample().setLongitude((float) places[i][1]);
+            stats.updateAverages();
+        }
+        PressureTideModel there = new PressureTideModel(0, 100);
+        org.apache.commons.math3.stat.regression.SimpleRegression regression = new org.apache.commons.math3.stat.regression.SimpleRegression(true);
+        for (PressureStats.Sample s : stats.getSamples())
+            regression.addData(s.getTime(), 1000 - there.computeTide(s.getTime()));
+        assertEquals(regression.getSlope() * 3.6e6, stats.getAveragePressure3h(), 1e-3);
+
+        // No reading yet and no trend: the sensor is no better than Invalid, so a report an hour
+        // and a half old, Approximated, is the source.
+        stats.getSamples().clear();
+        stats.updateAverages();
+        Status status = Status.getInstance();
+        status.setBarometerPresent(true);
+        status.mPressureGoodness = Status.Goodness.Invalid;
+        AirportCollection.AirportWeatherData data = new AirportCollection.AirportWeatherData();
+        data.mWeatherData = new ArrayList<>();
+        data.mWeatherData.add(new WeatherData(now - 90 * 60000L, 1013f, -1f, 290f, 0.5f, 0f, 5f, WeatherData.Source.NOAA));
+        AirportCollection airports = new AirportCollection();
+        airports.mCurrentAirportData = data;
+        status.getAirportCollection();
+        status.setAirportCollection(airports);
+        assertEquals(Status.PressureSource.Airport, status.getPressureSource());
+    }
+
+    @Test
     public void measuresOlderThanSevenDaysArePrunedAllOfThem() {
         AirportCollection.AirportWeatherData data = new AirportCollection.AirportWeatherData();
         data.mWeatherData = new ArrayList<>();
@@ -91,6 +126,7 @@ public class ModelRulesTest {
         assertTrue(regions.isInSupportedRegion(at(39.7, -105.0)));   // Denver
         assertTrue(regions.isInSupportedRegion(at(61.2, -149.9)));   // Anchorage
         assertFalse(regions.isInSupportedRegion(at(45.46, 9.19)));   // Milan
+        assertFalse(regions.isInSupportedRegion(at(28.0, -90.0)));   // Gulf of Mexico, between (0,0) and the coarse ring
         assertTrue(regions.isInMixedRegion(at(31.5, 35.5)));        // Dead Sea
         assertTrue(regions.isInMixedRegion(at(14.0, 40.5)));        // Danakil
         assertFalse(regions.isInMixedRegion(at(7.0, 20.0)));        // Central Africa, between (0,0) and Danakil

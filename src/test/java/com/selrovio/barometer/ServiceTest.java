@@ -37,5 +37,11 @@ public class ServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Channel_Barometer", notification.getChannelId());
         assertTrue(BarometerService.isServiceForeground());
+
+        // Destroyed while measuring, the service lets the device sleep again.
+        PowerManager.WakeLock wakeLock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        AppHost.service.destroy();
+        assertFalse(wakeLock.isHeld());
     }
 }

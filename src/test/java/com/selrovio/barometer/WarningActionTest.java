@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -31,5 +34,21 @@ public class WarningActionTest {
         action.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", started.getAction());
+    }
+
+    @Test
+    public void offlineShowsTheNetworkWarningWhoseActionOpensTheWifiSettings() {
+        MainActivity activity = AppHost.start().get();
+        // The device goes offline, with its WiFi switched off.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+        AppHost.advance(10000);   // the next ticks of the service
+
+        assertTrue(Status.getInstance().mWarnings.contains(Status.Warning.AIRPORT_NO_NETWORK));
+        TextView action = activity.findViewById(R.id.airinfocard).findViewById(R.id.action_text);
+        assertEquals(activity.getString(R.string.ivar_info_networkcheck), action.getText().toString());
+        action.performClick();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -41,5 +41,12 @@ public class WidgetTest {
         assertTrue(airport, airport.contains("Milano Linate"));
         String sensor = ((TextView) widget.findViewById(R.id.sensor_pressure_view)).getText().toString();
         assertTrue(sensor, sensor.startsWith(UnitSettings.Formatters.formatTemperature(Status.getInstance().getBestPressure())));
+
+        // A second widget's settings button configures that widget, not the first.
+        int second = shadowOf(manager).createWidget(BarometerWidget.class, R.layout.barometer_appwidget);
+        shadowOf(manager).getViewFor(second).findViewById(R.id.widget_settings).performClick();
+        android.content.Intent configure = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(BarometerWidgetConfigureActivity.class.getName(), configure.getComponent().getClassName());
+        assertEquals(second, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 }

@@ -212,9 +212,9 @@ public class HgtReader implements HgtRepo.TileListener {
                 double stepLat = 2d * deltaLat / areaSteps;
                 double minElev = result.elevation, maxElev = result.elevation;
                 double lat = result.location.mLat - deltaLat;
-                for (long i = 0; i <= areaSteps + 1; i++) {
+                for (long i = 0; i <= areaSteps; i++) {
                     double lon = result.location.mLon - deltaLon;
-                    for (long j = 0; j <= areaSteps + 1; j++) {
+                    for (long j = 0; j <= areaSteps; j++) {
                         DemTile lookupTile;
                         if (tile.bounds.containsCoordinates(lat, lon)) {
                             lookupTile = tile;

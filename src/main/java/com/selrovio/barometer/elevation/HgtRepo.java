@@ -218,7 +218,7 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
                     public boolean areContentsTheSame(
                             @NonNull UserTile oldUser, @NonNull UserTile newUser) {
                         return (oldUser.mState == newUser.mState) && (oldUser.mFileSize == newUser.mFileSize)
-                                && (oldUser.mState == newUser.mState);
+                                && (Float.compare(oldUser.mPercentDownload, newUser.mPercentDownload) == 0);
                     }
                 };
 
@@ -1519,7 +1519,9 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
                         Log.d(TAG, "Notified DEM tile " + tile.toTileName());
                 }
 
-                workObservers.remove(workInfo.getId());
+                LiveData<WorkInfo> liveData = workObservers.remove(workInfo.getId());
+                if (liveData != null)
+                    liveData.removeObserver(this);
             }
         }else
         	Log.d(TAG, "onChanged for NULL Work");
@@ -1765,8 +1767,8 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
                         Context context = ARLabsApp.getAppContext();
                         final String strFile = "UserTiles.bin";
                         if (Arrays.asList(context.fileList()).contains(strFile)) {
-                            FileInputStream fis = context.openFileInput(strFile);
-                            try (ObjectInputStream is = new ObjectInputStream(fis)) {
+                            try (FileInputStream fis = context.openFileInput(strFile);
+                                 ObjectInputStream is = new ObjectInputStream(fis)) {
 
                                 HashMap<TileLatLng, UserTile> hashDisk = (HashMap<TileLatLng, UserTile>) is.readObject();
                                 userTiles = hashDisk;
@@ -1851,12 +1853,11 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
         ReadableByteChannel bchan = null;
         HttpURLConnection connection = null;
         FileOutputStream fos = null;
+        File cacheFile = null;
         long transferSize = 0;
         HgtResult result = HgtResult.Downloaded;
 
         try {
-            File cacheFile = createTempDownloadFile();
-
             // An existing destination counts as success without any network access.
             if (dst.exists() && !dst.isDirectory()) {
                 return HgtResult.AlreadyPresent;
@@ -1880,6 +1881,7 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
             } else if (isZipContentType(connection.getContentType())) {
                 contentLength = connection.getContentLength();
                 bchan = Channels.newChannel(connection.getInputStream());
+                cacheFile = createTempDownloadFile();
                 fos = new FileOutputStream(cacheFile);
 
                 boolean fCancelled = false;
@@ -1967,6 +1969,9 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
                     fos.close();
                 if (connection != null)
                     connection.disconnect();
+                // A download moved to dst is gone already; any other temp file is deleted here.
+                if (cacheFile != null)
+                    cacheFile.delete();
             }catch (Exception e) {
             }
         }
