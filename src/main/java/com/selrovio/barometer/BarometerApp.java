@@ -400,12 +400,7 @@ public class BarometerApp extends BaseConsentActivity {
 
 			interstitialAd = null;
 			// As after a dismissal, the next ad is requested and the caller goes on.
-			handler.sendEmptyMessage(1202);
-			Runnable after = pendingAfterAd;
-			pendingAfterAd = null;
-			if (after != null) {
-				after.run();
-			}
+			onAdDismissedFullScreenContent();
 
 			String errorText = "Interstitial Failed to Show: " + adError.toString();
 			if (adError.getCause() != null) {  errorText += " (" + adError.getCause().getMessage() + ")";  }
