@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -50,5 +51,21 @@ public class WarningActionTest {
         assertEquals(activity.getString(R.string.ivar_info_networkcheck), action.getText().toString());
         action.performClick();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void offlineWithNoWifiInReachOpensTheMobileDataSettings() {
+        MainActivity activity = AppHost.start().get();
+        // The device goes offline with its WiFi on but no network in reach, and a ready SIM.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.setWifiEnabled(true);
+        shadowOf(wifiManager).setScanResults(java.util.Collections.emptyList());
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        AppHost.advance(10000);   // the next ticks of the service
+
+        activity.findViewById(R.id.airinfocard).findViewById(R.id.action_text).performClick();
+        assertEquals(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
