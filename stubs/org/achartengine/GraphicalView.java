@@ -1,6 +1,5 @@
 // Stand-in for achartengine (not served by the registries): the view that shows a chart. One finger
 // pans the time axis, two fingers zoom it; the listeners are told afterwards.
-// f = repaint, a = addPanListener, b = addZoomListener.
 package org.achartengine;
 
 import android.content.Context;
@@ -46,15 +45,15 @@ public class GraphicalView extends View {
         return chart;
     }
 
-    public void f() {
+    public void repaint() {
         postInvalidate();
     }
 
-    public void a(PanListener listener) {
+    public void addPanListener(PanListener listener) {
         panListeners.add(listener);
     }
 
-    public void b(ZoomListener listener, boolean zoomIn, boolean zoomOut) {
+    public void addZoomListener(ZoomListener listener, boolean zoomIn, boolean zoomOut) {
         zoomListeners.add(listener);
     }
 

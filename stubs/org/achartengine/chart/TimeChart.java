@@ -1,5 +1,5 @@
 // Stand-in for achartengine (not served by the registries): a time chart over a dataset and its
-// renderer, drawn as plain lines (renderer.ChartDrawing). z = getDataset, K = toRealPoint.
+// renderer, drawn as plain lines (renderer.ChartDrawing).
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -20,11 +20,11 @@ public class TimeChart {
         this.renderer = renderer;
     }
 
-    public XYMultipleSeriesDataset z() {
+    public XYMultipleSeriesDataset getDataset() {
         return dataset;
     }
 
-    public double[] K(float screenX, float screenY) {
+    public double[] toRealPoint(float screenX, float screenY) {
         double[] range = ChartDrawing.range(renderer);
         double x = range[0] + (screenX - plot.left) * (range[1] - range[0]) / Math.max(1, plot.width());
         double y = range[2] + (plot.bottom - screenY) * (range[3] - range[2]) / Math.max(1, plot.height());

@@ -1,5 +1,5 @@
 // Stand-in for achartengine (not served by the registries): the series of a chart, in drawing
-// order. b = addSeries, a(i, s) = addSeries at i, f(i) = removeSeries at i.
+// order.
 package org.achartengine.model;
 
 import java.util.ArrayList;
@@ -8,15 +8,15 @@ import java.util.List;
 public class XYMultipleSeriesDataset {
     private final List<XYSeries> series = new ArrayList<>();
 
-    public synchronized void b(XYSeries s) {
+    public synchronized void addSeries(XYSeries s) {
         series.add(s);
     }
 
-    public synchronized void a(int index, XYSeries s) {
+    public synchronized void addSeries(int index, XYSeries s) {
         series.add(index, s);
     }
 
-    public synchronized void f(int index) {
+    public synchronized void removeSeries(int index) {
         series.remove(index);
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for achartengine (not served by the registries): a series of (x, y) points kept sorted
-// by x, with text annotations. Obfuscated names as the caller spells them: a = add,
-// b = addAnnotation, c = clear, j = getIndexForKey (binary search: -(insertion point) - 1 when
-// absent), k = getItemCount, m = getMaxY, o = getMinY, t = getX, u = getY.
+// by x, with text annotations. getIndexForKey is a binary search: -(insertion point) - 1 when
+// absent.
 package org.achartengine.model;
 
 import java.util.ArrayList;
@@ -18,25 +17,25 @@ public class XYSeries {
         this.title = title;
     }
 
-    public synchronized void a(double x, double y) {
-        int index = j(x);
+    public synchronized void add(double x, double y) {
+        int index = getIndexForKey(x);
         points.add(index < 0 ? -index - 1 : index + 1, new double[]{x, y});
         minY = Math.min(minY, y);
         maxY = Math.max(maxY, y);
     }
 
-    public synchronized void b(String text, double x, double y) {
+    public synchronized void addAnnotation(String text, double x, double y) {
         annotations.add(new Object[]{text, x, y});
     }
 
-    public synchronized void c() {
+    public synchronized void clear() {
         points.clear();
         annotations.clear();
         minY = Double.MAX_VALUE;
         maxY = -Double.MAX_VALUE;
     }
 
-    public synchronized int j(double x) {
+    public synchronized int getIndexForKey(double x) {
         int low = 0, high = points.size() - 1;
         while (low <= high) {
             int mid = (low + high) >>> 1;
@@ -48,23 +47,23 @@ public class XYSeries {
         return -(low + 1);
     }
 
-    public synchronized int k() {
+    public synchronized int getItemCount() {
         return points.size();
     }
 
-    public synchronized double m() {
+    public synchronized double getMaxY() {
         return maxY;
     }
 
-    public synchronized double o() {
+    public synchronized double getMinY() {
         return minY;
     }
 
-    public synchronized double t(int index) {
+    public synchronized double getX(int index) {
         return points.get(index)[0];
     }
 
-    public synchronized double u(int index) {
+    public synchronized double getY(int index) {
         return points.get(index)[1];
     }
 }

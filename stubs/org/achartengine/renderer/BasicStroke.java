@@ -1,9 +1,9 @@
-// Stand-in for achartengine (not served by the registries): line strokes, c = solid, d = dashed.
+// Stand-in for achartengine (not served by the registries): line strokes.
 package org.achartengine.renderer;
 
 public class BasicStroke {
-    public static final BasicStroke c = new BasicStroke(null);
-    public static final BasicStroke d = new BasicStroke(new float[]{10, 10});
+    public static final BasicStroke SOLID = new BasicStroke(null);
+    public static final BasicStroke DASHED = new BasicStroke(new float[]{10, 10});
 
     final float[] intervals;
 

@@ -60,9 +60,9 @@ public final class ChartDrawing {
             paint.setStrokeWidth(sr.lineWidth);
             paint.setPathEffect(sr.stroke.intervals != null ? new DashPathEffect(sr.stroke.intervals, 0) : null);
             float lastX = 0, lastY = 0;
-            for (int i = 0; i < series.k(); i++) {
-                float x = screenX(series.t(i), range, plot);
-                float y = screenY(series.u(i), range, plot);
+            for (int i = 0; i < series.getItemCount(); i++) {
+                float x = screenX(series.getX(i), range, plot);
+                float y = screenY(series.getY(i), range, plot);
                 if (i > 0)
                     canvas.drawLine(lastX, lastY, x, y, paint);
                 if (sr.pointStyle == PointStyle.CIRCLE)

@@ -1,7 +1,4 @@
 // Stand-in for achartengine (not served by the registries): how one series is drawn.
-// f = setColor, h = setStroke, g = setDisplayBoundingPoints, y = setLineWidth, A = setPointStyle,
-// z = setPointStrokeWidth, v = setAnnotationsColor, i = getAnnotationsColor,
-// x = setAnnotationsTextSize, w = setAnnotationsTextAlign.
 package org.achartengine.renderer;
 
 import android.graphics.Color;
@@ -11,7 +8,7 @@ import org.achartengine.chart.PointStyle;
 
 public class XYSeriesRenderer {
     int color = Color.BLUE;
-    BasicStroke stroke = BasicStroke.c;
+    BasicStroke stroke = BasicStroke.SOLID;
     boolean displayBoundingPoints;
     float lineWidth = 1;
     PointStyle pointStyle = PointStyle.POINT;
@@ -20,43 +17,43 @@ public class XYSeriesRenderer {
     float annotationsTextSize = 10;
     Paint.Align annotationsTextAlign = Paint.Align.CENTER;
 
-    public void f(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
-    public void h(BasicStroke stroke) {
+    public void setStroke(BasicStroke stroke) {
         this.stroke = stroke;
     }
 
-    public void g(boolean display) {
+    public void setDisplayBoundingPoints(boolean display) {
         displayBoundingPoints = display;
     }
 
-    public void y(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    public void A(PointStyle style) {
+    public void setPointStyle(PointStyle style) {
         pointStyle = style;
     }
 
-    public void z(float width) {
+    public void setPointStrokeWidth(float width) {
         pointStrokeWidth = width;
     }
 
-    public void v(int color) {
+    public void setAnnotationsColor(int color) {
         annotationsColor = color;
     }
 
-    public int i() {
+    public int getAnnotationsColor() {
         return annotationsColor;
     }
 
-    public void x(float size) {
+    public void setAnnotationsTextSize(float size) {
         annotationsTextSize = size;
     }
 
-    public void w(Paint.Align align) {
+    public void setAnnotationsTextAlign(Paint.Align align) {
         annotationsTextAlign = align;
     }
 }

@@ -181,7 +181,7 @@ public class ChartFragment extends BaseFragment
         int majorTickWidth = res.getDimensionPixelSize(R.dimen.chart_x_tick_width);
         int pointSize = res.getDimensionPixelSize(R.dimen.chart_point_size);
 
-        int[] dashes = {majorTickWidth/2, whiskWidth*4, majorTickWidth, majorTickWidth*3/2};
+        int[] margins = {majorTickWidth/2, whiskWidth*4, majorTickWidth, majorTickWidth*3/2};
 
         sensorRenderer = createSeriesRenderer(tempLineWidth,
                 ContextCompat.getColor(context, R.color.colorSensor),
@@ -202,47 +202,47 @@ public class ChartFragment extends BaseFragment
         pointRenderer = createSeriesRenderer(tempLineWidth/2,
                 ContextCompat.getColor(context, R.color.chart_points),
                 pointSize, majorTickWidth);
-        pointRenderer.A(PointStyle.POINT);
+        pointRenderer.setPointStyle(PointStyle.POINT);
 
 
         // marker: vertical line with a text label on top
         markerRenderer = new XYSeriesRenderer();
-        markerRenderer.y(markerLineWidth);
-        markerRenderer.h(BasicStroke.d);
-        markerRenderer.f(ContextCompat.getColor(context, R.color.chart_marker));
-        markerRenderer.A(PointStyle.POINT);
-        markerRenderer.z(0.0f);
-        markerRenderer.v(ContextCompat.getColor(context, R.color.colorSensor));
-        markerRenderer.x(majorTickWidth);
-        markerRenderer.w(Paint.Align.CENTER);
+        markerRenderer.setLineWidth(markerLineWidth);
+        markerRenderer.setStroke(BasicStroke.DASHED);
+        markerRenderer.setColor(ContextCompat.getColor(context, R.color.chart_marker));
+        markerRenderer.setPointStyle(PointStyle.POINT);
+        markerRenderer.setPointStrokeWidth(0.0f);
+        markerRenderer.setAnnotationsColor(ContextCompat.getColor(context, R.color.colorSensor));
+        markerRenderer.setAnnotationsTextSize(majorTickWidth);
+        markerRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
         markerShown = false;
 
         //Scene
         chartRenderer = new XYMultipleSeriesRenderer();
-        chartRenderer.g1(whiskWidth);
-        chartRenderer.O(ContextCompat.getColor(context, R.color.chart_background));
-        chartRenderer.h1(ContextCompat.getColor(context, R.color.chart_axis));
-        chartRenderer.P(ContextCompat.getColor(context, R.color.chart_background));
-        chartRenderer.Q(majorTickWidth);
-        chartRenderer.t1(ContextCompat.getColor(context, R.color.chart_axis_guide));
-        chartRenderer.D1(0, ContextCompat.getColor(context, R.color.chart_axis_guide));
-        chartRenderer.u1(majorTickWidth/2);
-        chartRenderer.E1(majorTickWidth/2);
-        chartRenderer.F1(-majorTickWidth/3);
-        chartRenderer.A1(8);
-        chartRenderer.v1(true);
-        chartRenderer.s1(0);
-        chartRenderer.Z(true);
-        chartRenderer.T(true);
-        chartRenderer.B1(Paint.Align.RIGHT);
-        chartRenderer.a0(false);
-        chartRenderer.N(true);
-        chartRenderer.W(true);
-        chartRenderer.m1(1.0f);
-        chartRenderer.R(dashes);
-        chartRenderer.j1(Color.argb(0, 255, 255, 255));
-        chartRenderer.k1(true, true);
-        chartRenderer.G1(true, true);
+        chartRenderer.setAxisWidth(whiskWidth);
+        chartRenderer.setBackgroundColor(ContextCompat.getColor(context, R.color.chart_background));
+        chartRenderer.setAxesColor(ContextCompat.getColor(context, R.color.chart_axis));
+        chartRenderer.setApplyBackgroundColor(ContextCompat.getColor(context, R.color.chart_background));
+        chartRenderer.setGridLineWidth(majorTickWidth);
+        chartRenderer.setXLabelsColor(ContextCompat.getColor(context, R.color.chart_axis_guide));
+        chartRenderer.setYLabelsColor(0, ContextCompat.getColor(context, R.color.chart_axis_guide));
+        chartRenderer.setXLabelsPadding(majorTickWidth/2);
+        chartRenderer.setYLabelsPadding(majorTickWidth/2);
+        chartRenderer.setYLabelsVerticalPadding(-majorTickWidth/3);
+        chartRenderer.setYLabels(8);
+        chartRenderer.setShowGrid(true);
+        chartRenderer.setXLabels(0);
+        chartRenderer.setShowLabels(true);
+        chartRenderer.setShowAxes(true);
+        chartRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+        chartRenderer.setShowLegend(false);
+        chartRenderer.setAntialiasing(true);
+        chartRenderer.setShowGridX(true);
+        chartRenderer.setPointSize(1.0f);
+        chartRenderer.setMargins(margins);
+        chartRenderer.setMarginsColor(Color.argb(0, 255, 255, 255));
+        chartRenderer.setPanEnabled(true, true);
+        chartRenderer.setZoomEnabled(true, true);
 
         //default static scene
         timeMin = 0.0f;
@@ -251,25 +251,25 @@ public class ChartFragment extends BaseFragment
         timeMax = 8.64E07;
         pressureMin = 800.0 * UnitSettings.getPressureScale();
         pressureMax = UnitSettings.getPressureScale() * 1060.0;
-        chartRenderer.l1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
-        chartRenderer.H1(60*60*1000);
-        chartRenderer.I1(5.0);
-        chartRenderer.J1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
-        chartRenderer.q1(timeMin);
-        chartRenderer.o1(timeMax);
-        chartRenderer.y1(pressureMin);
-        chartRenderer.w1(pressureMax);
+        chartRenderer.setPanLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+        chartRenderer.setZoomInLimitX(60*60*1000);
+        chartRenderer.setZoomInLimitY(5.0);
+        chartRenderer.setZoomLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+        chartRenderer.setXAxisMin(timeMin);
+        chartRenderer.setXAxisMax(timeMax);
+        chartRenderer.setYAxisMin(pressureMin);
+        chartRenderer.setYAxisMax(pressureMax);
         needsRescale = true;
         lastMode = -1;
 
         // The five renderers are added in the same position order as the five series in
         // setupChart's dataset. The first slot therefore pairs with the tide series, and
         // reordering either list mismatches colours.
-        chartRenderer.b(pointRenderer);
-        chartRenderer.b(sensorRenderer);
-        chartRenderer.b(mslRenderer);
-        chartRenderer.b(airportRenderer);
-        chartRenderer.b(airportTempRenderer);
+        chartRenderer.addSeriesRenderer(pointRenderer);
+        chartRenderer.addSeriesRenderer(sensorRenderer);
+        chartRenderer.addSeriesRenderer(mslRenderer);
+        chartRenderer.addSeriesRenderer(airportRenderer);
+        chartRenderer.addSeriesRenderer(airportTempRenderer);
     }
 
     private boolean shouldShowBatteryHint() {
@@ -410,12 +410,12 @@ public class ChartFragment extends BaseFragment
         }
 
         if (idx >= 0) {
-            double px = series.t(idx);
-            double py = series.u(idx);
+            double px = series.getX(idx);
+            double py = series.getY(idx);
 
-            markerSeries.c();
-            markerSeries.a(px, chartRenderer.D0());
-            markerSeries.a(px, py);
+            markerSeries.clear();
+            markerSeries.add(px, chartRenderer.getYAxisMin());
+            markerSeries.add(px, py);
 
             String label;
             if (series == airportTempSeries) {
@@ -424,22 +424,22 @@ public class ChartFragment extends BaseFragment
                 label = UnitSettings.Formatters.formatTemperatureRaw((float)py);
             }
 
-            markerRenderer.v(renderer.i());
-            double offset = (chartRenderer.B0() - chartRenderer.D0()) * 0.02f;
-            markerSeries.b(label, px, py + offset);
+            markerRenderer.setAnnotationsColor(renderer.getAnnotationsColor());
+            double offset = (chartRenderer.getYAxisMax() - chartRenderer.getYAxisMin()) * 0.02f;
+            markerSeries.addAnnotation(label, px, py + offset);
 
             // The marker series and renderer are added at slot 5, after the five dataset series,
             // and only once while shown. hideVerticalLine removes slot 5 again.
             if (!markerShown) {
-                chart.z().a(5, markerSeries);
-                chartRenderer.a(5, markerRenderer);
+                chart.getDataset().addSeries(5, markerSeries);
+                chartRenderer.addSeriesRenderer(5, markerRenderer);
             }
             markerShown = true;
 
             if (Settings.getInstance().isChartShowHintTime()) {
                 updateTickStep(true);
             }
-            chartView.f();
+            chartView.repaint();
             return;
         }
 
@@ -618,21 +618,21 @@ public class ChartFragment extends BaseFragment
     }
 
     private void updateVerticalLine() {
-        if (!markerShown || markerSeries.k() < 2)
+        if (!markerShown || markerSeries.getItemCount() < 2)
             return;
 
-        double x1 = markerSeries.t(0);
-        double y2 = markerSeries.u(1);
+        double x1 = markerSeries.getX(0);
+        double y2 = markerSeries.getY(1);
 
-        markerSeries.c();
-        markerSeries.a(x1, chartRenderer.D0());
-        markerSeries.a(x1, y2);
-        chartView.f();
+        markerSeries.clear();
+        markerSeries.add(x1, chartRenderer.getYAxisMin());
+        markerSeries.add(x1, y2);
+        chartView.repaint();
     }
 
     private void updateTickStep(boolean force) {
-        double minT = chartRenderer.p0();
-        double maxT = chartRenderer.n0();
+        double minT = chartRenderer.getXAxisMin();
+        double maxT = chartRenderer.getXAxisMax();
 
         // A forced recompute clears the cached tick bounds so the early return below cannot skip
         // relabelling.
@@ -677,14 +677,14 @@ public class ChartFragment extends BaseFragment
         lastTickStart = tickStart;
         lastTickEnd = tickEnd;
 
-        chartRenderer.e0();
+        chartRenderer.clearXTextLabels();
 
         // With no marker, the sentinel lies a full day before the epoch. Every real tick is then
         // far enough from it to be labelled.
         long markerTime = -86400000L;
         if (Settings.getInstance().isChartShowHintTime() && markerShown) {
-            markerTime = (long)markerSeries.t(0);
-            chartRenderer.d0(markerTime, UnitSettings.Formatters.formatTimeOfDay(markerTime));
+            markerTime = (long)markerSeries.getX(0);
+            chartRenderer.addXTextLabel(markerTime, UnitSettings.Formatters.formatTimeOfDay(markerTime));
         }
 
         long currentTime = (long)tickStart;
@@ -700,9 +700,9 @@ public class ChartFragment extends BaseFragment
             // they do not overlap the marker's own time label.
             if (Math.abs(currentTime - markerTime) > tickStep * 2.0 / 3.0) {
                 if (currentTime == nextDay)
-                    chartRenderer.d0(currentTime, UnitSettings.Formatters.formatTime(currentTime));
+                    chartRenderer.addXTextLabel(currentTime, UnitSettings.Formatters.formatTime(currentTime));
                 else
-                    chartRenderer.d0(currentTime, UnitSettings.Formatters.formatTimeOfDay(currentTime));
+                    chartRenderer.addXTextLabel(currentTime, UnitSettings.Formatters.formatTimeOfDay(currentTime));
             }
 
             if (currentTime == nextDay)
@@ -818,9 +818,9 @@ public class ChartFragment extends BaseFragment
 
         titleView = rootView.findViewById(R.id.chart_title);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-        int[] square = chartRenderer.j();
-        int top = square[0];
-        int width = square[1]-1;
+        int[] margins = chartRenderer.getMargins();
+        int top = margins[0];
+        int width = margins[1]-1;
         layoutParams.width = width;
         layoutParams.setMargins(0, top ,0,0);
         titleView.setLayoutParams(layoutParams);
@@ -904,11 +904,11 @@ public class ChartFragment extends BaseFragment
 
     private void setupChart() {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-        dataset.b(tideSeries);
-        dataset.b(sensorSeries);
-        dataset.b(mslSeries);
-        dataset.b(airportSeries);
-        dataset.b(airportTempSeries);
+        dataset.addSeries(tideSeries);
+        dataset.addSeries(sensorSeries);
+        dataset.addSeries(mslSeries);
+        dataset.addSeries(airportSeries);
+        dataset.addSeries(airportTempSeries);
         chartView = ChartFactory
                 .getTimeChartView(getActivity(), dataset, chartRenderer, "HH:mm");
         chart = (TimeChart)chartView.getChart();
@@ -921,7 +921,7 @@ public class ChartFragment extends BaseFragment
                         // While a finger is down, the parent is kept from intercepting, so
                         // horizontal drags pan the chart rather than scroll the container.
                         v.getParent().requestDisallowInterceptTouchEvent(true);
-                        double touchX = chart.K(event.getX(), event.getY())[0];
+                        double touchX = chart.toRealPoint(event.getX(), event.getY())[0];
                         showTooltipAt(touchX);
                         break;
                     // A second finger means pinch zoom, so the touch marker is hidden.
@@ -940,7 +940,7 @@ public class ChartFragment extends BaseFragment
             }
         });
 
-        chartView.a(new PanListener() {
+        chartView.addPanListener(new PanListener() {
             @Override
             public void panApplied() {
                 // A pan keeps the span width, so the step is reused; zoom and reset below force a
@@ -949,7 +949,7 @@ public class ChartFragment extends BaseFragment
                 updateVerticalLine();
             }
         });
-        chartView.b(new ZoomListener() {
+        chartView.addZoomListener(new ZoomListener() {
             @Override
             public void zoomApplied(ZoomEvent event) {
                 updateTickStep(true);
@@ -1087,15 +1087,15 @@ public class ChartFragment extends BaseFragment
         }
 
         // Tide
-        if (tideSeries.k()>0) {
+        if (tideSeries.getItemCount()>0) {
             writeRow1(csvWriter, "Tide");
 
-            for (int idx = 0;idx<tideSeries.k();idx++)
+            for (int idx = 0;idx<tideSeries.getItemCount();idx++)
             {
                 // Tide values are written without pressureUnitScale because the series already
                 // holds scaled values.
-                writeRow2(csvWriter, sdf.format(new Date((long)tideSeries.t(idx))),
-                        String.format(Locale.US, pressureUnitPrecFormat, tideSeries.u(idx)));
+                writeRow2(csvWriter, sdf.format(new Date((long)tideSeries.getX(idx))),
+                        String.format(Locale.US, pressureUnitPrecFormat, tideSeries.getY(idx)));
             }
         }
 
@@ -1125,7 +1125,7 @@ public class ChartFragment extends BaseFragment
         force = force || rangeUpdated;
 
         if (force) {
-            chartView.f();
+            chartView.repaint();
         }
     }
 
@@ -1139,9 +1139,9 @@ public class ChartFragment extends BaseFragment
             }
         }
         if (!showAirportTemp) {
-            chartRenderer.I1(5.0f * UnitSettings.getPressureScale());
+            chartRenderer.setZoomInLimitY(5.0f * UnitSettings.getPressureScale());
         } else {
-            chartRenderer.I1(UnitSettings.temperatureDelta(3.0));
+            chartRenderer.setZoomInLimitY(UnitSettings.temperatureDelta(3.0));
         }
     }
 
@@ -1165,10 +1165,10 @@ public class ChartFragment extends BaseFragment
         if (needsRescale) {
             timeMin = pressureTimeMin;
             timeMax = pressureTimeMax;
-            chartRenderer.l1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
-            chartRenderer.J1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
-            chartRenderer.q1(pressureTimeMax - zoomHours * 3600000L);
-            chartRenderer.o1(timeMax);
+            chartRenderer.setPanLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+            chartRenderer.setZoomLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+            chartRenderer.setXAxisMin(pressureTimeMax - zoomHours * 3600000L);
+            chartRenderer.setXAxisMax(timeMax);
             updateTickStep(true);
             needsRescale = false;
             return true;
@@ -1178,22 +1178,22 @@ public class ChartFragment extends BaseFragment
             timeMin = pressureTimeMin;
             timeMax = pressureTimeMax;
 
-            double zoomMin = chartRenderer.p0();
+            double zoomMin = chartRenderer.getXAxisMin();
             // zoomMax is capped at zoomMin plus the window length, so the span carried over can
             // never be wider than the data window.
-            double zoomMax = Math.min(chartRenderer.n0(), timeMax - timeMin + zoomMin);
-            chartRenderer.l1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
-            chartRenderer.J1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+            double zoomMax = Math.min(chartRenderer.getXAxisMax(), timeMax - timeMin + zoomMin);
+            chartRenderer.setPanLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+            chartRenderer.setZoomLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
             // When the window slides forward, a view whose left edge now lies before timeMin is
             // pushed right with its width kept. A view touching the right edge stays pinned to the
             // newest data. A view in the middle keeps its position.
             if (zoomMin < timeMin) {
-                chartRenderer.q1(timeMin);
-                chartRenderer.o1(timeMin + zoomMax - zoomMin);
+                chartRenderer.setXAxisMin(timeMin);
+                chartRenderer.setXAxisMax(timeMin + zoomMax - zoomMin);
             } else if (zoomMax >= timeMax) {
                 // At rightmost position - keep showing newest data
-                chartRenderer.o1(timeMax);
-                chartRenderer.q1(timeMax - (zoomMax - zoomMin));
+                chartRenderer.setXAxisMax(timeMax);
+                chartRenderer.setXAxisMin(timeMax - (zoomMax - zoomMin));
             }
             // The step is not forced because the visible width is unchanged; only the tick
             // positions are re-laid.
@@ -1214,9 +1214,9 @@ public class ChartFragment extends BaseFragment
             // In temperature mode the limits are −10 °C and +40 °C, and the neutral value of
             // 288.15 K is 15 °C, each converted to the user's temperature unit.
             neutralValue = UnitSettings.kelvinToTemperature(288.15);
-            if (airportTempSeries.k()>0) {
-                rawMin = Math.min(hardMax, airportTempSeries.o());
-                rawMax = Math.max(hardMin, airportTempSeries.m());
+            if (airportTempSeries.getItemCount()>0) {
+                rawMin = Math.min(hardMax, airportTempSeries.getMinY());
+                rawMax = Math.max(hardMin, airportTempSeries.getMaxY());
             } else {
                 rawMin = hardMax;
                 rawMax = hardMin;
@@ -1231,22 +1231,22 @@ public class ChartFragment extends BaseFragment
             // contributes, rawMax <= rawMin holds and the check below leaves the axis untouched.
             rawMin = hardMax;
             rawMax = hardMin;
-            if (showSensor && sensorSeries.k()>0) {
-                rawMin = Math.min(rawMin, sensorSeries.o());
-                rawMax = Math.max(rawMax, sensorSeries.m());
+            if (showSensor && sensorSeries.getItemCount()>0) {
+                rawMin = Math.min(rawMin, sensorSeries.getMinY());
+                rawMax = Math.max(rawMax, sensorSeries.getMaxY());
             }
-            if (showMslSensor && mslSeries.k()>0) {
-                rawMin = Math.min(rawMin, mslSeries.o());
-                rawMax = Math.max(rawMax, mslSeries.m());
+            if (showMslSensor && mslSeries.getItemCount()>0) {
+                rawMin = Math.min(rawMin, mslSeries.getMinY());
+                rawMax = Math.max(rawMax, mslSeries.getMaxY());
             }
-            if (showAirport && airportSeries.k()>0) {
-                rawMin = Math.min(rawMin, airportSeries.o());
-                rawMax = Math.max(rawMax, airportSeries.m());
+            if (showAirport && airportSeries.getItemCount()>0) {
+                rawMin = Math.min(rawMin, airportSeries.getMinY());
+                rawMax = Math.max(rawMax, airportSeries.getMaxY());
             }
 
-            if (showTide && tideSeries.k()>0) {
-                rawMin = Math.min(rawMin, tideSeries.o());
-                rawMax = Math.max(rawMax, tideSeries.m());
+            if (showTide && tideSeries.getItemCount()>0) {
+                rawMin = Math.min(rawMin, tideSeries.getMinY());
+                rawMax = Math.max(rawMax, tideSeries.getMaxY());
             }
         }
 
@@ -1285,15 +1285,15 @@ public class ChartFragment extends BaseFragment
         pressureMax = Math.min(neutralValue + deviation, axisMax);
         pressureMax = Math.max(pressureMax, pressureMin + tickInterval);
 
-        chartRenderer.l1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
-        chartRenderer.J1(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+        chartRenderer.setPanLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
+        chartRenderer.setZoomLimits(new double[]{timeMin, timeMax, pressureMin, pressureMax});
 
         // lastMode is set only here. Resetting it to −1 elsewhere therefore forces the title, tick
         // spacing and visible Y range to be reapplied on the next range update.
         if (modeChanged) {
             updateTitleAndScale();
-            chartRenderer.y1(pressureMin);
-            chartRenderer.w1(pressureMax);
+            chartRenderer.setYAxisMin(pressureMin);
+            chartRenderer.setYAxisMax(pressureMax);
             lastMode = tempMode ? 1 : 0;
         }
 
@@ -1301,8 +1301,8 @@ public class ChartFragment extends BaseFragment
     }
 
     private boolean updateAirportSeries() {
-        boolean wasAirport = (airportSeries.k()>0);
-        boolean wasAirportTemp = (airportTempSeries.k()>0);
+        boolean wasAirport = (airportSeries.getItemCount()>0);
+        boolean wasAirportTemp = (airportTempSeries.getItemCount()>0);
         boolean modeChanged = (showAirportTemp != wasAirportTemp) || (showAirport != wasAirport);
         AirportCollection.AirportWeatherData weatherData = Status.getInstance().getAirportWeatherData();
         long timeStamp = 0;
@@ -1322,8 +1322,8 @@ public class ChartFragment extends BaseFragment
 
         updateAirportLabel(null);
 
-        airportSeries.c();
-        airportTempSeries.c();
+        airportSeries.clear();
+        airportTempSeries.clear();
 
         double scale = UnitSettings.getPressureScale();
         Settings.getInstance().getTemperatureUnit();
@@ -1346,20 +1346,20 @@ public class ChartFragment extends BaseFragment
                 double time = wData.mMeasureTime;
                 if (showAirport) {
                     double pressure = wData.getSelectedPressure() * scale;
-                    airportSeries.a(time, pressure);
+                    airportSeries.add(time, pressure);
                 }
                 if (showAirportTemp) {
                     double temp = UnitSettings.kelvinToTemperature(wData.mTemperatureK);
-                    airportTempSeries.a(time, temp);
+                    airportTempSeries.add(time, temp);
                 }
             }
 
-            if (Settings.getInstance().isChartShowPoints() || (airportSeries.k()==1)) {
-                airportRenderer.A(PointStyle.CIRCLE);
-                airportTempRenderer.A(PointStyle.CIRCLE);
+            if (Settings.getInstance().isChartShowPoints() || (airportSeries.getItemCount()==1)) {
+                airportRenderer.setPointStyle(PointStyle.CIRCLE);
+                airportTempRenderer.setPointStyle(PointStyle.CIRCLE);
             } else {
-                airportRenderer.A(PointStyle.POINT);
-                airportTempRenderer.A(PointStyle.POINT);
+                airportRenderer.setPointStyle(PointStyle.POINT);
+                airportTempRenderer.setPointStyle(PointStyle.POINT);
             }
         }
 
@@ -1367,8 +1367,8 @@ public class ChartFragment extends BaseFragment
     }
 
     private boolean updatePressureSeries() {
-        boolean wasSensor = (sensorSeries.k()>0);
-        boolean wasMslSensor = (mslSeries.k()>0);
+        boolean wasSensor = (sensorSeries.getItemCount()>0);
+        boolean wasMslSensor = (mslSeries.getItemCount()>0);
         // A show flag that disagrees with whether its series holds points forces a rebuild even
         // when the sample stamp is unchanged, so toggling a line takes effect at once.
         boolean modeChanged = (showSensor != wasSensor) || (showMslSensor != wasMslSensor);
@@ -1380,8 +1380,8 @@ public class ChartFragment extends BaseFragment
 
         ArrayList<PressureStats.Sample> recentSamples = PressureStats.getInstance().getSamples();
 
-        sensorSeries.c();
-        mslSeries.c();
+        sensorSeries.clear();
+        mslSeries.clear();
 
         double scale = UnitSettings.getPressureScale();
 
@@ -1408,26 +1408,26 @@ public class ChartFragment extends BaseFragment
                 // roughly every fifth is kept. NaN values are skipped without moving the gap
                 // reference.
                 if (showSensor && !Float.isNaN(value) && (time - lastAddedTime) > minSampleGapMs) {
-                    sensorSeries.a(time, value * scale);
+                    sensorSeries.add(time, value * scale);
                     lastAddedTime = time;
                 }
                 if (showMslSensor && !Float.isNaN(valueMsl) && (time - lastAddedMslTime) > minSampleGapMs) {
-                    mslSeries.a(time, valueMsl * scale);
+                    mslSeries.add(time, valueMsl * scale);
                     lastAddedMslTime = time;
                 }
             }
 
             // With a single point there is no segment to draw, so circles are used to keep it
             // visible.
-            if (Settings.getInstance().isChartShowPoints() || (sensorSeries.k()==1))
-                sensorRenderer.A(PointStyle.CIRCLE);
+            if (Settings.getInstance().isChartShowPoints() || (sensorSeries.getItemCount()==1))
+                sensorRenderer.setPointStyle(PointStyle.CIRCLE);
             else
-                sensorRenderer.A(PointStyle.POINT);
+                sensorRenderer.setPointStyle(PointStyle.POINT);
 
-            if (Settings.getInstance().isChartShowPoints() || (mslSeries.k()==1))
-                mslRenderer.A(PointStyle.CIRCLE);
+            if (Settings.getInstance().isChartShowPoints() || (mslSeries.getItemCount()==1))
+                mslRenderer.setPointStyle(PointStyle.CIRCLE);
             else
-                mslRenderer.A(PointStyle.POINT);
+                mslRenderer.setPointStyle(PointStyle.POINT);
         }
 
         return true;
@@ -1480,7 +1480,7 @@ public class ChartFragment extends BaseFragment
         if (lastTideKey == tideKey)
             return false;
 
-        tideSeries.c();
+        tideSeries.clear();
         if (!Double.isNaN(referencePressure)) {
             PressureTideModel tideModel = new PressureTideModel(Status.getInstance().lastLocation);
             double scale = UnitSettings.getPressureScale();
@@ -1493,7 +1493,7 @@ public class ChartFragment extends BaseFragment
             double t = timeMin;
             for (int i = 0; i <= 400; i++) {
                 double tideP = tideModel.computeTide(t) + pressureOffset;
-                tideSeries.a(t, tideP * scale);
+                tideSeries.add(t, tideP * scale);
                 t += timeStep;
             }
         }
@@ -1503,19 +1503,19 @@ public class ChartFragment extends BaseFragment
     }
 
     private int findNearestIndex(TimeSeries series, double time) {
-        int idx = series.j(time);
+        int idx = series.getIndexForKey(time);
         if (idx < 0) {
             // No exact match: take the closer neighbour if it is near enough
             idx = -idx;
             // After negating, idx − 2 and idx − 1 are taken as the neighbours before and after the
             // touched time. A neighbour that does not exist gets a one-day distance so it cannot
             // win.
-            long d1 = (idx > 1) ? (long)(time - series.t(idx - 2)) : 86400000L;
-            long d2 = (idx - 1 < series.k()) ? (long)(series.t(idx - 1) - time) : 86400000L;
+            long d1 = (idx > 1) ? (long)(time - series.getX(idx - 2)) : 86400000L;
+            long d2 = (idx - 1 < series.getItemCount()) ? (long)(series.getX(idx - 1) - time) : 86400000L;
             // A neighbour counts only within 1/16 of the visible span. For a 24 h view that is
             // 5,400,000 ms (1.5 h). A miss returns a negative value, which showTooltipAt treats as
             // "try the next series".
-            long maxDist = (long)(chartRenderer.n0() - chartRenderer.p0()) / 16;
+            long maxDist = (long)(chartRenderer.getXAxisMax() - chartRenderer.getXAxisMin()) / 16;
             if (d1 < d2 && d1 < maxDist) {
                 return idx - 2;
             } else if (d2 < maxDist) {
@@ -1549,12 +1549,12 @@ public class ChartFragment extends BaseFragment
             markerShown = false;
             // This must stay in step with the add in showTooltipAt; removing slot 5 when no marker
             // is present would remove another series.
-            chart.z().f(5);
-            chartRenderer.M(markerRenderer);
+            chart.getDataset().removeSeries(5);
+            chartRenderer.removeSeriesRenderer(markerRenderer);
             if (Settings.getInstance().isChartShowHintTime()) {
                 updateTickStep(true);
             }
-            chartView.f();
+            chartView.repaint();
         }
     }
 
@@ -1759,15 +1759,15 @@ public class ChartFragment extends BaseFragment
                                           int pointSize,
                                           int pointWidth) {
         XYSeriesRenderer renderer = new XYSeriesRenderer();
-        renderer.h(BasicStroke.c);
-        renderer.y(lineWidth);
-        renderer.f(lineCol);
-        renderer.g(true);
-        renderer.A(PointStyle.CIRCLE);
-        renderer.z(pointSize);
-        renderer.v(lineCol);
-        renderer.x(pointWidth);
-        renderer.w(Paint.Align.CENTER);
+        renderer.setStroke(BasicStroke.SOLID);
+        renderer.setLineWidth(lineWidth);
+        renderer.setColor(lineCol);
+        renderer.setDisplayBoundingPoints(true);
+        renderer.setPointStyle(PointStyle.CIRCLE);
+        renderer.setPointStrokeWidth(pointSize);
+        renderer.setAnnotationsColor(lineCol);
+        renderer.setAnnotationsTextSize(pointWidth);
+        renderer.setAnnotationsTextAlign(Paint.Align.CENTER);
         return renderer;
     }
 

@@ -19,7 +19,7 @@ public class ChartTest {
     /** Dataset order of the chart: tide, sensor, sea-level sensor, airport, airport temperature. */
     static XYSeries series(MainActivity activity, int index) {
         FrameLayout layout = activity.findViewById(R.id.chart_layout);
-        return ((GraphicalView) layout.getChildAt(0)).getChart().z().getSeriesAt(index);
+        return ((GraphicalView) layout.getChildAt(0)).getChart().getDataset().getSeriesAt(index);
     }
 
     static MainActivity showChart(MainActivity activity) {
@@ -38,10 +38,10 @@ public class ChartTest {
         MainActivity activity = showChart(controller.get());
 
         XYSeries msl = series(activity, 2);
-        assertEquals(4, msl.k());
-        assertEquals(UnitSettings.scaleToDisplay(1010f), msl.u(0), 1e-3);
-        assertEquals(UnitSettings.scaleToDisplay(1013f), msl.u(3), 1e-3);
-        assertEquals(0, series(activity, 1).k());   // the plain sensor line is off by default
+        assertEquals(4, msl.getItemCount());
+        assertEquals(UnitSettings.scaleToDisplay(1010f), msl.getY(0), 1e-3);
+        assertEquals(UnitSettings.scaleToDisplay(1013f), msl.getY(3), 1e-3);
+        assertEquals(0, series(activity, 1).getItemCount());   // the plain sensor line is off by default
 
         CompoundButton mslToggle = activity.findViewById(R.id.toggle_sensor_msl);
         assertTrue(mslToggle.isChecked());
@@ -52,6 +52,6 @@ public class ChartTest {
         ActivityController<MainActivity> again = AppHost.start();
         activity = showChart(again.get());
         assertFalse(((CompoundButton) activity.findViewById(R.id.toggle_sensor_msl)).isChecked());
-        assertEquals(0, series(activity, 2).k());
+        assertEquals(0, series(activity, 2).getItemCount());
     }
 }
