@@ -318,14 +318,14 @@ public class AirportPressureFragment extends BaseFragment
                     // Negative Kelvin values are treated as absent, so the minus-sign placeholder
                     // stays.
                     if (weather.mTemperatureK >= 0)
-                        temperature = UnitSettings.Formatters.formatTemperatureSigned(weather.mTemperatureK);
+                        temperature = UnitSettings.Formatters.formatTemperatureKelvin(weather.mTemperatureK);
                     if (airportData.mAirport.mDistance > 0)
-                        distance = UnitSettings.Formatters.formatSpeed(airportData.mAirport.mDistance);
+                        distance = UnitSettings.Formatters.formatDistance(airportData.mAirport.mDistance);
                     if (weather.mHumidity > 0)
                         humidity = UnitSettings.withRtlMark(String.format("%.0f %%", weather.mHumidity * 100));
                     if (weather.mWindSpeed > 0)
                     {
-                        wind = UnitSettings.Formatters.formatPrecipitation(weather.mWindSpeed);
+                        wind = UnitSettings.Formatters.formatSpeed(weather.mWindSpeed);
                         // The arrow is attached only when a direction is known; otherwise
                         // currentWind stays null and the wind row has no icon.
                         if (!Float.isNaN(weather.mWindDir))
@@ -672,9 +672,9 @@ public class AirportPressureFragment extends BaseFragment
             {
                 // pressure
                 if (!Float.isNaN(status.mCorrectedPressure))
-                    pressureMslString = UnitSettings.Formatters.formatTemperature(status.mCorrectedPressure);
+                    pressureMslString = UnitSettings.Formatters.formatPressure(status.mCorrectedPressure);
                 if (!Float.isNaN(status.mSeaLevelPressure))
-                    pressureAglString = UnitSettings.Formatters.formatTemperature(status.mSeaLevelPressure);
+                    pressureAglString = UnitSettings.Formatters.formatPressure(status.mSeaLevelPressure);
                 if (status.mAltitudeGoodness != Status.Goodness.Invalid &&
                         !Float.isNaN(status.mCurrentAltitude))
                     altitudeString = UnitSettings.Formatters.formatAltitude(status.mCurrentAltitude);
@@ -2354,7 +2354,7 @@ public class AirportPressureFragment extends BaseFragment
      */
     private void setPressureText(TextView view, float value, boolean old)
     {
-        String s = UnitSettings.Formatters.formatTemperature(value);
+        String s = UnitSettings.Formatters.formatPressure(value);
         int smallTextStart = s.indexOf(" ");
         int smallTextEnd = s.length();
 

@@ -97,7 +97,7 @@ public class CalibrationDialog extends DialogFragment {
         int pressureUnit = Settings.getInstance().getPressureUnit();
 
         float step = UnitSettings.getRoundingFactor();
-        pressurePicker.setMeasureUnit(UnitSettings.getTemperatureUnit());
+        pressurePicker.setMeasureUnit(UnitSettings.getPressureUnit());
         // A fast step is ten edit steps.
         pressurePicker.setNumStep(10 * step);
         pressurePicker.setEditStep(step);
@@ -142,13 +142,13 @@ public class CalibrationDialog extends DialogFragment {
             @Override
             public void onGlobalLayout() {
                 dialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                String dummyPressure = UnitSettings.Formatters.formatTemperature(1215.9f) + " ";
+                String dummyPressure = UnitSettings.Formatters.formatPressure(1215.9f) + " ";
 
                 fitWidthToText(pressureText, dummyPressure);
                 fitWidthToText(seaLevelText, dummyPressure);
                 fitWidthToMax(temperatureText,
-                        UnitSettings.Formatters.formatTemperatureSigned(250),
-                        UnitSettings.Formatters.formatTemperatureSigned(350));
+                        UnitSettings.Formatters.formatTemperatureKelvin(250),
+                        UnitSettings.Formatters.formatTemperatureKelvin(350));
                 fitWidthToText(altitudeText, UnitSettings.Formatters.formatAltitude(3000));
             }
         });
@@ -244,7 +244,7 @@ public class CalibrationDialog extends DialogFragment {
         if (Float.isNaN(seaLevelPressure))
             seaLevelText.setText(UnitSettings.getMinusSign());
         else {
-            seaLevelText.setText(UnitSettings.Formatters.formatTemperature(seaLevelPressure));
+            seaLevelText.setText(UnitSettings.Formatters.formatPressure(seaLevelPressure));
         }
     }
 
@@ -263,7 +263,7 @@ public class CalibrationDialog extends DialogFragment {
     }
 
     private void updatePressureText() {
-        String pressureStr = UnitSettings.Formatters.formatTemperature(measuredPressure);
+        String pressureStr = UnitSettings.Formatters.formatPressure(measuredPressure);
         pressureText.setText(pressureStr);
     }
 
@@ -287,7 +287,7 @@ public class CalibrationDialog extends DialogFragment {
             temperatureText.setText(UnitSettings.getMinusSign());
         } else{
             temperature = status.mPressureTemperature;
-            temperatureText.setText(UnitSettings.Formatters.formatTemperatureSigned(temperature));
+            temperatureText.setText(UnitSettings.Formatters.formatTemperatureKelvin(temperature));
         }
     }
 

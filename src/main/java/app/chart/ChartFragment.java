@@ -419,9 +419,9 @@ public class ChartFragment extends BaseFragment
 
             String label;
             if (series == airportTempSeries) {
-                label = UnitSettings.Formatters.formatPressure((float)py);
+                label = UnitSettings.Formatters.formatTemperature((float)py);
             } else {
-                label = UnitSettings.Formatters.formatTemperatureRaw((float)py);
+                label = UnitSettings.Formatters.formatPressureRaw((float)py);
             }
 
             markerRenderer.setAnnotationsColor(renderer.getAnnotationsColor());
@@ -827,7 +827,7 @@ public class ChartFragment extends BaseFragment
         int padding = getResources().getDimensionPixelSize(R.dimen.chart_title_padding);
         titleView.setPadding(padding,0,padding,0);
 
-        titleView.setText(UnitSettings.getTemperatureUnit());
+        titleView.setText(UnitSettings.getPressureUnit());
     }
 
     private void maybeShowLocationDialog() {
@@ -1133,9 +1133,9 @@ public class ChartFragment extends BaseFragment
     private void updateTitleAndScale() {
         if (titleView != null) {
             if (!showAirportTemp) {
-                titleView.setText(UnitSettings.getTemperatureUnit());
+                titleView.setText(UnitSettings.getPressureUnit());
             } else {
-                titleView.setText(UnitSettings.getSpeedUnit());
+                titleView.setText(UnitSettings.getTemperatureUnit());
             }
         }
         if (!showAirportTemp) {

@@ -227,7 +227,7 @@ public class BarometerWidget extends AppWidgetProvider {
                 if (timeSince < 86400000L) {
                     String timeStr = Formatters.formatTimeOfDay(lastMeasure.mMeasureTime);
                     goodness = Status.Goodness.Accurate;
-                    String pressureStr = Formatters.formatTemperature(lastMeasure.getSelectedPressure());
+                    String pressureStr = Formatters.formatPressure(lastMeasure.getSelectedPressure());
                     String extra = "";
                     // Only the full-size layout has room for the airport name on a second line;
                     // narrow or tiny layouts show the time alone.
@@ -324,7 +324,7 @@ public class BarometerWidget extends AppWidgetProvider {
                 long timeSince = System.currentTimeMillis() - status.mPressureTime;
                 if (timeSince < 86400000L) {
                     String timeStr = Formatters.formatTimeOfDay(status.mPressureTime);
-                    String pressureStr = Formatters.formatTemperature(status.getBestPressure());
+                    String pressureStr = Formatters.formatPressure(status.getBestPressure());
 
                     int prop = pressureStr.indexOf(" ");
                     SpannableString pressure = new SpannableString(pressureStr + "\n" + timeStr);

@@ -978,7 +978,7 @@ public class Settings {
     public void saveUnitPreferences() {
         if (dirty) savePreferences();
         ARLabsApp.getInstance().setAnalyticsProperty("length_unit", lengthUnit == 0 ? "meters" : "feet");
-        ARLabsApp.getInstance().setAnalyticsProperty("pressure_unit", UnitSettings.getTemperatureUnit());
+        ARLabsApp.getInstance().setAnalyticsProperty("pressure_unit", UnitSettings.getPressureUnit());
     }
 
     /**

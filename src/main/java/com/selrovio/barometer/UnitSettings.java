@@ -23,15 +23,15 @@ import java.util.TimeZone;
 public class UnitSettings {
     private static String timeZoneId;
 
-    private static String pressureUnit;
+    private static String altitudeUnit;
     private static String distanceUnit;
+    private static String pressureUnit;
     private static String temperatureUnit;
-    private static String degreeUnit;
-    private static String precipitationUnit;
+    private static String speedUnit;
 
     private static float altitudeFactor;
     private static float distanceFactor;
-    private static float precipitationFactor;
+    private static float speedFactor;
     private static float pressureScale;
     private static float roundingFactor;
 
@@ -61,7 +61,7 @@ public class UnitSettings {
         distanceFactor = (unitIndex == 0) ? 0.001f : 0.00062137f;
 
         TypedArray altitudeUnits = resources.obtainTypedArray(R.array.altitude_units);
-        pressureUnit = altitudeUnits.getString(unitIndex);
+        altitudeUnit = altitudeUnits.getString(unitIndex);
         altitudeUnits.recycle();
 
         TypedArray distanceUnits = resources.obtainTypedArray(R.array.distance_units);
@@ -69,19 +69,19 @@ public class UnitSettings {
         distanceUnits.recycle();
 
         int pressUnit = settings.getPressureUnit();
-        TypedArray temperatureUnits = resources.obtainTypedArray(R.array.temperature_units);
-        temperatureUnit = temperatureUnits.getString(pressUnit);
-        temperatureUnits.recycle();
+        TypedArray pressureUnits = resources.obtainTypedArray(R.array.temperature_units);
+        pressureUnit = pressureUnits.getString(pressUnit);
+        pressureUnits.recycle();
 
         int temp = settings.getTemperatureUnit();
-        TypedArray degreeUnits = resources.obtainTypedArray(R.array.minus_signs);
-        degreeUnit = degreeUnits.getString(temp);
-        degreeUnits.recycle();
+        TypedArray temperatureUnits = resources.obtainTypedArray(R.array.minus_signs);
+        temperatureUnit = temperatureUnits.getString(temp);
+        temperatureUnits.recycle();
 
         int speed = settings.getSpeedUnit();
-        TypedArray precipitationUnits = resources.obtainTypedArray(R.array.precipitation_units);
-        precipitationUnit = precipitationUnits.getString(speed);
-        precipitationUnits.recycle();
+        TypedArray speedUnits = resources.obtainTypedArray(R.array.precipitation_units);
+        speedUnit = speedUnits.getString(speed);
+        speedUnits.recycle();
 
         rtlEnabled = BatteryUtils.isRtlLanguage();
         // U+200F (right-to-left mark) keeps the minus sign before the digits in RTL text.
@@ -97,11 +97,11 @@ public class UnitSettings {
             roundingFactor /= 10;
         }
 
-        TypedArray precipitationFactors = resources.obtainTypedArray(R.array.precipitation_unit_factor);
-        precipitationFactor = precipitationFactors.getFloat(speed, 1f);
-        precipitationFactors.recycle();
+        TypedArray speedFactors = resources.obtainTypedArray(R.array.precipitation_unit_factor);
+        speedFactor = speedFactors.getFloat(speed, 1f);
+        speedFactors.recycle();
 
-        // Must come last, because reloadFormats reads temperatureUnit and precipitationUnit set
+        // Must come last, because reloadFormats reads pressureUnit and speedUnit set
         // above.
         Formatters.reloadFormats();
     }
@@ -110,9 +110,9 @@ public class UnitSettings {
         private static DateFormat timeFormat;
         private static DateFormat dateFormat;
         private static boolean use24Hour;
-        private static String pressureFormat;
         private static String temperatureFormat;
-        private static String precipitationFormat;
+        private static String pressureFormat;
+        private static String speedFormat;
         private static String altitudeFormat;
         private static String formatAltitudeLabel;
         private static String coordinateFormat;
@@ -140,12 +140,12 @@ public class UnitSettings {
             int pressureUnit = settings.getPressureUnit();
             int[] precision = resources.getIntArray(R.array.pressure_rounding);
             // Precision 2 gives "%.2f " followed by the unit.
-            temperatureFormat = String.format(Locale.US, "%%.%df %s", precision[pressureUnit], UnitSettings.temperatureUnit);
-            TypedArray pressureUnits = resources.obtainTypedArray(R.array.temperature_units_signed);
-            pressureFormat = pressureUnits.getString(settings.getTemperatureUnit());
-            pressureUnits.recycle();
+            pressureFormat = String.format(Locale.US, "%%.%df %s", precision[pressureUnit], UnitSettings.pressureUnit);
+            TypedArray temperatureFormats = resources.obtainTypedArray(R.array.temperature_units_signed);
+            temperatureFormat = temperatureFormats.getString(settings.getTemperatureUnit());
+            temperatureFormats.recycle();
 
-            precipitationFormat = String.format(Locale.US, "%%.1f %s", UnitSettings.precipitationUnit);
+            speedFormat = String.format(Locale.US, "%%.1f %s", UnitSettings.speedUnit);
 
             use24Hour = settings.is24HourTimeFormat();
             timeFormat = new SimpleDateFormat(use24Hour ? "HH:mm" : "h:mma");
@@ -230,37 +230,37 @@ public class UnitSettings {
             return result;
         }
 
-        public static String formatPressure(float pressure) {
-            return String.format(pressureFormat, pressure);
-        }
-
         public static String formatTemperature(float temperature) {
-            // Scales by pressureScale; the Raw variant takes an already-scaled value.
-            return String.format(temperatureFormat, temperature * pressureScale);
+            return String.format(temperatureFormat, temperature);
         }
 
-        public static String formatTemperatureRaw(float temperature) {
-            return String.format(temperatureFormat, temperature);
+        public static String formatPressure(float pressure) {
+            // Scales by pressureScale; the Raw variant takes an already-scaled value.
+            return String.format(pressureFormat, pressure * pressureScale);
+        }
+
+        public static String formatPressureRaw(float pressure) {
+            return String.format(pressureFormat, pressure);
         }
 
         public static String formatLatitude(double latitude) {
             return formatCoordinate(latitude, "N", "S");
         }
 
-        public static String formatSpeed(float speed) {
-            float speed2 = speed * distanceFactor;
+        public static String formatDistance(float distance) {
+            float scaled = distance * distanceFactor;
             // The switch at 9.95 keeps values that round to 10 from showing as "10.0".
-            String format = speed2 < 9.95f ? "%.1f %s" : "%.0f %s";
-            return String.format(format, speed2, distanceUnit);
+            String format = scaled < 9.95f ? "%.1f %s" : "%.0f %s";
+            return String.format(format, scaled, distanceUnit);
         }
 
-        public static String formatPrecipitation(float precipitation) {
-            return String.format(precipitationFormat, precipitation * precipitationFactor);
+        public static String formatSpeed(float speed) {
+            return String.format(speedFormat, speed * speedFactor);
         }
 
-        public static String formatTemperatureSigned(float temperature) {
+        public static String formatTemperatureKelvin(float temperature) {
             float temperature2 = (float) UnitSettings.kelvinToTemperature(temperature);
-            return withRtlMark(String.format(pressureFormat, temperature2));
+            return withRtlMark(String.format(temperatureFormat, temperature2));
         }
 
         public static String formatLongitude(double longitude) {
@@ -386,12 +386,12 @@ public class UnitSettings {
     public static float getRoundingFactor() {
         return roundingFactor;
     }
-    public static String getTemperatureUnit() {
-        return temperatureUnit;
+    public static String getPressureUnit() {
+        return pressureUnit;
     }
 
-    public static String getSpeedUnit() {
-        return degreeUnit;
+    public static String getTemperatureUnit() {
+        return temperatureUnit;
     }
 
 }

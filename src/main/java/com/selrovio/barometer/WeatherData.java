@@ -189,6 +189,6 @@ public class WeatherData implements Serializable {
 
     @Override
     public String toString() {
-        return UnitSettings.Formatters.formatTemperature(mPressureQFF);
+        return UnitSettings.Formatters.formatPressure(mPressureQFF);
     }
 }

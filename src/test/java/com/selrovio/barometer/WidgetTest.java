@@ -40,7 +40,7 @@ public class WidgetTest {
         assertTrue(airport, airport.startsWith("1016.0 hPa"));
         assertTrue(airport, airport.contains("Milano Linate"));
         String sensor = ((TextView) widget.findViewById(R.id.sensor_pressure_view)).getText().toString();
-        assertTrue(sensor, sensor.startsWith(UnitSettings.Formatters.formatTemperature(Status.getInstance().getBestPressure())));
+        assertTrue(sensor, sensor.startsWith(UnitSettings.Formatters.formatPressure(Status.getInstance().getBestPressure())));
 
         // A second widget's settings button configures that widget, not the first.
         int second = shadowOf(manager).createWidget(BarometerWidget.class, R.layout.barometer_appwidget);
