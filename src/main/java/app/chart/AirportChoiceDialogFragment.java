@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.selrovio.barometer.R;
 import com.selrovio.barometer.AirportCollection;
 import com.selrovio.barometer.BarometerService;
 import com.selrovio.barometer.MainActivity;
@@ -35,7 +36,7 @@ public class AirportChoiceDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131951628);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AirportChoiceDialog);
 
         Status status = Status.getInstance();
         AirportCollection collection = status.getAirportCollection();
@@ -71,9 +72,9 @@ public class AirportChoiceDialogFragment extends DialogFragment {
         // Custom title view
         FragmentActivity activity = getActivity();
         TextView title = new TextView(getActivity());
-        title.setText(2131886473);
-        final int padding = getResources().getDimensionPixelSize(2131165386);
-        final int topPadding = getResources().getDimensionPixelSize(2131165387);
+        title.setText(R.string.airport_choice_title);
+        final int padding = getResources().getDimensionPixelSize(R.dimen.dialog_title_padding);
+        final int topPadding = getResources().getDimensionPixelSize(R.dimen.dialog_title_top_padding);
         title.setPadding(padding, topPadding, padding, topPadding);
         // The single-argument setTextAppearance exists only from API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -81,12 +82,12 @@ public class AirportChoiceDialogFragment extends DialogFragment {
         else
             title.setTextAppearance(android.R.style.TextAppearance_Material_DialogWindowTitle);
 
-        title.setBackgroundColor(ContextCompat.getColor(activity, 2131099801));
-        title.setTextColor(ContextCompat.getColor(activity, 2131100481));
+        title.setBackgroundColor(ContextCompat.getColor(activity, R.color.dialog_title_background));
+        title.setTextColor(ContextCompat.getColor(activity, R.color.dialog_title_text));
         builder.setCustomTitle(title);
 
         // A null listener means the button only dismisses the dialog.
-        builder.setNegativeButton(2131886259, null);
+        builder.setNegativeButton(R.string.airport_choice_cancel, null);
         // Create the AlertDialog object and return it
         dialog = builder.create();
         return dialog;

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.selrovio.barometer.R;
 import com.selrovio.barometer.BarometerApp;
 import com.selrovio.barometer.BarometerAppCommon;
 import com.selrovio.barometer.EventNotifier;
@@ -50,7 +51,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // setupViews must run for every inflation because it rebinds the navigation fields to the
         // newly created views.
-        View view = inflater.inflate(2131492934, null);
+        View view = inflater.inflate(R.layout.main_menu, null);
         setupViews(view);
         dialogView = view;
 
@@ -65,7 +66,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
         // As a dialog, the fragment's view is the one the dialog shows, so the refreshes reach it.
         if (dialogView != null)
             return dialogView;
-        View view = inflater.inflate(2131492934, null);
+        View view = inflater.inflate(R.layout.main_menu, null);
         setupViews(view);
         return view;
     }
@@ -81,7 +82,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
     public boolean onNavigationItemSelected(final MenuItem item) {
         int id = item.getItemId();
         switch (id){
-            case 2131296273:{
+            case R.id.nav_buy_pro:{
                 // Start the in-app purchase flow
                 EventNotifier.getInstance().removeListener(this); // avoid multiple listeners
                 EventNotifier.getInstance().addListener(this);
@@ -92,44 +93,44 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
 
                 return true;
             }
-            case 2131296271: {
+            case R.id.nav_settings: {
                 // With no listener the tap is still consumed (true) but does nothing.
                 if (listener != null)
                     listener.onSettingsRequested();
                 return true;
             }
-            case 2131296278: {
+            case R.id.nav_help: {
                 if (listener != null)
                     listener.onHelpRequested();
                 return true;
             }
-            case 2131296275: {
+            case R.id.nav_feedback: {
                 if (listener != null)
                     listener.onFeedbackRequested();
                 return true;
             }
-            case 2131296272:{
+            case R.id.nav_review:{
                 ARLabsApp.rateApp(getActivity());
                 return true;
             }
-            case 2131296274:{
+            case R.id.nav_rate:{
                 if (listener != null)
                     listener.onRateRequested();
                 return true;
             }
-            case 2131296280:{
+            case R.id.nav_store_page:{
                 ARLabsApp.openStorePage(getActivity());
                 return true;
             }
-            case 2131296270: {
+            case R.id.nav_other_app_altimeter: {
                     ARLabsApp.openStoreUrl(getActivity(),
-                            getResources().getString(2131886132),
+                            getResources().getString(R.string.store_package_altimeter),
                             ARLabsApp.Store.GooglePlay);
                 return true;
             }
-            case 2131296277: {
+            case R.id.nav_other_app_compass: {
                 ARLabsApp.openStoreUrl(getActivity(),
-                        getResources().getString(2131886337),
+                        getResources().getString(R.string.store_package_compass),
                         ARLabsApp.Store.GooglePlay);
                 return true;
             }
@@ -175,12 +176,12 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
         // A null item is looked up in primaryNav, so setupViews must have run. The title changes
         // only for non-paid users with a non-null price label; otherwise it is left as is.
         if (priceItem == null)
-            priceItem = primaryNav.getMenu().findItem(2131296273);
+            priceItem = primaryNav.getMenu().findItem(R.id.nav_buy_pro);
         Settings.UserLevel userLevel = Settings.getInstance().getUserLevel();
         if (!userLevel.isProOrLicensed() && priceItem != null) {
             CharSequence priceString = BarometerApp.getInstance2().getPriceLabel();
             if (priceString != null) {
-                final String proTitleString = getResources().getString(2131886110);
+                final String proTitleString = getResources().getString(R.string.main_menu_buy_pro);
                 priceItem.setTitle(new SpannableStringBuilder(proTitleString).append(" - ").append(priceString));
                 return;
             }
@@ -197,10 +198,10 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
             fragmentView = getView();
 
         // INVISIBLE keeps the view's space in the layout, unlike GONE.
-        fragmentView.findViewById(2131296279).setVisibility(isPaidUser ? View.VISIBLE : View.INVISIBLE);
+        fragmentView.findViewById(R.id.menu_paid_badge).setVisibility(isPaidUser ? View.VISIBLE : View.INVISIBLE);
 
         // Handle menu item, make sure to update only if it is changed
-        final MenuItem proItem = primaryNav.getMenu().findItem(2131296273);
+        final MenuItem proItem = primaryNav.getMenu().findItem(R.id.nav_buy_pro);
         final boolean forcedLitePro = BarometerAppCommon.DEBUG_MODE;
 
         // Touched only on an actual change, because each change needs the navigation view's height
@@ -210,7 +211,7 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
             ViewUtil.wrapContentHeight(primaryNav);
         }
 
-        final ViewGroup adViewContainer = fragmentView.findViewById(2131296777);
+        final ViewGroup adViewContainer = fragmentView.findViewById(R.id.menu_ad_container);
         // Hidden unless isAmazonStore() is true and the user level is not Free_PlayPass_NoAds.
         // Nothing here makes it visible again.
         if (!ARLabsApp.isAmazonStore() ||
@@ -222,36 +223,36 @@ public class MainMenuDialogFragment extends DialogFragment implements Navigation
     private void setupViews(View fullView) {
         FragmentActivity activity = getActivity();
 
-        final String versionText = String.format(getResources().getString(2131886118), ARLabsApp.getVersionName());
+        final String versionText = String.format(getResources().getString(R.string.main_menu_version_format), ARLabsApp.getVersionName());
 
-        TextView appVersion = fullView.findViewById(2131296283);
+        TextView appVersion = fullView.findViewById(R.id.menu_version_text);
         appVersion.setText(versionText);
 
         // These fields are used later by the update methods, so those must not run before this
         // assignment.
-        primaryNav = fullView.findViewById(2131296544);
+        primaryNav = fullView.findViewById(R.id.menu_primary_nav);
         primaryNav.setNavigationItemSelectedListener(this);
 
-        secondaryNav = fullView.findViewById(2131296766);
+        secondaryNav = fullView.findViewById(R.id.menu_secondary_nav);
         secondaryNav.setNavigationItemSelectedListener(this);
 
 
-        footerNav = fullView.findViewById(2131296778);
+        footerNav = fullView.findViewById(R.id.menu_footer_nav);
         footerNav.setNavigationItemSelectedListener(this);
         // A null tint list keeps the footer icons' own colors.
         footerNav.setItemIconTintList(null);
 
         TextView headerView = new TextView(activity);
         headerView.setGravity(Gravity.START);
-        headerView.setTextColor(ContextCompat.getColor(activity, 2131100474));
+        headerView.setTextColor(ContextCompat.getColor(activity, R.color.menu_header_text));
         // The single-argument setTextAppearance exists only from API 23.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             headerView.setTextAppearance(activity, android.R.style.TextAppearance_Material_Body2);
         else
             headerView.setTextAppearance(android.R.style.TextAppearance_Material_Body2);
 
-        headerView.setText(2131886114);
-        int textHeight = getResources().getDimensionPixelSize(2131165268);
+        headerView.setText(R.string.main_menu_footer_title);
+        int textHeight = getResources().getDimensionPixelSize(R.dimen.menu_header_padding);
         // The same dimension gives both the start and the top padding.
         headerView.setPaddingRelative(textHeight, textHeight, 0, 0);
         footerNav.addHeaderView(headerView);

@@ -19,6 +19,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
+import com.selrovio.barometer.R;
 import com.selrovio.barometer.UnitSettings;
 import com.selrovio.barometer.Settings;
 import com.selrovio.barometer.Status;
@@ -56,7 +57,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         // default one.
         manager.setSharedPreferencesName("com.arlabs-mobile.barometer.settings");
 
-        setPreferencesFromResource(2132148231, rootKey);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
         refreshSensorPreferences();
 
@@ -114,7 +115,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
             // No pressure sensor available
             sensorEnabledPref.setEnabled(false);
             sensorEnabledPref.setChecked(false);
-            sensorEnabledPref.setSummary(2131886436);
+            sensorEnabledPref.setSummary(R.string.settings_nosensor_warning);
         }
         Preference onlinePref = findPreference("sensor_corrected");
         onlinePref.setVisible(hasPressureSensor);
@@ -138,7 +139,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         if (airportPref != null) {
             String value = airportPref.getValue();
             int entryIndex = airportPref.findIndexOfValue(value);
-            String[] summaries = getResources().getStringArray(2130903044);
+            String[] summaries = getResources().getStringArray(R.array.settings_airport_choice_summaries);
             // Set summary to reflect the new value.
             String summaryText = (entryIndex >= 0 && entryIndex < summaries.length) ?
                     summaries[entryIndex] : "";
@@ -164,10 +165,10 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
                 else
                     dateText = DateFormat.getDateInstance(DateFormat.LONG).format(calibrationTime);
 
-                summaryText = String.format(getResources().getString(2131886464), dateText);
+                summaryText = String.format(getResources().getString(R.string.settings_calibrated_on), dateText);
                 calibrationPref.setSummary(summaryText);
             } else {
-                calibrationPref.setSummary(2131886465);
+                calibrationPref.setSummary(R.string.settings_not_calibrated);
             }
 
         }
@@ -179,7 +180,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
             return;
         String value = gpsPref.getValue();
         int index = gpsPref.findIndexOfValue(value);
-        String[] summaries = getResources().getStringArray(2130903048);
+        String[] summaries = getResources().getStringArray(R.array.settings_gps_coord_summaries);
         String changedModeDescription = (index >= 0 && index < summaries.length) ? summaries[index] : "";
         Status status = Status.getInstance();
         Location location = status.lastLocation;
@@ -207,7 +208,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Set the background directly
         if (view != null)
-            view.setBackgroundResource(2131100447);
+            view.setBackgroundResource(R.color.settings_background);
 
         return view;
     }

@@ -232,7 +232,7 @@ public class Settings {
         try {
             remoteConfig = FirebaseRemoteConfig.getInstance();
             // XML ресурс со значениями по умолчанию
-            remoteConfig.setDefaultsAsync(2132148233);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
             // Extracts at once from the values already active (in-app defaults or a previous
             // activation), so every field is filled before the network fetch finishes. If the
             // fetch fails, those values stay in effect.

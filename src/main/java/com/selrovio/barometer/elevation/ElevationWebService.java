@@ -7,6 +7,7 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
+import com.selrovio.barometer.R;
 import com.selrovio.barometer.ApiKeys;
 import com.selrovio.barometer.EventNotifier;
 import com.selrovio.barometer.RegionDetector;
@@ -768,20 +769,20 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 			{
 				case GEONAMES_SRTM1:
 				case GEONAMES_PREMIUM_SRTM1:
-					sourceStr = context.getResources().getString(2131886280);
+					sourceStr = context.getResources().getString(R.string.elevation_geonames_method_srtm1);
 					break;
 
 				case GEONAMES_SRTM3:
-					sourceStr = context.getResources().getString(2131886281);
+					sourceStr = context.getResources().getString(R.string.elevation_geonames_method_srtm3);
 					break;
 
 				case GEONAMES_ASTER:
 				case GEONAMES_PREMIUM_ASTER:
-					sourceStr = context.getResources().getString(2131886279);
+					sourceStr = context.getResources().getString(R.string.elevation_geonames_method_aster);
 					break;
 			}
 
-			String urlString = context.getResources().getString(2131886282);
+			String urlString = context.getResources().getString(R.string.elevation_geonames_url);
 			final String googleKey = ApiKeys.getInstance().getKey(2);
 			// A null Locale disables localization, so coordinates always format with a '.' decimal
 			// separator.
@@ -891,7 +892,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 
 		private QueryAnswer queryGoogle(Sources source)
 		{
-			String urlString = context.getResources().getString(source == Sources.GOOGLE_ANONYM ? 2131886283 : 2131886284);
+			String urlString = context.getResources().getString(source == Sources.GOOGLE_ANONYM ? R.string.elevation_googleapi_anonym_url : R.string.elevation_googleapi_url);
 			final String googleKey = ApiKeys.getInstance().getKey(0);
 			String fullRequest = String.format((Locale) null, urlString, request.location.getLatitude(), request.location.getLongitude(), googleKey);
 
@@ -977,7 +978,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 
 		private QueryAnswer queryUsgs()
 		{
-			String urlString = context.getResources().getString(2131886290);
+			String urlString = context.getResources().getString(R.string.elevation_usgsapi_url);
 			final String formatted = String.format((Locale) null, urlString, request.location.getLatitude(), request.location.getLongitude());
 
 			Object result = fetchUrl(formatted, Sources.USGS);
@@ -1038,7 +1039,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 
 		private QueryAnswer queryMapQuest()
 		{
-			String urlString = context.getResources().getString(2131886285);
+			String urlString = context.getResources().getString(R.string.elevation_mapquest_url);
 			String key = ApiKeys.getInstance().getKey(5);
 			final String formatted = String.format((Locale) null, urlString, request.location.getLatitude(), request.location.getLongitude(), key);
 
