@@ -4,5 +4,5 @@ public final class AttrIds {
 	/**
 	 * Generated attribute resource id.
 	 */
-	public static final int value = 2130772020;
+	public static final int promoIconAnimation = 2130772020;
 }

@@ -4,6 +4,6 @@ public final class DrawableIds {
 	/**
 	 * Generated drawable resource ids.
 	 */
-	public static final int first = 2131230893;
-	public static final int second = 2131230957;
+	public static final int promoIcon = 2131230893;
+	public static final int promoIconAnimated = 2131230957;
 }

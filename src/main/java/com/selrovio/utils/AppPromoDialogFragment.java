@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
@@ -37,13 +38,13 @@ public class AppPromoDialogFragment extends DialogFragment
      * A simple CursorAdapter that binds name and description to Views
      *
      */
-    public class PromoAdapter extends O.c_2 {
+    public class PromoAdapter extends ResourceCursorAdapter {
         public PromoAdapter(Context context, int layout, Cursor c, int flags) {
             super(context, layout, c, flags);
         }
 
         @Override
-        public void d(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             TextView textView;
             // The column names must match the aliases in PromotionDatabase.queryPromotions. The
             // package-name tag is what onItemClick reads.
@@ -84,7 +85,7 @@ public class AppPromoDialogFragment extends DialogFragment
         listView.setDivider(null);
         // Called from onCreateDialog, so the list and adapter are rebuilt for every dialog. Loader
         // id 0 is the only one used.
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     public static AppPromoDialogFragment newInstance(boolean allApps) {
@@ -130,13 +131,13 @@ public class AppPromoDialogFragment extends DialogFragment
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Remove the Cursor reference from the adapter
-        adapter.i(null);
+        adapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // New Cursor about to be set, bind it to the adapter
-        adapter.i(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override

@@ -9,7 +9,7 @@ import androidx.loader.content.AsyncTaskLoader;
 public class PromoCursorLoader extends AsyncTaskLoader<Cursor> {
     /**
      * The most recently delivered cursor. This loader owns it and closes it when it is replaced or
-     * in p().
+     * in onReset().
      */
     private Cursor cursor;
 
@@ -27,8 +27,8 @@ public class PromoCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public void f(Cursor data) {
-        if (j()) {
+    public void deliverResult(Cursor data) {
+        if (isReset()) {
             // The Loader has been reset; ignore the result and invalidate the data.
             // This can happen when the Loader is reset while an asynchronous query
             // is working in the background. That is, when the background thread
@@ -40,25 +40,25 @@ public class PromoCursorLoader extends AsyncTaskLoader<Cursor> {
         }
         // Keep a reference to the old data
         Cursor oldData = cursor;
-        // Stored before delivery so p() can still close it later.
+        // Stored before delivery so onReset() can still close it later.
         cursor = data;
 
-        if (k()) {
+        if (isStarted()) {
             // Call the superclass method to perform the regular delivery of the data to the client
-            super.f(data);
+            super.deliverResult(data);
         }
 
         // Invalidate the old data as we don't need it any more.
         if (oldData != null && oldData != data) {
-            // The identity check matters because q() delivers the stored cursor again, and closing
+            // The identity check matters because onStartLoading() delivers the stored cursor again, and closing
             // it here would close the cursor just delivered.
             closeCursor(oldData);
         }
     }
 
     @Override
-    public Cursor D() {
-        // Without a provider the result is null, and q() then starts another load.
+    public Cursor loadInBackground() {
+        // Without a provider the result is null, and onStartLoading() then starts another load.
         Cursor res = null;
         if (provider != null) {
             res = provider.provideCursor();
@@ -67,18 +67,18 @@ public class PromoCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    public void E(Cursor data) {
+    public void onCanceled(Cursor data) {
         // This cursor is never kept, so it is closed here.
-        super.E(data);
+        super.onCanceled(data);
 
         // Close resources associated with the data
         closeCursor(data);
     }
 
     @Override
-    protected void p() {
+    protected void onReset() {
         // Ensure the loader has been stopped
-        r();
+        onStopLoading();
 
         // Close the Cursor
         if (cursor != null) {
@@ -89,23 +89,23 @@ public class PromoCursorLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
-    protected void q() {
+    protected void onStartLoading() {
         if (cursor != null) {
             // Deliver any previously loaded data
-            f(cursor);
+            deliverResult(cursor);
         }
 
-        if (x() || cursor == null) {
+        if (takeContentChanged() || cursor == null) {
             // Also is taking content change into account, force a load on startup or if a change has
             // occurred since the last time loadInBackground was called
-            h();
+            forceLoad();
         }
     }
 
     @Override
-    protected void r() {
+    protected void onStopLoading() {
         // Attempt to cancel the current load task if possible.
-        b();
+        cancelLoad();
     }
 
     public static interface CursorProvider {
