@@ -589,7 +589,7 @@ public class AirportPressureFragment extends BaseFragment
                 // Battery optimisation is consulted only on API 28 and later. Older devices just
                 // get the acknowledge button.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
-                    hasBatteryOptimizations = !BarometerApp.getInstance2().isIgnoringBatteryOptimizations2();
+                    hasBatteryOptimizations = !BarometerApp.getInstance2().isIgnoringBatteryOptimizations();
 
                 if (hasBatteryOptimizations)
                 {

@@ -873,7 +873,7 @@ public class ChartFragment extends BaseFragment
         warnings.retainAll(status.mWarnings);
         if (warnings.contains(Status.Warning.BAROM_BACKGROUNDPERMISSION) &&
                 !permissionDialogShown &&
-                !BarometerApp.getInstance2().isIgnoringBatteryOptimizations2()) {
+                !BarometerApp.getInstance2().isIgnoringBatteryOptimizations()) {
             MainActivity.ActionCallback callback = new MainActivity.ActionCallback() {
                 @Override
                 public boolean onPositive(int i) {

@@ -39,20 +39,20 @@ public class AlertDialogFragment extends DialogFragment {
         return frag;
     }
 
-    public static AlertDialogFragment newInstanceWithIds(int title_id, int icon, int messageId) {
+    public static AlertDialogFragment newInstanceWithIds(int titleId, int icon, int messageId) {
         // -1 marks a button as absent; no buttons show until an id or label is set.
-        return createWithArguments(null, messageId, icon, title_id, -1, -1, -1);
+        return createWithArguments(null, messageId, icon, titleId, -1, -1, -1);
     }
 
-    private static AlertDialogFragment createWithArguments(String message, int messageID,
-                                                           int icon, int title_id, int ok, int neutral, int cancel) {
+    private static AlertDialogFragment createWithArguments(String message, int messageId,
+                                                           int icon, int titleId, int ok, int neutral, int cancel) {
         AlertDialogFragment frag = new AlertDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        args.putInt("messageid", messageID);
+        args.putInt("messageid", messageId);
 
         args.putInt("icon", icon);
-        args.putInt("titleId", title_id);
+        args.putInt("titleId", titleId);
 
         args.putInt("positiveButtonId", ok);
         args.putInt("neutralButtonId", neutral);
@@ -74,8 +74,8 @@ public class AlertDialogFragment extends DialogFragment {
         return this;
     }
 
-    public AlertDialogFragment setMessageId(int message_id) {
-        getArguments().putInt("messageid", message_id);
+    public AlertDialogFragment setMessageId(int messageId) {
+        getArguments().putInt("messageid", messageId);
         return this;
     }
 

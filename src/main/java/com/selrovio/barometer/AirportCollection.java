@@ -491,7 +491,7 @@ public class AirportCollection implements Serializable {
             if (mWeatherData.isEmpty()) {
                 lastMeasure = "NO MEASURE";
             } else {
-                lastMeasure = mWeatherData.get(mWeatherData.size() - 1).format2();
+                lastMeasure = mWeatherData.get(mWeatherData.size() - 1).format();
             }
 
             air = air + "\n    " + lastMeasure;

@@ -161,7 +161,7 @@ public class BarometerAppCommon extends ARLabsApp implements Application.Activit
         }
     }
 
-    public boolean isIgnoringBatteryOptimizations2() {
+    public boolean isIgnoringBatteryOptimizations() {
         if (batteryOptimizationIgnored == null) {
             checkBatteryOptimizations();
         }
@@ -241,7 +241,7 @@ public class BarometerAppCommon extends ARLabsApp implements Application.Activit
 	public void onActivityResumed(Activity activity) {
 		currentActivity = activity;
 
-		// Resetting the cache makes the next isIgnoringBatteryOptimizations2 call re-read the
+		// Resetting the cache makes the next isIgnoringBatteryOptimizations call re-read the
 		// system value.
 		batteryOptimizationIgnored = null;
 	}

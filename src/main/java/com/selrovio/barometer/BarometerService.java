@@ -1286,7 +1286,7 @@ public class BarometerService extends Service implements
 	 * Download is allowed only with network, an Improvable need, a move of 10 m or more and a
 	 * try-online request; otherwise only the cache is used.
 	 */
-	private boolean startElevationSearch2(boolean systemRequest) {
+	private boolean startElevationSearch(boolean systemRequest) {
 		Status status = Status.getInstance();
 
 		if (status.lastLocation == null) {
@@ -1631,7 +1631,7 @@ public class BarometerService extends Service implements
 		}
 
 		// Background sampling raises a warning while battery optimisation still applies.
-		if (balancePreferences && !BarometerApp.getInstance2().isIgnoringBatteryOptimizations2()) {
+		if (balancePreferences && !BarometerApp.getInstance2().isIgnoringBatteryOptimizations()) {
 			status.mWarnings.add(Warning.BAROM_BACKGROUNDPERMISSION);
 		}
 
@@ -1807,7 +1807,7 @@ public class BarometerService extends Service implements
 		boolean gpsAltimeterActive = gpsAltimeter.isActive();
 		boolean gpsAltimeterNeeded = (serviceStatus.locationMode == LocationMode.GpsActive);
 		if (!gpsAltimeterActive && gpsAltimeterNeeded) {
-			status.mGpsAltitudeSearch = gpsAltimeter.start2();
+			status.mGpsAltitudeSearch = gpsAltimeter.start();
 		} else if (gpsAltimeterActive && !gpsAltimeterNeeded) {
 			gpsAltimeter.stop();
 			status.mGpsAltitudeSearch = false;
@@ -1876,7 +1876,7 @@ public class BarometerService extends Service implements
 	 * optimisation.
 	 */
 	public static final boolean hasAnyPermission() {
-		return BarometerApp.getInstance2().isActivityStarted() || BarometerApp.getInstance2().isIgnoringBatteryOptimizations2();
+		return BarometerApp.getInstance2().isActivityStarted() || BarometerApp.getInstance2().isIgnoringBatteryOptimizations();
 	}
 
 	private final void startServiceIntent(boolean foreground) {
@@ -2554,7 +2554,7 @@ public class BarometerService extends Service implements
 					}
 					// Each of the two elevation codes removes only its own queued duplicates.
 					handler.removeMessages(msg.what);
-					startElevationSearch2(tryOnline);
+					startElevationSearch(tryOnline);
 
 					return true;
 				}
@@ -2862,7 +2862,7 @@ public class BarometerService extends Service implements
 		}
 		mBinder = null;
 		if (gpsAltimeter != null) {
-			gpsAltimeter.close2();
+			gpsAltimeter.close();
 		}
 		EventNotifier.getInstance().removeListener(this);
 

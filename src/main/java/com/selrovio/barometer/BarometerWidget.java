@@ -49,7 +49,7 @@ public class BarometerWidget extends AppWidgetProvider {
     public void onEnabled(Context context) {
         // The last stop time recorded here is the start point for the promo background fade in
         // updateWidget.
-        BridgeJobService.schedule2("intent_widgetrequest");
+        BridgeJobService.schedule("intent_widgetrequest");
         Settings.getInstance().saveLastStopTime();
     }
 

@@ -1058,7 +1058,7 @@ public class GpsAltimeter
 
     /**
      * Starts the handler thread and waits for it, then tries init; a failed init is retried by
-     * start2.
+     * start.
      */
     public GpsAltimeter()
     {
@@ -1132,9 +1132,9 @@ public class GpsAltimeter
     }
 
     /**
-     * After close2 the thread is null, and start2 refuses to start.
+     * After close the thread is null, and start refuses to start.
      */
-    public void close2()
+    public void close()
     {
         if (logNmea)  Log.d(logTag, "called close()");
         stop();
@@ -1156,7 +1156,7 @@ public class GpsAltimeter
      * until evaluation says otherwise, and rearms the one-shot fix-lost report. Any exception
      * while registering leaves the altimeter inactive.
      */
-    public synchronized boolean start2()
+    public synchronized boolean start()
     {
         if (thread == null)
         {

@@ -169,7 +169,7 @@ public class WeatherData implements Serializable {
      * Temperature and humidity are shown only when positive. Humidity is a fraction, so 0.65
      * prints as "65% hum".
      */
-    public String format2() {
+    public String format() {
         String timeStr = new SimpleDateFormat("HH:mm").format(new Date(mMeasureTime));
         String pressureStrQNH = String.format("%.1f hPa", mPressureQNH);
         String pressureStrQFF = String.format("%.1f hPa", mPressureQFF);

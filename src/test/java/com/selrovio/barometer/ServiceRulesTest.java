@@ -44,7 +44,7 @@ public class ServiceRulesTest {
         shadowOf(power).setIgnoringBatteryOptimizations(AppHost.app().getPackageName(), true);
         assertEquals(BarometerService.Mode.Idle, BarometerService.getServiceStatus(AppHost.app()).mode);
 
-        assertTrue(BridgeJobService.schedule2("intent_timer"));
+        assertTrue(BridgeJobService.schedule("intent_timer"));
         assertFalse(ReceiversTest.startJob("intent_timer"));
         assertNull(shadowOf(AppHost.app()).getNextStartedService());
 

@@ -45,16 +45,16 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 {
 	private QueryTask queryTask = null;
 	private int retryCount = 0;
-	private LinkedList<LocationRequest2> pendingRequests = new LinkedList<>();
+	private LinkedList<LocationRequest> pendingRequests = new LinkedList<>();
 	private HashMap<LatLng, OfflineQuery> offlineQueries = new HashMap<>();
 	private float minDistance = 0;
 	private boolean blacklistEnabled = true;
 
-	private LocationRequest2 lastRequest = null;
+	private LocationRequest lastRequest = null;
 	private HgtReader hgtReader = null;
 	private boolean debugLog = false;
 
-	private void startQuery(final LocationRequest2 locationRequest)
+	private void startQuery(final LocationRequest locationRequest)
 	{
 		// lastRequest is set before the task starts, so a task cancelled before it ran can still
 		// find its request.
@@ -192,9 +192,9 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		}
 	}
 
-	private class QueryTask extends AsyncTask<LocationRequest2, Void, ElevationData>
+	private class QueryTask extends AsyncTask<LocationRequest, Void, ElevationData>
 	{
-		private LocationRequest2 request;
+		private LocationRequest request;
 		private boolean restricted = false;
 		private Context context;
 		Sources[] sources;
@@ -232,7 +232,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		}
 
 		@Override
-		protected ElevationData runInBackground(LocationRequest2... params)
+		protected ElevationData runInBackground(LocationRequest... params)
 		{
 			request = params[0];
 			ElevationData result = queryAll();
@@ -243,7 +243,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 		{
 			if (!pendingRequests.isEmpty())
 			{
-				final LocationRequest2 locationRequest = pendingRequests.removeLast();
+				final LocationRequest locationRequest = pendingRequests.removeLast();
 
 				startQuery(locationRequest);
 			}
@@ -1192,7 +1192,7 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 				// Let the current task to complete, order the needed new one
 
 				// Make a copy of location
-				pendingRequests.push(new LocationRequest2(new Location(location), requestConfig));
+				pendingRequests.push(new LocationRequest(new Location(location), requestConfig));
 			}
 			else
 			{
@@ -1203,23 +1203,23 @@ public class ElevationWebService implements HgtReader.ElevationListener, EventNo
 				// Clear the pending queue
 				pendingRequests.clear();
 				// Make a copy of location
-				pendingRequests.push(new LocationRequest2(new Location(location), requestConfig));
+				pendingRequests.push(new LocationRequest(new Location(location), requestConfig));
 			}
 		}
 		else
 		{
 			// Order the needed one
 			// Make a copy of location
-			startQuery(new LocationRequest2(new Location(location), requestConfig));
+			startQuery(new LocationRequest(new Location(location), requestConfig));
 		}
 	}
 
-	public static class LocationRequest2
+	public static class LocationRequest
 	{
 		public Location location;
 		public FetchOptions requestConfig;
 
-		public LocationRequest2(Location loc, FetchOptions config)
+		public LocationRequest(Location loc, FetchOptions config)
 		{
 			location = loc;
 			requestConfig = config;

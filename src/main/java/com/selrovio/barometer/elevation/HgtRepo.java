@@ -120,7 +120,7 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
             numVal = i;
         }
 
-        public int getValue2()
+        public int getValue()
         {
             return numVal;
         }
@@ -130,12 +130,12 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
          */
         public boolean isLand()
         {
-            return numVal >= Africa.getValue2();
+            return numVal >= Africa.getValue();
         }
 
         public static UsgsWorldAreas fromValue(int value) {
             for (UsgsWorldAreas area : values) {
-                if (area.getValue2() == value)
+                if (area.getValue() == value)
                     return area;
             }
             return NoData;
@@ -809,7 +809,7 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
         /**
          * A missing or unknown Out_Result reads as FAILURE.
          */
-        public static DownloadResult getResult2(final Data resultData) {
+        public static DownloadResult getResult(final Data resultData) {
             String strResult = resultData.getString("Out_Result");
 
             if (strResult != null) {
@@ -824,7 +824,7 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
 
         /**
          * SKIPPED, FAILURE and SUCCESS all pass outputData through the same call; the outcome
-         * travels in Out_Result and is read back with getResult2. Only RETRY takes another path.
+         * travels in Out_Result and is read back with getResult. Only RETRY takes another path.
          */
         public static ListenableWorker.Result buildResult(final DownloadResult result, final Data outputData) {
             switch (result) {
@@ -1279,7 +1279,7 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
                     state = 2;
                     break;
                 case SUCCEEDED: {
-                    HtgDownloadWorker.DownloadResult result = HtgDownloadWorker.getResult2(workInfo.getOutputData());
+                    HtgDownloadWorker.DownloadResult result = HtgDownloadWorker.getResult(workInfo.getOutputData());
                     if (result == HtgDownloadWorker.DownloadResult.SUCCESS)
                         state = 3;
                     else if (result == HtgDownloadWorker.DownloadResult.FAILURE)

@@ -160,7 +160,7 @@ public class BridgeJobService extends JobService {
 		return BridgeJobService.scheduleRequest(new JobRequest(action).withDelay(delay));
 	}
 
-	public static boolean schedule2(String action) {
+	public static boolean schedule(String action) {
 		return BridgeJobService.scheduleRequest(new JobRequest(action));
 	}
 

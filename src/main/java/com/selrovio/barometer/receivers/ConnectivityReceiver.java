@@ -25,7 +25,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		// Forwarded with the broadcast's action only while the service is not idle and a network
 		// is up.
 		if (isContinuousRunning && NetworkUtils.isNetworkConnected()) {
-			BridgeJobService.schedule2(intent.getAction());
+			BridgeJobService.schedule(intent.getAction());
 		}
 	}
 }

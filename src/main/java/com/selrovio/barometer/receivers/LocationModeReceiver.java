@@ -22,7 +22,7 @@ public class LocationModeReceiver extends BroadcastReceiver {
 		if (intent != null && intent.getAction() != null && intent.getAction().compareTo(LocationManager.MODE_CHANGED_ACTION) == 0) {
 			boolean isContinuousRunning = BarometerService.getServiceStatus(context).mode != BarometerService.Mode.Idle;
 			if (isContinuousRunning) {
-				BridgeJobService.schedule2("intent_locmodechanged");
+				BridgeJobService.schedule("intent_locmodechanged");
 			}
 		}
 	}

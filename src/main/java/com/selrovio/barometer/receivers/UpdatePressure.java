@@ -18,7 +18,7 @@ public class UpdatePressure extends BroadcastReceiver {
 
 		// Goes through the job scheduler. If scheduling is refused, the service is started with
 		// the received action.
-		if (!BridgeJobService.schedule2(intent.getAction()))  {
+		if (!BridgeJobService.schedule(intent.getAction()))  {
 			context.startService(new Intent(intent).setClass(context, BarometerService.class));
 		}
 	}
