@@ -24,9 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selrovio.barometerfree.R;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class BarometerActivity extends Activity implements MeasureListener {
@@ -37,7 +36,7 @@ public class BarometerActivity extends Activity implements MeasureListener {
 	 */
 	public static final boolean isFreeBuild = "free".equals("free");
     private static boolean interstitialEnabled = false;
-    private com.google.android.gms.ads.f interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private MenuController menuController = new MenuController(this);
 
 	private ImageView backgroundImage;
@@ -144,17 +143,17 @@ public class BarometerActivity extends Activity implements MeasureListener {
         // Only a fresh start loads an interstitial; recreation after a configuration change does
         // not request another.
         if (isFreeBuild && interstitialEnabled && (savedInstanceState==null)) {
-            interstitialAd = new com.google.android.gms.ads.f(this);
-            interstitialAd.a(getResources().getString(R.string.arlabs_admob_intersitial1_id));
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            interstitialAd.setAdUnitId(getResources().getString(R.string.arlabs_admob_intersitial1_id));
 
-            interstitialAd.a(new InterstitialAdListener(this));
+            interstitialAd.setAdListener(new InterstitialAdListener(this));
 
-            b_2 request = new d_2()
-                    .a("E506580DF998547F98D762C245768E29")
-                    .a("36FE23DB15EB3493DB4FBB1D040F43A7")
-                    .a(b_2.a)
-                    .a();
-            interstitialAd.a(request);
+            AdRequest request = new AdRequest.Builder()
+                    .addTestDevice("E506580DF998547F98D762C245768E29")
+                    .addTestDevice("36FE23DB15EB3493DB4FBB1D040F43A7")
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                    .build();
+            interstitialAd.loadAd(request);
         }
 
         AdView banner = (AdView)findViewById(R.id.banner);
@@ -162,20 +161,20 @@ public class BarometerActivity extends Activity implements MeasureListener {
             if (isFreeBuild) {
                 com.google.a.a.b.a extras = new com.google.a.a.b.a();
                 extras.a(65000);
-                d_2 request = new d_2()
-                        .a("E506580DF998547F98D762C245768E29")
-                        .a("36FE23DB15EB3493DB4FBB1D040F43A7")
-                        .a(b_2.a)
-                        .a(extras);
+                AdRequest.Builder request = new AdRequest.Builder()
+                        .addTestDevice("E506580DF998547F98D762C245768E29")
+                        .addTestDevice("36FE23DB15EB3493DB4FBB1D040F43A7")
+                        .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                        .addNetworkExtras(extras);
 
                 SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
                 // This key must match the one written in onStop, including its different spelling.
                 String locationString = preferences.getString("com.arlabs-mobile.barometer.last_location", null);
                 if (locationString != null) {
                     Location location = new Location(locationString);
-                    request.a(location);
+                    request.setLocation(location);
                 }
-                banner.a(request.a());
+                banner.loadAd(request.build());
             } else {
                 banner.setVisibility(View.GONE);
             }
@@ -247,8 +246,8 @@ public class BarometerActivity extends Activity implements MeasureListener {
 	}
 
     public void showInterstitial() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -58,11 +58,6 @@ public class AdView extends View {
         });
     }
 
-    /** The old name of loadAd. */
-    public void a(b_2 request) {
-        loadAd(null);
-    }
-
     public void pause() {
         paused = true;
     }
