@@ -1831,7 +1831,7 @@ public class AirportPressureFragment extends BaseFragment
 
     private void setupAirportDetailScene()
     {
-        ViewGroup root = (ViewGroup) airportDetailScene.getSceneRoot();
+        ViewGroup root = airportDetailScene.getSceneRoot();
 
         View infoButton = root.findViewById(R.id.info_button);
         int touchSize = getResources().getDimensionPixelSize(R.dimen.touch_size);
@@ -1913,7 +1913,7 @@ public class AirportPressureFragment extends BaseFragment
 
     private void setupSensorDetailScene()
     {
-        ViewGroup root = (ViewGroup) pressureDetailScene.getSceneRoot();
+        ViewGroup root = pressureDetailScene.getSceneRoot();
 
         View infoButton = root.findViewById(R.id.sens_info_button);
         int touchSize = getResources().getDimensionPixelSize(R.dimen.touch_size);

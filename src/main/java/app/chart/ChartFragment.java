@@ -303,7 +303,7 @@ public class ChartFragment extends BaseFragment
     private Drawable buildHourIcon(int hours, boolean small) {
         // Below 48 the badge shows hours; otherwise it shows whole days (168 → 7, 48 → 2).
         String s = (hours<48)?UnitSettings.Formatters.formatHours(hours):UnitSettings.Formatters.formatCount(hours/24);
-        IconFactory.IconBuilder builder = (IconFactory.IconBuilder) IconFactory.create();
+        IconFactory.IconBuilder builder = IconFactory.create();
         builder.color = Color.BLACK;
         builder.reset();
         builder.setTextSize(getResources().getDimensionPixelSize(small

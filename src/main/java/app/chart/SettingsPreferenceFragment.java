@@ -148,7 +148,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     private void updateCalibrationSummary() {
-        Preference calibrationPref = (Preference) findPreference("calibration");
+        Preference calibrationPref = findPreference("calibration");
         if (calibrationPref != null) {
             Settings settings = Settings.getInstance();
             String summaryText = "";

@@ -11,6 +11,6 @@ public class DecayMath {
     // weighted blend of old and new value; the two weights sum to 1
     public static float blend(float oldValue, float newValue, float tau, float deltaTimeMillis) {
         float factOld = decayFactor(tau, deltaTimeMillis);
-        return factOld * oldValue + (float) (1 - factOld) * newValue;
+        return factOld * oldValue + (1 - factOld) * newValue;
     }
 }

@@ -64,7 +64,7 @@ public class NotificationCenter {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			Resources r = context.getResources();
-			NotificationManager m = ((NotificationManager)ARLabsApp.getAppContext().getSystemService(NotificationManager.class));
+			NotificationManager m = ARLabsApp.getAppContext().getSystemService(NotificationManager.class);
 
 			String channelName = r.getString(R.string.notification_channel_barometer_name);
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;

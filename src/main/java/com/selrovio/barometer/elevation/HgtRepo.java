@@ -727,7 +727,7 @@ public class HgtRepo implements EventNotifier.Listener, Observer<WorkInfo>
     {
         ShortBufferTile shortTile = null;
         try {
-            shortTile = (ShortBufferTile) readTileFromZip(tile);
+            shortTile = readTileFromZip(tile);
             if (shortTile != null) {
                 cacheTile(shortTile);
                 Status.getInstance().mHgtTilesBlackList.removeEntry(tile); //If successful, clear the blacklist

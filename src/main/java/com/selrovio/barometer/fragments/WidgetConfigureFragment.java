@@ -91,7 +91,7 @@ public class WidgetConfigureFragment extends PreferenceFragmentCompat {
 			iconName = UnitSettings.Formatters.formatCount(days);
 		}
 
-		IconFactory.IconBuilder iconBuilder = (IconFactory.IconBuilder)IconFactory.create();
+		IconFactory.IconBuilder iconBuilder = IconFactory.create();
 		// Opaque black: the alpha byte is FF.
 		iconBuilder.color = 0xFF000000;
 		iconBuilder.reset();
