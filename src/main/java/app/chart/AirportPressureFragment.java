@@ -728,10 +728,10 @@ public class AirportPressureFragment extends BaseFragment
         PressureStats stats = PressureStats.getInstance();
 
         ImageView trend3h = root.findViewById(R.id.barom3htrend);
-        setTrendArrow(trend3h, minArrow, stats.getAveragePressure3h());
+        setTrendArrow(trend3h, minArrow, stats.getTrend3h());
 
         ImageView trend12h = root.findViewById(R.id.barom12htrend);
-        setTrendArrow(trend12h, maxArrow, stats.getAveragePressure12h());
+        setTrendArrow(trend12h, maxArrow, stats.getTrend12h());
     }
 
     static class Needle
@@ -1189,7 +1189,7 @@ public class AirportPressureFragment extends BaseFragment
                     trendValue = Float.NaN;
                     break;
                 case Sensor:
-                    setValues(s.mSeaLevelPressure, PressureStats.getInstance().getBestAveragePressure());
+                    setValues(s.mSeaLevelPressure, PressureStats.getInstance().getBestTrend());
                     break;
                 case Airport:
                     AirportCollection.AirportWeatherData airportData = s.getAirportWeatherData();

@@ -441,7 +441,7 @@ public class BarometerApp extends BaseConsentActivity {
 		if (settings.isWaitInitialization() && !adsInitialized  &&  !adsInitTimedOut) {
 			skipShow = true;
 		}
-		if (!skipShow  &&  settings.isAdsAllowed()  &&  !settings.isInterstitialDue()) {
+		if (!skipShow  &&  settings.isAdsAllowed()  &&  !settings.isBeforeNextInterstitial()) {
 			// Drops any callback left from an earlier show so it cannot run after this one.
 			pendingAfterAd = null;
 

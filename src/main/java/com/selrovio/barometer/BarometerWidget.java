@@ -367,7 +367,7 @@ public class BarometerWidget extends AppWidgetProvider {
             }
             views.setTextViewCompoundDrawablesRelative(R.id.sensor_pressure_view, 0, 0, rightRes, 0);
 
-            updateNeedle(context, views, R.id.sensor_3h_needle, PressureStats.getInstance().getAveragePressure3h());
+            updateNeedle(context, views, R.id.sensor_3h_needle, PressureStats.getInstance().getTrend3h());
         }
         else {
             views.setViewVisibility(R.id.pressure_block_layout, View.GONE);

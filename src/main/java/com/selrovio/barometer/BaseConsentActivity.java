@@ -72,7 +72,7 @@ public abstract class BaseConsentActivity extends BarometerAppCommon implements 
         Settings settings = Settings.getInstance();
         if (!settings.isInterstitialAllowed())
             return false;
-        if (settings.isInterstitialDue())
+        if (settings.isBeforeNextInterstitial())
             return false;
 
         return true;

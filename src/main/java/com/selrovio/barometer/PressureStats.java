@@ -46,8 +46,8 @@ public class PressureStats {
      * sample is purged.
      */
     private int currentIndex = -1;
-    private float averagePressure3h = Float.NaN;
-    private float averagePressure12h = Float.NaN;
+    private float trend3h = Float.NaN;
+    private float trend12h = Float.NaN;
     private long lastUpdated = 0L;                  // ms
     private SerializableLocation lastLocation = null;
     private PressureTideModel locationModel = null;
@@ -70,8 +70,8 @@ public class PressureStats {
             // the file is read in the background.
             samples.clear();
             currentIndex = -1;
-            averagePressure3h = Float.NaN;
-            averagePressure12h = Float.NaN;
+            trend3h = Float.NaN;
+            trend12h = Float.NaN;
             hasUncorrectedSamples = false;
             lastUpdated = 0L;
 
@@ -126,8 +126,8 @@ public class PressureStats {
                 loadedStats.samples = (ArrayList<Sample>) obj.readObject();
                 loadedStats.currentIndex = obj.readInt();
                 if (version >= 4) {
-                    loadedStats.averagePressure3h = obj.readFloat();
-                    loadedStats.averagePressure12h = obj.readFloat();
+                    loadedStats.trend3h = obj.readFloat();
+                    loadedStats.trend12h = obj.readFloat();
                     loadedStats.hasUncorrectedSamples = obj.readBoolean();
                     loadedStats.lastUpdated = obj.readLong();
                 }
@@ -170,19 +170,19 @@ public class PressureStats {
                         instance.samples.addAll(0, loadedStats.samples);
 
                         boolean bCrestInCurrent = instance.currentIndex >= 0;
-                        // A current sample added during the load wins. Averages are recomputed
+                        // A current sample added during the load wins. Trends are recomputed
                         // over the merged list, and the result is marked for saving because it now
                         // differs from the file.
                         if (bCrestInCurrent) {
                             // Keep instance data, just update the current index
                             instance.currentIndex += nLoadedSamples;
-                            updateAverages();
+                            updateTrends();
                             instance.lastUpdated = System.currentTimeMillis();
                         }
                         else
                         {
-                            instance.averagePressure3h = loadedStats.averagePressure3h;
-                            instance.averagePressure12h = loadedStats.averagePressure12h;
+                            instance.trend3h = loadedStats.trend3h;
+                            instance.trend12h = loadedStats.trend12h;
                             instance.currentIndex = loadedStats.currentIndex;
                             instance.lastUpdated = loadedStats.lastUpdated;
                         }
@@ -377,8 +377,8 @@ public class PressureStats {
         obj.writeLong(Sample.serialVersionUID);
         obj.writeObject(stats.samples);
         obj.writeInt(stats.currentIndex);
-        obj.writeFloat(stats.averagePressure3h);
-        obj.writeFloat(stats.averagePressure12h);
+        obj.writeFloat(stats.trend3h);
+        obj.writeFloat(stats.trend12h);
         obj.writeBoolean(stats.hasUncorrectedSamples);
         obj.writeLong(stats.lastUpdated);
         obj.close();
@@ -490,22 +490,22 @@ public class PressureStats {
         for (int i=0; i < samples.size(); ++i)
             clone.samples.add((Sample)samples.get(i).clone());
         clone.currentIndex = currentIndex;
-        clone.averagePressure3h = averagePressure3h;
-        clone.averagePressure12h = averagePressure12h;
+        clone.trend3h = trend3h;
+        clone.trend12h = trend12h;
         clone.hasUncorrectedSamples = hasUncorrectedSamples;
         clone.lastUpdated = lastUpdated;
 
         return clone;
     }
 
-    public float getAveragePressure12h()
+    public float getTrend12h()
     {
-        return averagePressure12h;
+        return trend12h;
     }
 
-    public float getAveragePressure3h()
+    public float getTrend3h()
     {
-        return averagePressure3h;
+        return trend3h;
     }
 
     public long getLastUpdated()
@@ -537,14 +537,14 @@ public class PressureStats {
         return samples;
     }
 
-    public float getBestAveragePressure()
+    public float getBestTrend()
     {
-        return !Float.isNaN(averagePressure3h) ? averagePressure3h : averagePressure12h;
+        return !Float.isNaN(trend3h) ? trend3h : trend12h;
     }
 
     /**
      * tmin and tmax are ages before now. The result is a view of samples starting at or before now
-     * - tmax, or it is empty. Example for the 3 h average: with samples at now-3.5h and now-1h,
+     * - tmax, or it is empty. Example for the 3 h trend: with samples at now-3.5h and now-1h,
      * the first one found is now-1h, which is newer than now-1.5h, so the earlier one is taken
      * because it lies within the 3 h gap. Both are returned.
      */
@@ -600,11 +600,11 @@ public class PressureStats {
         }
     }
 
-    private float computeAveragePressure(long maxTimeWindow, long maxTimeGap)
+    private float computeTrend(long maxTimeWindow, long maxTimeGap)
     {
-        float fAveragePressure = Float.NaN;
+        float trend = Float.NaN;
 
-        // The samples must reach back at least half the window. For the 12 h average that means 6
+        // The samples must reach back at least half the window. For the 12 h trend that means 6
         // h.
         List<Sample> interestingSamples = getSamplesInRange(maxTimeWindow, maxTimeWindow / 2, maxTimeGap);
         int nInterestingSamples = interestingSamples.size();
@@ -624,22 +624,22 @@ public class PressureStats {
                     addRegressionPoint(regression, s, true);
                 }
 
-                fAveragePressure = (float)regression.getSlope() * 3.6E06F;
+                trend = (float)regression.getSlope() * 3.6E06F;
             }
 
             // If we don't have slm samples in the time interval, or if
             // we prefer to use raw pressure readings over slm readings,
             // do the regression on those
-            if (Float.isNaN(fAveragePressure)) {
+            if (Float.isNaN(trend)) {
                 regression.clear();
                 for (Sample s : interestingSamples) {
                     addRegressionPoint(regression, s, false);
                 }
-                fAveragePressure = (float)regression.getSlope() * 3.6E06F;
+                trend = (float)regression.getSlope() * 3.6E06F;
             }
         }
 
-        return fAveragePressure;
+        return trend;
     }
 
     private void updateLocation()
@@ -677,15 +677,15 @@ public class PressureStats {
             regression.addData(x, pressure - (locationModel != null ? locationModel.computeTide(x) : 0.0d));
     }
 
-    public void updateAverages()
+    public void updateTrends()
     {
         // Update the tide model with the latest location
         updateLocation();
 
         // Do the regression
-        averagePressure3h = computeAveragePressure(10800000L, 10800000L);
-        // Both averages allow gaps of up to 3 h. The windows are 3 h and 12 h.
-        averagePressure12h = computeAveragePressure(43200000L, 10800000L);
+        trend3h = computeTrend(10800000L, 10800000L);
+        // Both trends allow gaps of up to 3 h. The windows are 3 h and 12 h.
+        trend12h = computeTrend(43200000L, 10800000L);
     }
 
     public void applyTemperatureCorrection()
@@ -738,8 +738,8 @@ public class PressureStats {
 
         if (nCorrected > 0) {
 
-            // Update averages, if we ever corrected a sample
-            updateAverages();
+            // Update trends, if we ever corrected a sample
+            updateTrends();
             lastUpdated = System.currentTimeMillis();
 
             if (Settings.getInstance().getLogLevel().isMediumOrAbove())
@@ -824,7 +824,7 @@ public class PressureStats {
                 removeSamplesBefore(now - 604800000L);
                 dirty = true;
                 lastUpdated = now;
-                updateAverages();
+                updateTrends();
             }
         }
     }

@@ -540,16 +540,16 @@ public class Settings {
      * Returns true only while the current time has not passed nextInterstitialTime. A time more
      * than one period ahead, as after the clock moved back, is reset to one period from now.
      */
-    public boolean isInterstitialDue() {
+    public boolean isBeforeNextInterstitial() {
         long nowMsec = System.currentTimeMillis();
-        boolean lastStop = (nowMsec <= nextInterstitialTime);
-        if (lastStop) {
+        boolean beforeNext = (nowMsec <= nextInterstitialTime);
+        if (beforeNext) {
             long maxTime = nowMsec + getInterstitialPeriodMs();
             if (nextInterstitialTime > maxTime) {
                 updateInterstitialTime();
             }
         }
-        return lastStop;
+        return beforeNext;
     }
 
     public float getTrendNormalization() {

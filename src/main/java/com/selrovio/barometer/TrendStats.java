@@ -19,7 +19,7 @@ class TrendStats {
     }
 
     void update() {
-        float slope = PressureStats.getInstance().getAveragePressure3h();
+        float slope = PressureStats.getInstance().getTrend3h();
         available = !Float.isNaN(slope);
         if (available) {
             float normalization = Math.abs(Settings.getInstance().getTrendNormalization());

@@ -52,6 +52,6 @@ public class ConsentAdsTest {
         ad.dismiss();
         AppHost.idle();
         assertTrue(activity.findViewById(R.id.chart_layout).isShown());
-        assertTrue(Settings.getInstance().isInterstitialDue());
+        assertTrue(Settings.getInstance().isBeforeNextInterstitial());
     }
 }

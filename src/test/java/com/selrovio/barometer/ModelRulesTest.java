@@ -62,8 +62,8 @@ public class ModelRulesTest {
         Status.getInstance().mPressureGoodness = Status.Goodness.Inaccurate;
         PressureStats.getInstance().addSample();
         // 3 hPa in 2.5 h, less the daily tide the model removes at this place and hour.
-        assertEquals(1.2f, PressureStats.getInstance().getAveragePressure3h(), 0.4f);
-        assertTrue(Float.isNaN(PressureStats.getInstance().getAveragePressure12h()));
+        assertEquals(1.2f, PressureStats.getInstance().getTrend3h(), 0.4f);
+        assertTrue(Float.isNaN(PressureStats.getInstance().getTrend12h()));
     }
 
     @Test
@@ -76,18 +76,18 @@ public class ModelRulesTest {
             AppHost.addSample(now - (2 - i) * 3600000L, 1000f, 1000f);
             stats.getLatestSample().setLatitude((float) places[i][0]);
             stats.getLatestSample().setLongitude((float) places[i][1]);
-            stats.updateAverages();
+            stats.updateTrends();
         }
         PressureTideModel there = new PressureTideModel(0, 100);
         org.apache.commons.math3.stat.regression.SimpleRegression regression = new org.apache.commons.math3.stat.regression.SimpleRegression(true);
         for (PressureStats.Sample s : stats.getSamples())
             regression.addData(s.getTime(), 1000 - there.computeTide(s.getTime()));
-        assertEquals(regression.getSlope() * 3.6e6, stats.getAveragePressure3h(), 1e-3);
+        assertEquals(regression.getSlope() * 3.6e6, stats.getTrend3h(), 1e-3);
 
         // No reading yet and no trend: the sensor is no better than Invalid, so a report an hour
         // and a half old, Approximated, is the source.
         stats.getSamples().clear();
-        stats.updateAverages();
+        stats.updateTrends();
         Status status = Status.getInstance();
         status.setBarometerPresent(true);
         status.mPressureGoodness = Status.Goodness.Invalid;
