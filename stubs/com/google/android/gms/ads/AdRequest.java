@@ -1,14 +1,13 @@
-// Stand-in for AdMob's ad request (see AdView): holds the network extras, test devices and location
-// given to it. Every device is a test device here, since no real ad is ever served.
+// Stand-in for AdMob's ad request (see AdView): holds the network extras given to it. Every device
+// is a test device here, since no real ad is ever served, so test devices and a location change
+// nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class AdRequest {
@@ -16,13 +15,9 @@ public class AdRequest {
     public static final String DEVICE_ID_EMULATOR = "EMULATOR";
 
     private final Map<String, Bundle> networkExtras;
-    final List<String> testDevices;
-    final Location location;
 
-    private AdRequest(Map<String, Bundle> networkExtras, List<String> testDevices, Location location) {
+    private AdRequest(Map<String, Bundle> networkExtras) {
         this.networkExtras = networkExtras;
-        this.testDevices = testDevices;
-        this.location = location;
     }
 
     public boolean isTestDevice(Context context) {
@@ -31,8 +26,6 @@ public class AdRequest {
 
     public static class Builder {
         private final Map<String, Bundle> networkExtras = new HashMap<>();
-        private final List<String> testDevices = new ArrayList<>();
-        private Location location;
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass.getName(), extras);
@@ -40,7 +33,6 @@ public class AdRequest {
         }
 
         public Builder addTestDevice(String testDevice) {
-            testDevices.add(testDevice);
             return this;
         }
 
@@ -49,12 +41,11 @@ public class AdRequest {
         }
 
         public Builder setLocation(Location location) {
-            this.location = location;
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new HashMap<>(networkExtras), new ArrayList<>(testDevices), location);
+            return new AdRequest(new HashMap<>(networkExtras));
         }
     }
 }
