@@ -995,7 +995,7 @@ public class Status implements Serializable {
 		if( l_settings.isSensorEnabled() && hasBarometer()  ) {
 			l_source = PressureSource.Sensor;
 			l_dataGoodness = mPressureGoodness;
-			// Without a 3 hour average, the sensor's goodness is capped at Approximated.
+			// Without a 3 hour trend, the sensor's goodness is capped at Approximated.
 			if ( Float.isNaN(PressureStats.getInstance().getTrend3h()) ){
 				l_dataGoodness = Status.Goodness.min(l_dataGoodness, Status.Goodness.Approximated);
 			}

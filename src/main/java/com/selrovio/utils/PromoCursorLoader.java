@@ -50,8 +50,8 @@ public class PromoCursorLoader extends AsyncTaskLoader<Cursor> {
 
         // Invalidate the old data as we don't need it any more.
         if (oldData != null && oldData != data) {
-            // The identity check matters because onStartLoading() delivers the stored cursor again, and closing
-            // it here would close the cursor just delivered.
+            // The identity check matters because onStartLoading() delivers the stored cursor again,
+            // and closing it here would close the cursor just delivered.
             closeCursor(oldData);
         }
     }
